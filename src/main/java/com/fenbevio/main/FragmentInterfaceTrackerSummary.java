@@ -1,0 +1,8 @@
+package com.fenbevio.main;
+
+/**
+ * Lets a tracker summary fragment reload its contents.
+ */
+public interface FragmentInterfaceTrackerSummary {
+    public void refresh();
+}
