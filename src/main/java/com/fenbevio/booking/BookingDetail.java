@@ -18,6 +18,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenbevio.R;
+import com.fenbevio.bestof.Image;
+import com.fenbevio.bestof.Link;
 import com.fenbevio.manager.CacheManager;
 import com.fenbevio.manager.HttpManager;
 import com.fenbevio.manager.TypeManager;

@@ -20,6 +20,9 @@ import android.widget.Toast;
 
 import com.fenbevio.R;
 import com.fenbevio.bestof.Button;
+import com.fenbevio.bestof.Element;
+import com.fenbevio.bestof.Image;
+import com.fenbevio.bestof.Link;
 import com.fenbevio.manager.CacheManager;
 import com.fenbevio.manager.HttpManager;
 import com.fenbevio.manager.TypeManager;

@@ -18,6 +18,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenbevio.R;
+import com.fenbevio.bestof.Element;
+import com.fenbevio.bestof.Image;
+import com.fenbevio.bestof.Link;
 import com.fenbevio.manager.CacheManager;
 import com.fenbevio.manager.HttpManager;
 import com.fenbevio.manager.TypeManager;
