@@ -48,6 +48,15 @@ public class BackendServer {
 	public final List<String> deviceTokens = new ArrayList<String>();
 	public final List<String> statistics = new ArrayList<String>();
 	public final List<String> requests = new ArrayList<String>();
+	/** url_base endpoint name (the path after /api/v1/) -> its handler; the areas' classes register theirs */
+	final Map<String, Endpoint> endpoints = new HashMap<String, Endpoint>();
+	/** a path outside /api/v1 whose answer is computed (e.g. a search) -> its handler */
+	final Map<String, Endpoint> feeds = new HashMap<String, Endpoint>();
+
+	/** Answers one request; login is the signed-in user of its session cookie, or null. */
+	interface Endpoint {
+		void handle(HttpExchange exchange, String login, Map<String, String> query, byte[] body) throws Exception;
+	}
 
 	public BackendServer(int port, File dataDir) throws Exception {
 		this.dataDir = dataDir;
@@ -59,6 +68,10 @@ public class BackendServer {
 			JSONObject account = seed.getJSONObject(i);
 			accounts.put(account.getString("login").toLowerCase(), account);
 		}
+		Accounts.register(this);
+		Tracks.register(this);
+		Social.register(this);
+		Content.register(this);
 	}
 
 	/** The port that the app's setting names. */
@@ -83,7 +96,7 @@ public class BackendServer {
 		System.out.println("Backend listening on localhost:" + portFromSettings());
 	}
 
-	private String read(String name) throws IOException {
+	String read(String name) throws IOException {
 		return new String(Files.readAllBytes(new File(dataDir, name).toPath()), StandardCharsets.UTF_8).replace("@BASE@", base);
 	}
 
@@ -104,6 +117,8 @@ public class BackendServer {
 				send(exchange, 200, "text/plain", "OK");
 			} else if (path.equals("/sign_up")) {
 				signUp(exchange, body);
+			} else if (feeds.containsKey(path)) {
+				feeds.get(path).handle(exchange, user(exchange), query, body);
 			} else {
 				file(exchange, path);
 			}
@@ -150,6 +165,8 @@ public class BackendServer {
 			send(exchange, 200, "application/json", "{}");
 		} else if (name.equals("personal_message.json")) {
 			send(exchange, 200, "application/json", "{}");
+		} else if (endpoints.containsKey(name)) {
+			endpoints.get(name).handle(exchange, user(exchange), query, body);
 		} else {
 			String login = user(exchange);
 			if (login == null) {
