@@ -10,11 +10,14 @@ import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+
+import com.fenbevio.R;
 
 /**
  * Tab that shows the page of its "url" argument in a WebView, as the activity Web does for plain
- * pages. Links stay in the WebView, except tel: and mailto: links, which go to the dialler and
- * the mail app.
+ * pages, with the loading view over it until the page has finished. Links stay in the WebView,
+ * except tel: and mailto: links, which go to the dialler and the mail app.
  */
 public class FragmentWeb extends Fragment {
 
@@ -22,14 +25,22 @@ public class FragmentWeb extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		String url = getArguments().getString("url");
 
-		// The WebView is the whole view of the tab.
-		WebView webView = new WebView(getActivity());
-		webView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		View rootView = inflater.inflate(R.layout.fragment_web, container, false);
+		final FrameLayout frameLayoutLoading = (FrameLayout) rootView.findViewById(R.id.frameLayoutLoading);
+
+		WebView webView = (WebView) rootView.findViewById(R.id.webview);
 		webView.getSettings().setBuiltInZoomControls(true);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setLoadWithOverviewMode(true);
 		webView.getSettings().setUseWideViewPort(true);
 		webView.setWebViewClient(new WebViewClient() {
+
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				super.onPageFinished(view, url);
+
+				frameLayoutLoading.setVisibility(View.GONE);
+			}
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
@@ -58,6 +69,6 @@ public class FragmentWeb extends Fragment {
 		webView.setWebChromeClient(new WebChromeClient());
 		webView.loadUrl(url);
 
-		return webView;
+		return rootView;
 	}
 }
