@@ -4,7 +4,7 @@
  * app's setting names (the url_base_no_versioning string in src/main/res/values/strings.xml).
  * It keeps accounts and sessions in memory (seeded from data/accounts.json), serves the content feeds and
  * images kept as files in data/ (with @BASE@ replaced by its own address) and computes the tracker's answers.
- * Start it alone with: mvn -q exec:java -Dexec.mainClass=server.BackendServer
+ * Start it alone with: mvn -q compile exec:java -Dexec.mainClass=server.BackendServer -Dexec.classpathScope=compile
  */
 package server;
 
@@ -48,6 +48,8 @@ public class BackendServer {
 	public final List<String> deviceTokens = new ArrayList<String>();
 	public final List<String> statistics = new ArrayList<String>();
 	public final List<String> requests = new ArrayList<String>();
+	/** pm_token -> the personal messages still queued for that device (data/personal_messages.json gives a new device its queue) */
+	final Map<String, List<String>> personalMessages = new ConcurrentHashMap<String, List<String>>();
 	/** url_base endpoint name (the path after /api/v1/) -> its handler; the areas' classes register theirs */
 	final Map<String, Endpoint> endpoints = new HashMap<String, Endpoint>();
 	/** a path outside /api/v1 whose answer is computed (e.g. a search) -> its handler */
@@ -163,20 +165,47 @@ public class BackendServer {
 				deviceTokens.add(query.get("token"));
 			}
 			send(exchange, 200, "application/json", "{}");
-		} else if (name.equals("personal_message.json")) {
+		} else if (name.equals("appstart_ping")) {
+			// every app start pings, signed in or not
 			send(exchange, 200, "application/json", "{}");
+		} else if (name.equals("personal_message.json")) {
+			personalMessage(exchange, query.get("pm_token"));
 		} else if (endpoints.containsKey(name)) {
 			endpoints.get(name).handle(exchange, user(exchange), query, body);
 		} else {
 			String login = user(exchange);
 			if (login == null) {
 				send(exchange, 401, "application/json", "{\"error\":\"Not signed in\"}");
-			} else if (name.equals("appstart_ping") || name.equals("ping") || name.equals("check")) {
+			} else if (name.equals("ping") || name.equals("check")) {
 				send(exchange, 200, "application/json", "{}");
 			} else {
 				send(exchange, 404, "application/json", "{\"error\":\"Unknown request\"}");
 			}
 		}
+	}
+
+	/**
+	 * The next personal message for the device of this pm_token, one per request: {pm_token, text}, or
+	 * {pm_token} when its queue is empty. A request without a known token gets a new token and a new queue.
+	 */
+	private void personalMessage(HttpExchange exchange, String token) throws Exception {
+		List<String> queue = token == null ? null : personalMessages.get(token);
+		if (queue == null) {
+			token = UUID.randomUUID().toString();
+			queue = new ArrayList<String>();
+			JSONArray messages = new JSONObject(read("personal_messages.json")).getJSONArray("queue");
+			for (int i = 0; i < messages.length(); i++) {
+				queue.add(messages.getString(i));
+			}
+			personalMessages.put(token, queue);
+		}
+		JSONObject answer = new JSONObject().put("pm_token", token);
+		synchronized (queue) {
+			if (!queue.isEmpty()) {
+				answer.put("text", queue.remove(0));
+			}
+		}
+		send(exchange, 200, "application/json", answer.toString());
 	}
 
 	/** The sign-up page: its form creates an account. */

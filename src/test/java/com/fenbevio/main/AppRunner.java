@@ -6,12 +6,19 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.fenbevio.statistics.ActivityStatistics;
+
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -36,21 +43,84 @@ public class AppRunner {
 		return false;
 	}
 
+	/**
+	 * As if the app's process started anew. Robolectric gives each test a new application, but the app's
+	 * singletons keep the context (and with it the files, preferences and database) of the test that
+	 * made them, so they are dropped.
+	 */
+	public static void newProcess() throws Exception {
+		Class<?>[] singletons = {com.fenbevio.manager.CacheManager.class, com.fenbevio.manager.HttpManager.class,
+				com.fenbevio.manager.TypeManager.class, com.fenbevio.manager.SponsorManager.class, com.fenbevio.manager.ImageManager.class,
+				com.fenbevio.statistics.StatisticsDbHelper.class, com.branofen.manager.CacheManager.class, com.branofen.manager.HttpManager.class};
+		for (Class<?> singleton : singletons) {
+			set(singleton, "instance", null);
+		}
+		set(ActivityStatistics.class, "sendStatisticsTaskIsExecuting", false);
+	}
+
+	private static void set(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
 	/** CoverPicture started from the launcher, once its tabs are built from the config (or it gave up). */
 	public static CoverPicture startCoverPicture() throws InterruptedException {
-		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		CoverPicture coverPicture = Robolectric.buildActivity(CoverPicture.class, intent).setup().get();
+		CoverPicture coverPicture = launch();
 		idleUntil(() -> tabTitles(coverPicture).size() > 0, 20000);
 		return coverPicture;
 	}
 
+	/** CoverPicture started from the launcher, its config still loading. */
+	public static CoverPicture launch() {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		return Robolectric.buildActivity(CoverPicture.class, intent).setup().get();
+	}
+
+	/** The fragment of the tab at this position (FragmentPagerAdapter tags each page's fragment so). */
+	public static Fragment page(CoverPicture coverPicture, int position) {
+		return coverPicture.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position);
+	}
+
+	/** The texts of the text views with this id in a view tree, in layout order. */
+	public static List<String> texts(View view, int textViewId) {
+		List<String> texts = new ArrayList<String>();
+		if (view instanceof TextView && view.getId() == textViewId) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			texts.addAll(texts(((ViewGroup) view).getChildAt(i), textViewId));
+		}
+		return texts;
+	}
+
 	public static List<String> tabTitles(CoverPicture coverPicture) {
 		List<String> titles = new ArrayList<String>();
-		TabWidget tabWidget = (TabWidget) coverPicture.findViewById(android.R.id.tabs);
+		TabWidget tabWidget = tabWidget(coverPicture);
 		for (int i = 0; tabWidget != null && i < tabWidget.getTabCount(); i++) {
 			titles.add(((TextView) tabWidget.getChildTabViewAt(i).findViewById(R.id.textViewTitleMultiLine)).getText().toString());
 		}
 		return titles;
+	}
+
+	/**
+	 * The tab bar. Robolectric's TabHost shadow adds each tab's indicator to the TabHost itself, where
+	 * they lie on top of each other; on a device TabHost.addTab adds it to the TabWidget (with the layout
+	 * params that TabWidget gives an indicator, and no strips under custom indicator views), so they are
+	 * moved there.
+	 */
+	public static TabWidget tabWidget(CoverPicture coverPicture) {
+		TabHost tabHost = (TabHost) coverPicture.findViewById(android.R.id.tabhost);
+		TabWidget tabWidget = (TabWidget) coverPicture.findViewById(android.R.id.tabs);
+		while (tabHost != null && tabWidget != null && tabHost.getChildCount() > 1) {
+			View indicator = tabHost.getChildAt(1);
+			tabHost.removeViewAt(1);
+			indicator.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
+			tabWidget.addView(indicator);
+			tabWidget.setStripEnabled(false);
+			tabWidget.setCurrentTab(tabHost.getCurrentTab());
+		}
+		return tabWidget;
 	}
 
 	/** The texts of the rows that a list shows. */

@@ -1,6 +1,9 @@
 package com.fenbevio.main;
 
+import android.support.v4.app.Fragment;
 import android.widget.ListView;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,10 +26,17 @@ public class Start {
 		BackendServer backendServer = BackendServer.start();
 		try {
 			CoverPicture coverPicture = AppRunner.startCoverPicture();
-			System.out.println("Tabs: " + AppRunner.tabTitles(coverPicture));
-			ListView overview = (ListView) coverPicture.findViewById(R.id.listView);
-			if (overview != null) {
-				System.out.println("Overview: " + AppRunner.listTexts(overview, R.id.textView1));
+			List<String> tabs = AppRunner.tabTitles(coverPicture);
+			System.out.println("Tabs: " + tabs);
+			for (int i = 0; i < tabs.size(); i++) {
+				Fragment page = AppRunner.page(coverPicture, i);
+				if (page instanceof AppSectionsPagerAdapter.FragmentOverview) {
+					System.out.println("Overview: " + AppRunner.listTexts((ListView) page.getView().findViewById(R.id.listView), R.id.textView1));
+				} else if (page instanceof AppSectionsPagerAdapter.FragmentHome) {
+					// the home feed's buttons, once it has loaded
+					AppRunner.idleUntil(() -> AppRunner.texts(page.getView(), R.id.textViewTitle).size() > 0, 10000);
+					System.out.println("Home: " + AppRunner.texts(page.getView(), R.id.textViewTitle));
+				}
 			}
 			AppRunner.screenshot(coverPicture.getWindow().getDecorView(), "target/start.png");
 			System.out.println("Screen: target/start.png");
