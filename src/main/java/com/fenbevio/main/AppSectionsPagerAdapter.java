@@ -2539,8 +2539,11 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
 					};
 					thread.start();
 					
-					// Other components are told that the favorites changed.
-					context.sendBroadcast(broadcastIntent);
+					// Other components would be told that the favorites changed, but this view never
+					// sets broadcastIntent (no page listens for summer favorites), and sending null fails.
+					if (broadcastIntent != null) {
+						context.sendBroadcast(broadcastIntent);
+					}
 				}
 			}
 		}
