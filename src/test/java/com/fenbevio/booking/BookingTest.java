@@ -23,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -176,6 +177,21 @@ public class BookingTest {
 			pins.add(map.getMap().getMarkers().get(i).getTitle());
 		}
 		assertTrue(pins.toString(), pins.containsAll(Arrays.asList("Hotel Klosterbräu", "Hotel Alpenrose")));
+	}
+
+	/** The price order the list takes when the app is set to show the most expensive first (expensive_price_first). */
+	@Test
+	public void theReversePriceOrderPutsTheDearestFirst() {
+		List<BookingListItem> items = new ArrayList<BookingListItem>();
+		for (float price : new float[] { 1330, 980, 2240, 980 }) {
+			items.add(new BookingListItem("", String.valueOf((int) price), "", 0, 0, 0, "", "", "", "", 0, "", "", price, "", null, null));
+		}
+		Collections.sort(items, ComparatorPriceReverse.getInstance());
+		List<String> order = new ArrayList<String>();
+		for (BookingListItem item : items) {
+			order.add(item.getTitle());
+		}
+		assertEquals(Arrays.asList("2240", "1330", "980", "980"), order);
 	}
 
 	@Test
