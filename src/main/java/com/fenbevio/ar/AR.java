@@ -137,7 +137,8 @@ public class AR extends ActivityStatistics {
     private DrawPinsTask drawPinsTask;
 
     // *** LOCATION ***
-    private Location userLocation;
+    // LoadXmlTask waits on another thread until the listener sets it, so it is volatile.
+    private volatile Location userLocation;
     private ArrayList<POI> listPOIs;
     private LatLngBounds latLngBounds;
 

@@ -328,8 +328,12 @@ public class ImageZoomView extends View implements Observer {
             }
         }
 
+        // The map may be set up before this view has a size; maxZoom is then infinite, so the view's
+        // own size is used when it is known, and the sample size never exceeds the image size.
+        float fit = (getWidth() > 0 && getHeight() > 0)
+                ? Math.max((float) bitmapWidth / getWidth(), (float) bitmapHeight / getHeight()) : maxZoom;
         int sampleSize = 1;
-        while (sampleSize * 2 <= maxZoom) {
+        while (sampleSize * 2 <= fit && sampleSize * 2 <= Math.max(bitmapWidth, bitmapHeight)) {
             sampleSize *= 2;
         }
         options.inSampleSize = sampleSize;
