@@ -366,7 +366,12 @@ public class BestOfList extends ActivityStatistics
 		}
 		
 		if(listBestOfListAz.size() > 0)
+		{
 			BestOfListItem.setContext(context);
+			// The loaded images are reported to this list, not to a best-of tab built before it,
+			// which would otherwise keep its rows on the placeholder.
+			BestOfListItem.setFragmentBestOfList(null);
+		}
 		
 		return true;
 	}

@@ -114,14 +114,19 @@ public class EventsDetail extends ActivityStatistics
 	private boolean generateContent()
 	{
 		boolean success;
-		// The "date" extra must hold at least four ';'-separated fields: the display text, a start
-		// timestamp, an end timestamp (0 means none) and the allDay flag. If fields are missing or
-		// not numeric, this throws outside the try below.
-		String[] temp = getIntent().getExtras().getString("date").split(";");
-		date = temp[0];
-		timestamp = Long.parseLong(temp[1]);
-		timestampTo = Long.parseLong(temp[2]);
-		allDay = Boolean.parseBoolean(temp[3]);
+		// The "date" extra from EventsList holds four ';'-separated fields: the display text, a start
+		// timestamp, an end timestamp (0 means none) and the allDay flag. Opened any other way (an
+		// overview item passes no title, so there is no extra; a link passes a plain title), the
+		// event has no date: none is shown and no calendar button is offered.
+		String dateExtra = getIntent().getExtras().getString("date");
+		String[] temp = dateExtra != null ? dateExtra.split(";") : new String[0];
+		if (temp.length >= 4)
+		{
+			date = temp[0];
+			timestamp = Long.parseLong(temp[1]);
+			timestampTo = Long.parseLong(temp[2]);
+			allDay = Boolean.parseBoolean(temp[3]);
+		}
 		try
 		{
 			XmlPullParserFactory xmlPullParserFactory = XmlPullParserFactory.newInstance();
