@@ -192,6 +192,9 @@ public class ARTest {
 		tap(arView, arView.getWidth() - 20, (arView.getHeight() - 48) / 2f);
 		assertFalse(hut.getClicked());
 
+		// the pins of the last category change are drawn before the next one is asked for
+		View loadingMap = ar.findViewById(R.id.frameLayoutLoadingMap);
+		AppRunner.idleUntil(() -> loadingMap.getVisibility() == View.GONE, 5000);
 		buttons.getChildAt(2).performClick();
 		SupportMapFragment mapFragment = (SupportMapFragment) ar.getSupportFragmentManager().findFragmentById(R.id.map);
 		AppRunner.idleUntil(() -> mapFragment.getMap().getMarkers().size() == 4, 5000);
