@@ -82,7 +82,10 @@ public class Recording extends BaseMapActivity implements DialogResult {
 
     private final static int REQUEST_CODE_PHOTO = 160387;
 
-    private boolean bound = false;
+    /**
+     * Volatile, like loadTaskFinished, so the UpdateUiTask loop sees what the main thread sets.
+     */
+    private volatile boolean bound = false;
     private int locationCount = 0;
 
     private LoadTask loadTask;
@@ -127,7 +130,7 @@ public class Recording extends BaseMapActivity implements DialogResult {
     private Button buttonCheckList;
     private LinearLayout linearLayoutLiveTracking;
 
-    private boolean loadTaskFinished = false;
+    private volatile boolean loadTaskFinished = false;
     private long timestampCurrent;
 
     private int speedValue;
@@ -497,7 +500,9 @@ public class Recording extends BaseMapActivity implements DialogResult {
             }
 
             updateUiTask = new UpdateUiTask();
-            updateUiTask.execute();
+            // Its loop runs as long as the screen is bound, so it gets a pool thread: on the
+            // serial executor it would hold back every other task of the app, the autosave too.
+            updateUiTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
         @Override
@@ -512,8 +517,8 @@ public class Recording extends BaseMapActivity implements DialogResult {
         protected Integer doInBackground(Void... params) {
 
             // Spins until LoadTask.onPostExecute sets loadTaskFinished, because the overlays and
-            // views used below are created by LoadTask. The flag is a plain field, so the loop
-            // relies on the background thread eventually seeing the write.
+            // views used below are created by LoadTask. The flag is volatile, so the loop sees
+            // the write.
             while (!loadTaskFinished) {}
 
             handler.removeCallbacks(updateClock);
@@ -589,8 +594,8 @@ public class Recording extends BaseMapActivity implements DialogResult {
             while (bound) {
                 // Values are refreshed only when the service reports a new location count, so the
                 // loop does nothing between fixes.
-                if (locationCount != recordingService
-                        .getLocationCount()) {
+                int serviceLocationCount = recordingService.getLocationCount();
+                if (locationCount != serviceLocationCount) {
 
                     distanceValue = recordingService
                             .getDistance();
@@ -680,8 +685,9 @@ public class Recording extends BaseMapActivity implements DialogResult {
                     userLocationOverlay
                             .setAccuracy(recordingService.getAccuracy());
                     // Storing the count last marks this fix as shown; the photo button and the
-                    // collapse button depend on it being above zero.
-                    locationCount = recordingService.getLocationCount();
+                    // collapse button depend on it being above zero. It is the count read before
+                    // the values, so a fix that came in meanwhile is shown on the next round.
+                    locationCount = serviceLocationCount;
 
                     publishProgress();
 

@@ -69,7 +69,7 @@ public class RecordingService extends Service {
 	private float speedSum;
 	private float[] distanceTemp = new float[3];	
 	private int altitude;
-	private int altitudePrev;
+	private int altitudePrev = -1;
 	private int altitudeMax = 0;
 	private double latitude = 0;
 	private double longitude = 0;
@@ -81,7 +81,10 @@ public class RecordingService extends Service {
 	private List<Boolean> listAdjustTime = new ArrayList<Boolean>();
 	private float accuracy = -1;
 	private long timestampCurrent;
-	private int locationCount = 0;
+	/**
+	 * Volatile so the screen's polling loop sees each new fix, with the figures written before it.
+	 */
+	private volatile int locationCount = 0;
 	private SaveRecordingTask saveRecordingTask;
 	private boolean testMode = false;
 	private int speedCount = 0;
@@ -314,7 +317,6 @@ public class RecordingService extends Service {
 							listAdjustTime.add(true);
 						}
 						
-						locationCount++;
 						accuracy = location.getAccuracy();
 						latitude = location.getLatitude();
 						longitude = location.getLongitude();
@@ -339,8 +341,8 @@ public class RecordingService extends Service {
 						if(location.hasAltitude()){
 							altitude = (int) Math.round(location.getAltitude());
 
-							// altitudePrev starts at 0, not -1, so the first point with altitude
-							// is compared against 0 and counted as a climb from zero.
+							// altitudePrev is -1 until the first point with altitude, which only
+							// sets the starting altitude.
 							if(altitudePrev != -1){
 								if(altitude < altitudePrev){
 									// Distance covered by points without altitude is added to
@@ -381,6 +383,10 @@ public class RecordingService extends Service {
 								speedMax = Math.round(speed);
 							}
 						}
+
+						// Counted once the fix's figures are in: the screen reads them when the count
+						// changes.
+						locationCount++;
 					
 						// Audio POIs.
 						if(poiAlert) {
@@ -436,8 +442,9 @@ public class RecordingService extends Service {
 								lastPingTime = System.currentTimeMillis();
 								// Pings are sent at most once every five minutes, and only on
 								// accepted fixes while live tracking is on, the user is signed in
-								// and location sharing is allowed.
-								HttpManager.getInstance(getApplicationContext()).httpGet(getResources().getString(R.string.url_base) + getResources().getString(R.string.url_ping), true);
+								// and location sharing is allowed. Fixes arrive on the main thread,
+								// where no network request may run, so the ping is sent from a task.
+								new PingTask().execute();
 							}
 						}					
 					}
@@ -445,6 +452,15 @@ public class RecordingService extends Service {
 			}
 		}
 	};
+
+	private class PingTask extends AsyncTask<Void, Void, Integer> {
+
+		@Override
+		protected Integer doInBackground(Void... params) {
+			HttpManager.getInstance(getApplicationContext()).httpGet(getResources().getString(R.string.url_base) + getResources().getString(R.string.url_ping), true);
+			return 0;
+		}
+	}
 
 	private short columnCount;
 	private short rowCount;
