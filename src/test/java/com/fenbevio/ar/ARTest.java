@@ -168,6 +168,8 @@ public class ARTest {
 	@Test
 	public void listByDistanceNavigationToAHutAndTheMiniMap() throws Exception {
 		LinearLayout buttons = (LinearLayout) ar.findViewById(R.id.linearLayoutButtons2);
+		View loadingMap = ar.findViewById(R.id.frameLayoutLoadingMap);
+		AppRunner.idleUntil(() -> loadingMap.getVisibility() == View.GONE, 5000);
 		// buttons: camera, list, map
 		buttons.getChildAt(1).performClick();
 		ListView pois = (ListView) ar.findViewById(R.id.listViewPOIs);
@@ -193,7 +195,6 @@ public class ARTest {
 		assertFalse(hut.getClicked());
 
 		// the pins of the last category change are drawn before the next one is asked for
-		View loadingMap = ar.findViewById(R.id.frameLayoutLoadingMap);
 		AppRunner.idleUntil(() -> loadingMap.getVisibility() == View.GONE, 5000);
 		buttons.getChildAt(2).performClick();
 		SupportMapFragment mapFragment = (SupportMapFragment) ar.getSupportFragmentManager().findFragmentById(R.id.map);
