@@ -47,17 +47,16 @@ public class DialogCustom  extends Dialog {
 			@Override
 			public void onClick(View v) {
 				
-				// The result is reported before the typed message is stored, so the callback
-				// cannot read this message from the cache yet.
-				dialogResult.dialogResult(requestCode, 1);
-				// Set before dismiss() so the overridden dismiss does not also report -1.
-				dialogResultPerformed = true;
-				
 				// cacheManager is only assigned when editTextHint was non-null; with no hint the
-				// field stays empty and this branch is not taken.
+				// field stays empty and this branch is not taken. The typed message is stored
+				// before the result is reported, so the callback's task can read it.
 				if (editTextMessage.getText().toString().length() > 0) {
 					cacheManager.setMessage(editTextMessage.getText().toString());
 				}
+				
+				dialogResult.dialogResult(requestCode, 1);
+				// Set before dismiss() so the overridden dismiss does not also report -1.
+				dialogResultPerformed = true;
 				
 				dismiss();
 			}

@@ -32,6 +32,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -473,6 +474,12 @@ public class ActivityStatistics extends ActivityActionBar {
 						post.setEntity(se);
 
 						HttpResponse httpResponse = client.execute(post);
+						// The answer is read to its end, which frees the client's one connection
+						// for the next session's post.
+						if(httpResponse != null) {
+
+							EntityUtils.consume(httpResponse.getEntity());
+						}
 						if(httpResponse != null &&
 								httpResponse.getStatusLine() != null &&
 								httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
