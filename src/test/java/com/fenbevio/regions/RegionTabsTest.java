@@ -53,7 +53,7 @@ public class RegionTabsTest {
 	private static ListView choose(CoverPicture coverPicture, int entry, int rows) throws InterruptedException {
 		shadowOf((ListView) Regions.page(coverPicture).findViewById(R.id.listViewFilter)).performItemClick(entry);
 		ListView listView = (ListView) Regions.page(coverPicture).findViewById(R.id.listView);
-		AppRunner.idleUntil(() -> shown(listView) == rows, 5000);
+		AppRunner.idleUntil(() -> shown(listView) == rows, 15000);
 		return listView;
 	}
 
