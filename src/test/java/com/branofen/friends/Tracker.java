@@ -10,15 +10,11 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.branofen.manager.HttpManager;
-import com.fenbevio.manager.TypeManager;
+import com.fenbevio.main.AppRunner;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -38,19 +34,7 @@ public class Tracker {
 
 	/** The intent that TypeManager builds for the home.json overview item of this type, as CoverPicture reads it. */
 	public static Intent itemIntent(String type) throws Exception {
-		JSONArray content = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data/feeds/home.json")), StandardCharsets.UTF_8))
-				.getJSONArray("tabs").getJSONObject(0).getJSONArray("content");
-		for (int i = 0; i < content.length(); i++) {
-			JSONObject item = content.getJSONObject(i);
-			if (item.getString("type").equals(type)) {
-				String url = item.optString("url", "");
-				if (item.has("help")) {
-					url = item.getJSONObject("help").getString("type") + ";" + item.getJSONObject("help").getString("url");
-				}
-				return TypeManager.getInstance(RuntimeEnvironment.getApplication()).getIntent(type, url.replace("@BASE@", BASE), "", item.optInt("radius", -1), -1, null);
-			}
-		}
-		throw new AssertionError("no item " + type);
+		return AppRunner.itemIntent(type);
 	}
 
 	/** Taps the map's pin at this point (just above it, inside the pin), with the window laid out at a phone's size. */

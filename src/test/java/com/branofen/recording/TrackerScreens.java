@@ -12,21 +12,16 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
-import com.branofen.manager.CacheManager;
 import com.branofen.manager.HttpManager;
-import com.fenbevio.main.AppRunner;
+import com.branofen.login.SignIn;
 import com.fenbevio.manager.TypeManager;
+import com.fenbevio.main.AppRunner;
 import com.fenbevio.manager.UnitsManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.HashMap;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -54,11 +49,7 @@ public abstract class TrackerScreens {
 	@Before
 	public void startBackend() throws Exception {
 		// singletons that keep the context, cookies and login of an earlier test
-		for (Class<?> singleton : new Class<?>[] {HttpManager.class, CacheManager.class, TypeManager.class}) {
-			Field instance = singleton.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
+		SignIn.reset();
 		context = RuntimeEnvironment.getApplication();
 		context.getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).edit().putString("distance", "kilometers").commit();
 		UnitsManager.update();
@@ -81,28 +72,14 @@ public abstract class TrackerScreens {
 
 	/** Signs in through HttpManager.httpPostLogin and keeps the login as Login does (sharedPreferences). */
 	protected void signIn(String login, String password) throws Exception {
-		HashMap<String, String> parameters = new HashMap<String, String>();
-		parameters.put("buddy[login]", login);
-		parameters.put("buddy[password]", password);
-		parameters.put("buddy[remember_me]", "1");
-		String answer = HttpManager.getInstance(context).httpPostLogin(context.getString(R.string.url_base) + context.getString(R.string.url_login), parameters);
-		if (answer == null || !new JSONObject(answer).isNull("error")) {
-			throw new AssertionError("sign in failed: " + answer);
+		if (!SignIn.as(login, password)) {
+			throw new AssertionError("sign in failed");
 		}
-		context.getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).edit().putString("emailUsername", login).putString("password", password).commit();
 	}
 
 	/** The intent that TypeManager builds for the home.json overview item of this type. */
 	protected Intent itemIntent(String type) throws Exception {
-		JSONArray content = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data/feeds/home.json")), StandardCharsets.UTF_8))
-				.getJSONArray("tabs").getJSONObject(0).getJSONArray("content");
-		int i = 0;
-		while (!content.getJSONObject(i).getString("type").equals(type)) {
-			i++;
-		}
-		JSONObject item = content.getJSONObject(i);
-		String url = item.has("items") ? item.getJSONArray("items").toString() : item.optString("url").replace("@BASE@", BASE);
-		return TypeManager.getInstance(context).getIntent(type, url, "", -1, -1, null);
+		return AppRunner.itemIntent(type);
 	}
 
 	/** A RecordingService, not yet created, that binding to RecordingService hands out (Robolectric creates no service). */

@@ -15,15 +15,22 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.fenbevio.manager.TypeManager;
 import com.fenbevio.statistics.ActivityStatistics;
 
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import fenbevio.iseefeld.R;
 
@@ -143,5 +150,28 @@ public class AppRunner {
 		FileOutputStream out = new FileOutputStream(path);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
+	}
+
+	/**
+	 * The intent that TypeManager builds for the home.json overview item of this type, with its url as CoverPicture
+	 * reads it (a help link as "type;url", a list of items as their JSON) on the test's backend.
+	 */
+	public static Intent itemIntent(String type) throws Exception {
+		JSONArray content = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data/feeds/home.json")), StandardCharsets.UTF_8))
+				.getJSONArray("tabs").getJSONObject(0).getJSONArray("content");
+		for (int i = 0; i < content.length(); i++) {
+			JSONObject item = content.getJSONObject(i);
+			if (item.getString("type").equals(type)) {
+				String url = item.optString("url", "");
+				if (item.has("help")) {
+					url = item.getJSONObject("help").getString("type") + ";" + item.getJSONObject("help").getString("url");
+				}
+				if (item.has("items")) {
+					url = item.getJSONArray("items").toString();
+				}
+				return TypeManager.getInstance(RuntimeEnvironment.getApplication()).getIntent(type, url.replace("@BASE@", "http://localhost:8377"), "", item.optInt("radius", -1), -1, null);
+			}
+		}
+		throw new AssertionError("no item " + type);
 	}
 }
