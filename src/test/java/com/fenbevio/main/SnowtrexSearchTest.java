@@ -81,7 +81,9 @@ public class SnowtrexSearchTest {
 		// the backend offers the destinations with one-week offers whose name holds the text
 		((EditText) view.findViewById(R.id.editTextSearch)).setText("tyr");
 		ListView autocomplete = (ListView) view.findViewById(R.id.listViewAutocomplete);
-		assertTrue(AppRunner.idleUntil(() -> autocomplete.getAdapter() != null && autocomplete.getAdapter().getCount() > 0, 10000));
+		// an answer to an earlier state of the field may come first: wait for the one to "tyr"
+		assertTrue(AppRunner.idleUntil(() -> autocomplete.getAdapter() != null && autocomplete.getAdapter().getCount() > 0
+				&& ((SnowtrexAutocompleteItem) autocomplete.getAdapter().getItem(0)).getTitle().equals("#Regions"), 10000));
 		List<String> destinations = new ArrayList<String>();
 		for (int i = 0; i < autocomplete.getAdapter().getCount(); i++) {
 			destinations.add(((SnowtrexAutocompleteItem) autocomplete.getAdapter().getItem(i)).getTitle());
