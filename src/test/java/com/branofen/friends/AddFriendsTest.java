@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,6 +16,8 @@ import com.fenbevio.main.AppRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -83,12 +86,19 @@ public class AddFriendsTest {
 		return text + " -> " + ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textView)).getText();
 	}
 
+	/**
+	 * Types the text and taps find. A search changes the list in the background, so the main looper (and with it
+	 * any layout pass) waits until the task has run; then its answer is shown and its progress dialog gone.
+	 */
 	private void find(String text) throws Exception {
 		((EditText) addFriends.findViewById(R.id.editTextEmailUsername)).setText(text);
-		int before = listView.getAdapter().getCount();
 		addFriends.findViewById(R.id.buttonFindFriends).performClick();
 		if (!text.contains("@")) {
-			assertTrue(AppRunner.idleUntil(() -> listView.getAdapter().getCount() != before || rows().get(0).equals("Search results"), 10000));
+			Dialog progress = ShadowDialog.getLatestDialog();
+			CountDownLatch searched = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(searched::countDown);
+			assertTrue(searched.await(10, TimeUnit.SECONDS));
+			assertTrue(AppRunner.idleUntil(() -> !progress.isShowing(), 10000));
 		}
 	}
 

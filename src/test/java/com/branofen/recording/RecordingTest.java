@@ -58,7 +58,14 @@ public class RecordingTest extends TrackerScreens {
 		recording.findViewById(R.id.buttonCheckList).performClick();
 		Intent checkList = shadowOf(recording).getNextStartedActivity();
 		assertEquals("com.fenbevio.checklist.CheckList", checkList.getComponent().getClassName());
-		assertEquals("Helmet", new JSONArray(checkList.getStringExtra("items")).getJSONObject(1).getString("text"));
+		// the home item's checklist: header, 2 required items, header, 1 optional item; ticking a required one moves the progress
+		com.fenbevio.checklist.CheckList checkListScreen = Robolectric.buildActivity(com.fenbevio.checklist.CheckList.class, checkList).setup().get();
+		assertTrue(waitFor(() -> checkListScreen.findViewById(R.id.frameLayoutLoading).getVisibility() == View.GONE));
+		ListView listView = (ListView) checkListScreen.findViewById(R.id.listView);
+		assertEquals(5, listView.getAdapter().getCount());
+		assertEquals("Helmet", text(listView.getAdapter().getView(1, null, listView), R.id.textViewText));
+		listView.performItemClick(null, 1, 1);
+		assertEquals("33 %", text(checkListScreen, fenbevio.iseefeld.R.id.textViewPercentage));
 
 		skiing();
 		assertTrue(waitFor(() -> text(recording, R.id.textViewAltitude).equals("1500 m")));

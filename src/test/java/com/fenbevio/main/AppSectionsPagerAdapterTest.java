@@ -87,6 +87,9 @@ public class AppSectionsPagerAdapterTest {
 		CoverPicture coverPicture = AppRunner.startCoverPicture();
 		View home = home(coverPicture);
 		assertEquals(List.of("Village guide", "Events", "Snow report"), AppRunner.texts(home, R.id.textViewTitle));
+		// the feed keeps the tracker's POI and freeride alerts and live tracking on, as the config's items set them
+		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).getAll().entrySet()
+				.containsAll(Map.of("poiAlert", true, "freerideAlert", true, "live", true).entrySet()));
 		// each widget is a tile, its page loading in a web view
 		ViewGroup widgets = (ViewGroup) home.findViewById(R.id.linearLayoutLeft);
 		ViewGroup webViews = (ViewGroup) home.findViewById(R.id.linearLayoutWebView);
