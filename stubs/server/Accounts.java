@@ -1,6 +1,8 @@
 /* Part of the replacement backend (see BackendServer): the tracker's accounts: terms, avatar, settings, achievements, partner apps. */
 package server;
 
+import static server.BackendServer.json;
+
 import com.sun.net.httpserver.HttpExchange;
 
 import org.json.JSONArray;
@@ -406,10 +408,6 @@ class Accounts {
 			return true;
 		}
 		return false;
-	}
-
-	private static void json(HttpExchange exchange, JSONObject object) throws Exception {
-		BackendServer.send(exchange, 200, "application/json", object.toString());
 	}
 
 	private static String escape(String text) {

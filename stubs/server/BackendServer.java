@@ -335,6 +335,19 @@ public class BackendServer {
 		return out.toByteArray();
 	}
 
+	/** Answers 401 and gives false when the request came without a session. */
+	static boolean signedIn(HttpExchange exchange, String login) throws IOException {
+		if (login == null) {
+			send(exchange, 401, "application/json", "{\"error\":\"Not signed in\"}");
+			return false;
+		}
+		return true;
+	}
+
+	static void json(HttpExchange exchange, Object json) throws IOException {
+		send(exchange, 200, "application/json", json.toString());
+	}
+
 	static void send(HttpExchange exchange, int status, String contentType, String text) throws IOException {
 		send(exchange, status, contentType + "; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
 	}

@@ -1,6 +1,9 @@
 /* Part of the replacement backend (see BackendServer): friends, check-ins, beacons and messages. */
 package server;
 
+import static server.BackendServer.json;
+import static server.BackendServer.signedIn;
+
 import com.sun.net.httpserver.HttpExchange;
 
 import org.json.JSONArray;
@@ -131,18 +134,6 @@ class Social {
 	}
 
 	/** Answers 401 when the request has no session; returns whether it has one. */
-	private static boolean signedIn(HttpExchange exchange, String login) throws Exception {
-		if (login == null) {
-			BackendServer.send(exchange, 401, "application/json", "{\"error\":\"Not signed in\"}");
-			return false;
-		}
-		return true;
-	}
-
-	private static void json(HttpExchange exchange, Object json) throws Exception {
-		BackendServer.send(exchange, 200, "application/json", json.toString());
-	}
-
 	private static String pair(String login1, String login2) {
 		return login1.compareTo(login2) < 0 ? login1 + "|" + login2 : login2 + "|" + login1;
 	}

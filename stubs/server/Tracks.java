@@ -1,6 +1,9 @@
 /* Part of the replacement backend (see BackendServer): recorded ski days: the diary, a track's details, uploads. */
 package server;
 
+import static server.BackendServer.json;
+import static server.BackendServer.signedIn;
+
 import com.sun.net.httpserver.HttpExchange;
 
 import org.json.JSONArray;
@@ -61,7 +64,7 @@ class Tracks {
 				for (JSONObject track : tracks(diary(login))) {
 					items.put(diaryItem(track));
 				}
-				send(exchange, items.toString());
+				json(exchange, items.toString());
 			}
 		});
 		server.endpoints.put("update_track_type", (exchange, login, query, body) -> {
@@ -74,7 +77,7 @@ class Tracks {
 					error(exchange, "Unknown activity");
 				} else {
 					track.put("type", type.getString("type"));
-					send(exchange, new JSONObject().put("track_type_icon", type.getString("icon")).toString());
+					json(exchange, new JSONObject().put("track_type_icon", type.getString("icon")).toString());
 				}
 			}
 		});
@@ -85,7 +88,7 @@ class Tracks {
 		});
 		server.endpoints.put("audio_biing_pois", (exchange, login, query, body) -> {
 			if (signedIn(exchange, login)) {
-				send(exchange, data.getJSONObject("poi_alerts").toString());
+				json(exchange, data.getJSONObject("poi_alerts").toString());
 			}
 		});
 		server.endpoints.put("ping", (exchange, login, query, body) -> {
@@ -97,7 +100,7 @@ class Tracks {
 					server.accounts.get(login).put("last_location", new JSONObject().put("latitude", Double.parseDouble(latitude))
 							.put("longitude", Double.parseDouble(longitude)).put("time", System.currentTimeMillis()));
 				}
-				send(exchange, "{}");
+				json(exchange, "{}");
 			}
 		});
 	}
@@ -112,7 +115,7 @@ class Tracks {
 				}
 				JSONObject summary = summary(tracks(diary(login)));
 				String username = server.accounts.containsKey(login) ? server.accounts.get(login).getString("username") : login;
-				send(exchange, new JSONObject().put("tracks", items).put("username", username)
+				json(exchange, new JSONObject().put("tracks", items).put("username", username)
 						.put("summary", new JSONObject(summary.toString()).put("username", username)).put("total", summary).toString());
 			}
 		});
@@ -126,7 +129,7 @@ class Tracks {
 				if (track == null) {
 					BackendServer.send(exchange, 404, "application/json", new JSONObject().put("error", "There is no such ski day").toString());
 				} else {
-					send(exchange, details(track).toString());
+					json(exchange, details(track).toString());
 				}
 			}
 		});
@@ -137,7 +140,7 @@ class Tracks {
 					error(exchange, "There is no such ski day");
 				} else {
 					server.feeds.put("/shared_track/" + trackId, (pageExchange, pageLogin, pageQuery, pageBody) -> sharedPage(pageExchange, trackId));
-					send(exchange, new JSONObject().put("share_link", base(exchange) + "/shared_track/" + trackId).toString());
+					json(exchange, new JSONObject().put("share_link", base(exchange) + "/shared_track/" + trackId).toString());
 				}
 			}
 		});
@@ -154,7 +157,7 @@ class Tracks {
 						}
 					}
 					diary(login).put("tracks", kept);
-					send(exchange, new JSONObject().put("status", "The ski day has been deleted").toString());
+					json(exchange, new JSONObject().put("status", "The ski day has been deleted").toString());
 				}
 			}
 		});
@@ -198,7 +201,7 @@ class Tracks {
 		derive(track, measured);
 		diary(login).getJSONArray("tracks").put(track);
 		registerTrack(trackId);
-		send(exchange, new JSONObject().put("status", "The ski day has been saved").put("track_id", trackId).toString());
+		json(exchange, new JSONObject().put("status", "The ski day has been saved").put("track_id", trackId).toString());
 	}
 
 	/**
@@ -505,19 +508,7 @@ class Tracks {
 	}
 
 	/** False (after answering 401, as the app expects of a request without a valid session) when nobody is signed in. */
-	private static boolean signedIn(HttpExchange exchange, String login) throws Exception {
-		if (login == null) {
-			BackendServer.send(exchange, 401, "application/json", "{\"error\":\"Not signed in\"}");
-			return false;
-		}
-		return true;
-	}
-
 	private static void error(HttpExchange exchange, String message) throws Exception {
-		send(exchange, new JSONObject().put("error", message).toString());
-	}
-
-	private static void send(HttpExchange exchange, String json) throws Exception {
-		BackendServer.send(exchange, 200, "application/json", json);
+		json(exchange, new JSONObject().put("error", message).toString());
 	}
 }

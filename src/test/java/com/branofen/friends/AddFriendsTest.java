@@ -44,7 +44,7 @@ public class AddFriendsTest {
 	public void setUp() throws Exception {
 		server = BackendServer.start();
 		assertTrue(SignIn.as("anna", "powder1"));
-		addFriends = Robolectric.buildActivity(AddFriends.class, Tracker.itemIntent("trophyFriendships")).setup().get();
+		addFriends = Robolectric.buildActivity(AddFriends.class, AppRunner.itemIntent("trophyFriendships")).setup().get();
 		assertTrue(AppRunner.idleUntil(() -> addFriends.findViewById(R.id.frameLayoutLoading).getVisibility() == View.GONE, 10000));
 		listView = (ListView) addFriends.findViewById(R.id.listView);
 	}

@@ -63,7 +63,7 @@ public class FriendsTest {
 	}
 
 	private static Friends open() throws Exception {
-		Friends friends = Robolectric.buildActivity(Friends.class, Tracker.itemIntent("trophyBuddies")).setup().get();
+		Friends friends = Robolectric.buildActivity(Friends.class, AppRunner.itemIntent("trophyBuddies")).setup().get();
 		assertTrue(AppRunner.idleUntil(() -> friends.findViewById(R.id.frameLayoutLoading).getVisibility() == View.GONE, 10000));
 		return friends;
 	}

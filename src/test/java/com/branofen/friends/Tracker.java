@@ -1,7 +1,6 @@
 package com.branofen.friends;
 
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.graphics.Point;
@@ -10,7 +9,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.branofen.manager.HttpManager;
-import com.fenbevio.main.AppRunner;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
@@ -21,7 +19,7 @@ import org.robolectric.Shadows;
 
 import fenbevio.branofen.R;
 
-/** What the social tests share: the home.json items' intents, the backend's answers, a GPS fix. */
+/** What the social tests share: the backend's answers, a GPS fix. */
 public class Tracker {
 
 	public static final String BASE = "http://localhost:8377";
@@ -30,11 +28,6 @@ public class Tracker {
 	public static JSONObject get(String path) throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		return new JSONObject(HttpManager.getInstance(context).httpGet(context.getString(R.string.url_base) + path, true));
-	}
-
-	/** The intent that TypeManager builds for the home.json overview item of this type, as CoverPicture reads it. */
-	public static Intent itemIntent(String type) throws Exception {
-		return AppRunner.itemIntent(type);
 	}
 
 	/** Taps the map's pin at this point (just above it, inside the pin), with the window laid out at a phone's size. */

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -77,11 +76,6 @@ public abstract class TrackerScreens {
 		}
 	}
 
-	/** The intent that TypeManager builds for the home.json overview item of this type. */
-	protected Intent itemIntent(String type) throws Exception {
-		return AppRunner.itemIntent(type);
-	}
-
 	/** A RecordingService, not yet created, that binding to RecordingService hands out (Robolectric creates no service). */
 	protected ServiceController<RecordingService> recordingService() {
 		ServiceController<RecordingService> service = Robolectric.buildService(RecordingService.class);
@@ -93,7 +87,7 @@ public abstract class TrackerScreens {
 	/** Recording opened from its home item, with the RecordingService that it starts and binds to (in service). */
 	protected Recording openRecording(String type) throws Exception {
 		service = recordingService();
-		recordingController = Robolectric.buildActivity(Recording.class, itemIntent(type)).create();
+		recordingController = Robolectric.buildActivity(Recording.class, AppRunner.itemIntent(type)).create();
 		service.create();
 		final Recording recording = recordingController.start().postCreate(null).resume().visible().get();
 		if (!waitFor(() -> recording.findViewById(R.id.frameLayoutLoading).getVisibility() == View.GONE)) {

@@ -23,6 +23,7 @@ import com.branofen.manager.HttpManager;
 import com.branofen.overlay.TrackOverlay;
 import com.branofen.picturegallery.PictureGallery;
 import com.branofen.recording.TrackerScreens;
+import com.fenbevio.main.AppRunner;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
@@ -68,7 +69,7 @@ public class SkiDaysDetailTest extends TrackerScreens {
 	@Test
 	public void showsTheSkiDayAndItsPhoto() throws Exception {
 		signIn("anna", "powder1");
-		SkiDays skiDays = SkiDaysTest.open(itemIntent("trophyDays"));
+		SkiDays skiDays = SkiDaysTest.open(AppRunner.itemIntent("trophyDays"));
 		((ListView) skiDays.findViewById(R.id.listView)).performItemClick(null, 2, 0);
 		SkiDaysDetail detail = open(shadowOf(skiDays).getNextStartedActivityForResult().intent);
 		assertEquals("Jan 10, 2026 9:15 AM, Rosshütte", startdateResort(detail));

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.branofen.recording.TrackerScreens;
+import com.fenbevio.main.AppRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,7 +54,7 @@ public class SkiDaysTest extends TrackerScreens {
 	public void diaryShowsUnsentAndSentDaysSortedAsChosen() throws Exception {
 		signIn("anna", "powder1");
 		unsentRecording(1771063200000L);
-		SkiDays skiDays = open(itemIntent("trophyDays"));
+		SkiDays skiDays = open(AppRunner.itemIntent("trophyDays"));
 		List<String> unsent = Arrays.asList("# Not yet sent", "unsent Feb 14, 2026 10:00 AM", "# ");
 		List<String> byDate = new ArrayList<String>(unsent);
 		byDate.addAll(Arrays.asList("Mösern", "Gschwandtkopf", "Rosshütte"));
@@ -101,10 +102,10 @@ public class SkiDaysTest extends TrackerScreens {
 	@Test
 	public void offlineTheCachedDiary() throws Exception {
 		signIn("anna", "powder1");
-		open(itemIntent("trophyDays"));
+		open(AppRunner.itemIntent("trophyDays"));
 		backendServer.stop();
 		try {
-			assertEquals(Arrays.asList("Mösern", "Gschwandtkopf", "Rosshütte"), rows(open(itemIntent("trophyDays"))));
+			assertEquals(Arrays.asList("Mösern", "Gschwandtkopf", "Rosshütte"), rows(open(AppRunner.itemIntent("trophyDays"))));
 			SkiDays friend = open(new Intent(context, SkiDays.class).putExtra("id", 2));
 			assertEquals("No internet connection available", text(friend, R.id.textViewMessage));
 		} finally {

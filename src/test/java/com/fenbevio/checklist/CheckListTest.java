@@ -2,25 +2,16 @@ package com.fenbevio.checklist;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenbevio.main.AppRunner;
-import com.fenbevio.manager.TypeManager;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import fenbevio.iseefeld.R;
 
@@ -31,16 +22,7 @@ public class CheckListTest {
 	@Test
 	public void ticksItemsAndShowsTheProgress() throws Exception {
 		// the items of the home config's checklist, handed on as the overview does
-		JSONArray content = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data/feeds/home.json")), StandardCharsets.UTF_8))
-				.getJSONArray("tabs").getJSONObject(0).getJSONArray("content");
-		String items = null;
-		for (int i = 0; i < content.length(); i++) {
-			if (content.getJSONObject(i).getString("type").equals("checkList")) {
-				items = content.getJSONObject(i).getJSONArray("items").toString();
-			}
-		}
-		Intent intent = TypeManager.getInstance(RuntimeEnvironment.getApplication()).getIntent("checkList", items, "", -1, -1, null);
-		CheckList checkList = Robolectric.buildActivity(CheckList.class, intent).setup().get();
+		CheckList checkList = Robolectric.buildActivity(CheckList.class, AppRunner.itemIntent("checkList")).setup().get();
 		AppRunner.idleUntil(() -> checkList.findViewById(R.id.frameLayoutLoading).getVisibility() == View.GONE, 5000);
 
 		ListView listView = (ListView) checkList.findViewById(R.id.listView);

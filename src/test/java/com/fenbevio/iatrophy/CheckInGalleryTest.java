@@ -50,7 +50,7 @@ public class CheckInGalleryTest {
 
 	@Test
 	public void aPlacesPhotosNewestFirstOrNoneYet() throws Exception {
-		PictureGallery gallery = open(Tracker.itemIntent("trophyGallery"));
+		PictureGallery gallery = open(AppRunner.itemIntent("trophyGallery"));
 		GridView gridView = (GridView) gallery.findViewById(R.id.gridView);
 		assertEquals(2, gridView.getAdapter().getCount());
 		gridView.performItemClick(null, 0, 0);

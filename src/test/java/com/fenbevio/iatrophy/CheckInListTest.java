@@ -106,7 +106,7 @@ public class CheckInListTest {
 
 	@Test
 	public void checkedInWithAPhotoThatIsSharedAndListed() throws Exception {
-		CheckInList checkInList = loaded(Robolectric.buildActivity(CheckInList.class, Tracker.itemIntent("trophyCheckin")).setup().get());
+		CheckInList checkInList = loaded(Robolectric.buildActivity(CheckInList.class, AppRunner.itemIntent("trophyCheckin")).setup().get());
 		ListView listView = (ListView) checkInList.findViewById(R.id.listView);
 		// nearest first; the Patscherkofel above Innsbruck is too far away to be sent
 		assertEquals("[Wildsee, Gschwandtkopf, Rosshütte, Seefelder Joch]", AppRunner.listTexts(listView, R.id.textViewTitle).toString());
@@ -144,7 +144,7 @@ public class CheckInListTest {
 		assertTrue(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith("/Iseefeld/share/image1.jpg"));
 
 		// the photo list: today's check-in photo first, then the one from January, each with its place and time
-		PictureList pictureList = loaded(Robolectric.buildActivity(PictureList.class, Tracker.itemIntent("trophyCheckinPhotos")).setup().get());
+		PictureList pictureList = loaded(Robolectric.buildActivity(PictureList.class, AppRunner.itemIntent("trophyCheckinPhotos")).setup().get());
 		ListView photos = (ListView) pictureList.findViewById(R.id.listView);
 		assertEquals("[Wildsee, Wildsee]", AppRunner.listTexts(photos, R.id.textViewTitle).toString());
 		String today = new SimpleDateFormat("dd.MM.yyyy HH:mm").format(new Date(newestCheckIn("1").getLong("timestamp")));
@@ -159,7 +159,7 @@ public class CheckInListTest {
 
 	@Test
 	public void remindersStartWhenTheListIsLeftAndTellOfPlacesInRange() throws Exception {
-		ActivityController<CheckInList> controller = Robolectric.buildActivity(CheckInList.class, Tracker.itemIntent("trophyCheckin")).setup();
+		ActivityController<CheckInList> controller = Robolectric.buildActivity(CheckInList.class, AppRunner.itemIntent("trophyCheckin")).setup();
 		loaded(controller.get()).findViewById(R.id.imageButtonReceiveNotifications).performClick();
 		controller.pause().stop();
 		assertEquals(NotificationsService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
@@ -182,7 +182,7 @@ public class CheckInListTest {
 
 	@Test
 	public void mapPinsAndTheInfoOpenTheirPagesAndMovingAwayRefreshes() throws Exception {
-		CheckInList checkInList = loaded(Robolectric.buildActivity(CheckInList.class, Tracker.itemIntent("trophyCheckin")).setup().get());
+		CheckInList checkInList = loaded(Robolectric.buildActivity(CheckInList.class, AppRunner.itemIntent("trophyCheckin")).setup().get());
 		checkInList.findViewById(R.id.imageButtonInfo).performClick();
 		Intent info = shadowOf(checkInList).getNextStartedActivity();
 		assertEquals(Web.class.getName(), info.getComponent().getClassName());

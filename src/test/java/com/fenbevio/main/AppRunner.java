@@ -152,26 +152,31 @@ public class AppRunner {
 		out.close();
 	}
 
+	/** The home.json overview item of this type, as the server gives it (before the test's backend address is put in). */
+	public static JSONObject item(String type) throws Exception {
+		JSONArray content = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data/feeds/home.json")), StandardCharsets.UTF_8))
+				.getJSONArray("tabs").getJSONObject(0).getJSONArray("content");
+		for (int i = 0; i < content.length(); i++) {
+			if (content.getJSONObject(i).getString("type").equals(type)) {
+				return content.getJSONObject(i);
+			}
+		}
+		throw new AssertionError("no item " + type);
+	}
+
 	/**
 	 * The intent that TypeManager builds for the home.json overview item of this type, with its url as CoverPicture
 	 * reads it (a help link as "type;url", a list of items as their JSON) on the test's backend.
 	 */
 	public static Intent itemIntent(String type) throws Exception {
-		JSONArray content = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data/feeds/home.json")), StandardCharsets.UTF_8))
-				.getJSONArray("tabs").getJSONObject(0).getJSONArray("content");
-		for (int i = 0; i < content.length(); i++) {
-			JSONObject item = content.getJSONObject(i);
-			if (item.getString("type").equals(type)) {
-				String url = item.optString("url", "");
-				if (item.has("help")) {
-					url = item.getJSONObject("help").getString("type") + ";" + item.getJSONObject("help").getString("url");
-				}
-				if (item.has("items")) {
-					url = item.getJSONArray("items").toString();
-				}
-				return TypeManager.getInstance(RuntimeEnvironment.getApplication()).getIntent(type, url.replace("@BASE@", "http://localhost:8377"), "", item.optInt("radius", -1), -1, null);
-			}
+		JSONObject item = item(type);
+		String url = item.optString("url", "");
+		if (item.has("help")) {
+			url = item.getJSONObject("help").getString("type") + ";" + item.getJSONObject("help").getString("url");
 		}
-		throw new AssertionError("no item " + type);
+		if (item.has("items")) {
+			url = item.getJSONArray("items").toString();
+		}
+		return TypeManager.getInstance(RuntimeEnvironment.getApplication()).getIntent(type, url.replace("@BASE@", "http://localhost:8377"), "", item.optInt("radius", -1), -1, null);
 	}
 }

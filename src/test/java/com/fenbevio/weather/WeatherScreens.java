@@ -12,12 +12,7 @@ import com.fenbevio.manager.SponsorManager;
 import com.fenbevio.manager.TypeManager;
 import com.fenbevio.manager.UnitsManager;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Assert;
 import org.junit.Before;
@@ -58,14 +53,7 @@ public abstract class WeatherScreens {
 
 	/** The url of the home.json overview item of this type, on the test's backend. */
 	protected static String itemUrl(String type) throws Exception {
-		JSONArray content = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data/feeds/home.json")),
-				StandardCharsets.UTF_8)).getJSONArray("tabs").getJSONObject(0).getJSONArray("content");
-		for (int i = 0; i < content.length(); i++) {
-			if (content.getJSONObject(i).getString("type").equals(type)) {
-				return content.getJSONObject(i).getString("url").replace("@BASE@", BASE);
-			}
-		}
-		throw new AssertionError("no item " + type);
+		return AppRunner.item(type).getString("url").replace("@BASE@", BASE);
 	}
 
 	/**
