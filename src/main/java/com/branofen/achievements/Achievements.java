@@ -207,8 +207,8 @@ public class Achievements extends BaseActivity {
 				if(jsonObject.has("icon") == true) {
 					iconUrl = jsonObject.getString("icon");
 				}
-				// title is required. A JSONException skips the remaining items, but the method
-				// still returns 0.
+				// title is required. A JSONException skips the remaining items, and the method
+				// returns 3.
 				title = jsonObject.getString("title");
 				if(jsonObject.has("subtitle") == true) {
 					subtitle = jsonObject.getString("subtitle");
@@ -220,6 +220,7 @@ public class Achievements extends BaseActivity {
 			achievementsListAdapter = new AchievementsListAdapter(getApplicationContext(), achievementsListItems);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return 3;
 		}
 
 		return 0;
