@@ -322,6 +322,8 @@ public class Voucher extends BaseActivity implements DialogResult {
 				return 3;
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
 		}
         
 		return 3;
