@@ -158,6 +158,12 @@ public class AltitudeSpeedProfile extends BaseActivity {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+				return 3;
+			} catch (ArrayIndexOutOfBoundsException e) {
+				e.printStackTrace();
+				return 3;
 			}
 			// Reached even after a JSONException, so the view then gets whatever points were
 			// parsed before the failure; when "track" is null it gets empty lists with min and max
