@@ -323,12 +323,12 @@ public class ProfileView extends View implements View.OnTouchListener {
                 // startingPointY]. With altitude 1500, min 1000, max 2000 and drawingHeight 400,
                 // it is 200 px above the axis.
                 positionMarkerY = (int) (startingPointY
-                        - drawingHeight * ((float) (listAltitude.get(0) - minAltitude) / (maxAltitude - minAltitude)));
+                        - drawingHeight * fraction(listAltitude.get(0), minAltitude, maxAltitude));
 
                 output = String.valueOf(listAltitude.get(0)) + " m";
             } else {
                 positionMarkerY = (int) (startingPointY
-                        - drawingHeight * ((float) (listSpeed.get(0) - minSpeed) / (maxSpeed - minSpeed)));
+                        - drawingHeight * fraction(listSpeed.get(0), minSpeed, maxSpeed));
 
                 output = String.valueOf(listSpeed.get(0)) + " km/h";
             }
@@ -373,7 +373,7 @@ public class ProfileView extends View implements View.OnTouchListener {
         if (metersInAltitude) {
             output = String.valueOf(listAltitude.get(0)) + " m";
             positionMarkerY = (int) (startingPointY
-                    - drawingHeight * ((float) (listAltitude.get(0) - minAltitude) / (maxAltitude - minAltitude)));
+                    - drawingHeight * fraction(listAltitude.get(0), minAltitude, maxAltitude));
         } else {
             output = String.valueOf(listSpeed.get(0)) + " km/h";
         }
@@ -400,7 +400,7 @@ public class ProfileView extends View implements View.OnTouchListener {
                 output = getAltitudeByTimestamp(timestamp);
             } else {
                 positionMarkerY = (int) (startingPointY
-                        - drawingHeight * ((float) (listAltitude.get(0) - minAltitude) / (maxAltitude - minAltitude)));
+                        - drawingHeight * fraction(listAltitude.get(0), minAltitude, maxAltitude));
 
                 output = String.valueOf(listAltitude.get(0)) + " m";
             }
@@ -411,7 +411,7 @@ public class ProfileView extends View implements View.OnTouchListener {
                 output = getSpeedByTimestamp(timestamp);
             } else {
                 positionMarkerY = (int) (startingPointY
-                        - drawingHeight * ((float) (listSpeed.get(0) - minSpeed) / (maxSpeed - minSpeed)));
+                        - drawingHeight * fraction(listSpeed.get(0), minSpeed, maxSpeed));
 
                 output = String.valueOf(listSpeed.get(0)) + " km/h";
             }
@@ -427,7 +427,8 @@ public class ProfileView extends View implements View.OnTouchListener {
      */
     private void calculatePoints() {
         // For the altitude path
-        pointsAltitude = new float[listTimestamp.size() * 2 + (listTimestamp.size() - 2) * 2];
+        pointsAltitude = new float[Math.max(listTimestamp.size() * 2 + (listTimestamp.size() - 2) * 2,
+                listTimestamp.size() * 2)];
         int counterAltitude = 0;
 
         pathAltitude = new Path();
@@ -436,7 +437,8 @@ public class ProfileView extends View implements View.OnTouchListener {
         pathAltitude.moveTo(startingPointX, startingPointY);
 
         // For the speed path
-        pointsSpeed = new float[listTimestamp.size() * 2 + (listTimestamp.size() - 2) * 2];
+        pointsSpeed = new float[Math.max(listTimestamp.size() * 2 + (listTimestamp.size() - 2) * 2,
+                listTimestamp.size() * 2)];
         int counterSpeed = 0;
 
         pathSpeed = new Path();
@@ -449,9 +451,9 @@ public class ProfileView extends View implements View.OnTouchListener {
             // The same linear mapping as for Y: a timestamp halfway between min and max lands at
             // startingPointX + drawingWidth / 2.
             int paintPositionX = (int) (startingPointX + drawingWidth *
-                    ((float) (tempTimestamp - minTimestamp) / (maxTimestamp - minTimestamp)));
+                    fraction(tempTimestamp, minTimestamp, maxTimestamp));
             int paintPositionY = (int) (startingPointY - drawingHeight *
-                    ((float) (tempAltitude - minAltitude) / (maxAltitude - minAltitude)));
+                    fraction(tempAltitude, minAltitude, maxAltitude));
 
             // Define the points for the lines
             pointsAltitude[counterAltitude] = paintPositionX;
@@ -477,7 +479,7 @@ public class ProfileView extends View implements View.OnTouchListener {
             tempAltitude = listSpeed.get(i);
 
             paintPositionY = (int) (startingPointY - drawingHeight *
-                    ((float) (tempAltitude - minSpeed) / (maxSpeed - minSpeed)));
+                    fraction(tempAltitude, minSpeed, maxSpeed));
 
             pointsSpeed[counterSpeed] = paintPositionX;
             counterSpeed++;
@@ -508,6 +510,13 @@ public class ProfileView extends View implements View.OnTouchListener {
     }
 
     /**
+     * Returns the relative position of value between min and max, or 0 when the range is empty.
+     */
+    private static float fraction(long value, long min, long max) {
+        return max == min ? 0 : (float) (value - min) / (max - min);
+    }
+
+    /**
      * Method that finds the altitude of the metric attached (instantaneously) to the passed timestamp
      *
      * @param timestamp The timestamp including temporal information from start to finish
@@ -524,7 +533,7 @@ public class ProfileView extends View implements View.OnTouchListener {
 
             if (temp <= timestamp) {
                 positionMarkerY = (int) (startingPointY - drawingHeight *
-                        ((float) (listAltitude.get(i) - minAltitude) / (maxAltitude - minAltitude)));
+                        fraction(listAltitude.get(i), minAltitude, maxAltitude));
                 output = String.valueOf(listAltitude.get(i)) + " m";
 
                 return output;
@@ -552,7 +561,7 @@ public class ProfileView extends View implements View.OnTouchListener {
 
             if (temp <= timestamp) {
                 positionMarkerY = (int) (startingPointY - drawingHeight *
-                        ((float) (listSpeed.get(i) - minSpeed) / (maxSpeed - minSpeed)));
+                        fraction(listSpeed.get(i), minSpeed, maxSpeed));
                 output = String.valueOf(listSpeed.get(i)) + " km/h";
 
                 return output;
