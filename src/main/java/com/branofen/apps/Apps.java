@@ -240,25 +240,36 @@ public class Apps extends BaseActivity {
 					.nextValue();
 			for (int i = 0; i < jsonArray.length(); i++) {
 				final JSONObject jsonObject = jsonArray.getJSONObject(i);
-				// The package name is the part of store_url after the first "=", e.g.
+				// The package name is the part of store_url after the first "=" up to any "&", e.g.
 				// "...details?id=com.example.app" gives "com.example.app". A store_url with no "="
-				// throws ArrayIndexOutOfBoundsException, which is not caught here.
+				// gives an empty package name.
+				final String packageName = packageNameFromStoreUrl(jsonObject
+						.getString("store_url"));
 				appsListItems.add(new AppsListItem(jsonObject
 						.getString("name"), jsonObject
 						.getString("launch_url"), jsonObject
 						.getString("store_url"), jsonObject
-						.getString("icon_url"), jsonObject
-						.getString("store_url").split("=")[1],
-						checkIfAppIsInstalled(jsonObject
-								.getString("store_url").split("=")[1])));
+						.getString("icon_url"), packageName,
+						checkIfAppIsInstalled(packageName)));
 			}
 			appsListAdapter = new AppsListAdapter(getApplicationContext(),
 					appsListItems);
 		} catch (final JSONException e) {
 			e.printStackTrace();
+			return 3;
 		}
 
 		return 0;
+	}
+
+	private String packageNameFromStoreUrl(final String storeUrl) {
+		final int start = storeUrl.indexOf('=');
+		if (start < 0) {
+			return "";
+		}
+		final int end = storeUrl.indexOf('&', start + 1);
+		return end < 0 ? storeUrl.substring(start + 1) : storeUrl.substring(
+				start + 1, end);
 	}
 
 	/**
