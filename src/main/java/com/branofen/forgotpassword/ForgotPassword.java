@@ -114,6 +114,7 @@ public class ForgotPassword extends BaseActivity {
 				}
 				catch (JSONException e) {
 					e.printStackTrace();
+					return 2;
 				}
 			}
 			return 0;
