@@ -78,6 +78,11 @@ public class AddFriends extends BaseActivity implements DialogResult {
 	private InvitationsListAdapter invitationsListAdapter;
 	private List<InvitationsListItem> invitationsListItems = new ArrayList<InvitationsListItem>();
 	/**
+	 * Copy of invitationsListItems that a buddy search works on in the background. It is put on
+	 * screen by createViewSearchForBuddies.
+	 */
+	private List<InvitationsListItem> searchListItems;
+	/**
 	 * Number of list entries, headers and dividers included, that sit below the search results at
 	 * the end of invitationsListItems. Search code inserts at size minus this value, so every add
 	 * or remove in the invitation part must keep it in step.
@@ -204,6 +209,7 @@ public class AddFriends extends BaseActivity implements DialogResult {
 				// has run.
 				matcher = pattern.matcher(editTextEmailUsername.getText().toString());
 				if(!matcher.matches()) {
+					searchListItems = new ArrayList<InvitationsListItem>(invitationsListItems);
 					loadJsonTaskSearchForBuddies = new LoadJsonTaskSearchForBuddies();
 					loadJsonTaskSearchForBuddies.execute();
 				} else {
@@ -426,12 +432,15 @@ public class AddFriends extends BaseActivity implements DialogResult {
 			}
 		} catch(JSONException e) {
 			e.printStackTrace();
+			return 3;
 		}
 		
 		return 0;
 	}
 	
 	private void createViewSearchForBuddies() {
+		invitationsListItems.clear();
+		invitationsListItems.addAll(searchListItems);
 		invitationsListAdapter.notifyDataSetChanged();
 		listView.setAdapter(invitationsListAdapter);
 		loadImagesTask = new LoadImagesTask();
@@ -444,6 +453,9 @@ public class AddFriends extends BaseActivity implements DialogResult {
 	 * invitations and must not be touched.
 	 */
 	private int generateContentSearchForBuddies() {
+
+		// Works on the copy taken on the UI thread; createViewSearchForBuddies puts it on screen
+		List<InvitationsListItem> invitationsListItems = searchListItems;
 
 		// Drop the previous search results; the invitation entries stay at the end of the list
 		if(invitationsListItems.size() > friendshipInvitations) {
@@ -559,8 +571,11 @@ public class AddFriends extends BaseActivity implements DialogResult {
 		@Override
 		protected void onPostExecute(Integer result) {
 			if(!backPressed) {
-				if(result != 2) {
+				if(result == 0) {
 					createView();
+				} else if(result != 2) {
+					showToast(getResources().getString(result == 1 ? R.string.it_no_internet_connection_available : R.string.it_an_unknown_error_has_occurred));
+					finish();
 				} else {
 					Intent intent = new Intent(getApplicationContext(), Login.class);
 					intent.putExtra("cookie", "doesn't work");
@@ -778,19 +793,6 @@ public class AddFriends extends BaseActivity implements DialogResult {
 				e.printStackTrace();
 			}
 			
-			// The chosen item is removed from the list shown on screen. Because the adapter is
-			// notified only in onPostExecute, on the UI thread, that notification comes after the
-			// change.
-			invitationsListItems.remove(fPos);
-			friendshipInvitations--;
-			
-			final int size = invitationsListItems.size();
-			// When only one item is left, it is a header without entries, so it is removed as
-			// well.
-			if(size == 1) {
-				invitationsListItems.remove(invitationsListItems.size() - 1);
-			}
-				
 			intent.putExtra("refresh", true);
 			return 0;
 		}
@@ -801,6 +803,23 @@ public class AddFriends extends BaseActivity implements DialogResult {
 			
 			if(result == 0) {
 				showToast(message);
+				// The chosen item is removed from the list shown on screen here, on the UI thread,
+				// and the adapter is notified right after the change.
+				invitationsListItems.remove(fPos);
+				friendshipInvitations--;
+				
+				final int size = invitationsListItems.size();
+				final int start = size - friendshipInvitations;
+				// When the requests header is left without entries, it is removed as well, along
+				// with the empty divider that follows it.
+				if(start + 1 == size) {
+					invitationsListItems.remove(start);
+					friendshipInvitations--;
+				} else if(invitationsListItems.get(start + 1).isDivider()) {
+					invitationsListItems.remove(start + 1);
+					invitationsListItems.remove(start);
+					friendshipInvitations -= 2;
+				}
 				invitationsListAdapter.notifyDataSetChanged();
 			} else if(result == 1) {
 				showToast(getResources().getString(R.string.it_no_internet_connection_available));
@@ -857,14 +876,6 @@ public class AddFriends extends BaseActivity implements DialogResult {
 				e.printStackTrace();
 			}
 			
-			invitationsListItems.remove(fPos);
-			friendshipInvitations--;
-			
-			final int size = invitationsListItems.size();
-			if(size == 1) {
-				invitationsListItems.remove(invitationsListItems.size() - 1);
-			}
-				
 			intent.putExtra("refresh", true);
 			return 0;
 		}
@@ -875,6 +886,19 @@ public class AddFriends extends BaseActivity implements DialogResult {
 			
 			if(result == 0) {
 				showToast(message);
+				invitationsListItems.remove(fPos);
+				friendshipInvitations--;
+				
+				final int size = invitationsListItems.size();
+				final int start = size - friendshipInvitations;
+				if(start + 1 == size) {
+					invitationsListItems.remove(start);
+					friendshipInvitations--;
+				} else if(invitationsListItems.get(start + 1).isDivider()) {
+					invitationsListItems.remove(start + 1);
+					invitationsListItems.remove(start);
+					friendshipInvitations -= 2;
+				}
 				invitationsListAdapter.notifyDataSetChanged();
 			} else if(result == 1) {
 				showToast(getResources().getString(R.string.it_no_internet_connection_available));

@@ -108,7 +108,7 @@ public class AddFriendsTest {
 
 		assertEquals("Friend request from emil Ski day on Saturday? -> You are now friends with emil", tap(1, 1, null));
 		assertEquals("Friend request from fritz -> You have declined the friend request from fritz", tap(1, 2, null));
-		assertEquals("[Friend requests, , Buddies around me, /gabi]", rows().toString());
+		assertEquals("[Buddies around me, /gabi]", rows().toString());
 
 		JSONObject friends = Tracker.get("/friends_list");
 		assertEquals(0, friends.getInt("friend_requests"));
