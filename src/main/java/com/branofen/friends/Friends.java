@@ -330,13 +330,13 @@ public class Friends extends BaseMapActivity implements DialogResult{
 						latitude=location.getDouble("latitude");
 					if(!location.isNull("longitude"))
 						longitude=location.getDouble("longitude");
-					if(userLocation!=null){
+					if((userLocation!=null)&&(getDistance!=null)){
 						Location.distanceBetween(userLocation.getLatitude(),userLocation.getLongitude(),latitude,longitude,distance);
 						try{
 							// distanceBetween returns metres in distance[0], divided by 1000 to
 							// get kilometres before the units lookup; e.g. 2345 m becomes 2.345,
 							// shown with two decimals. If the reflective lookup above failed,
-							// getDistance is null and this call throws.
+							// no distance is computed.
 							distanceFromCurrentLocation=decimalFormat.format(getDistance.invoke(unitsManager,(distance[0]/1000),2))+" "+unit;
 						}catch(IllegalArgumentException e){
 							e.printStackTrace();
@@ -370,6 +370,7 @@ public class Friends extends BaseMapActivity implements DialogResult{
 			friendsListAdapterLastLocationUpdate=new FriendsListAdapter(getApplicationContext(),friendsListItemsLastLocationUpdate);
 		}catch(JSONException e){
 			e.printStackTrace();
+			return 3;
 		}
 		
 		mapView.setSatellite(true);
