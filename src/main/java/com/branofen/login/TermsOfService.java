@@ -225,6 +225,17 @@ public class TermsOfService extends BaseActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (checkAgbTask != null) {
+			checkAgbTask.cancel(false);
+		}
+		if (progressDialogCustom != null) {
+			progressDialogCustom.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	private class CheckAgbTask extends AsyncTask<Void, Void, Integer> {
 
 		@Override
