@@ -93,6 +93,7 @@ public class HttpManager {
 
 	public String httpPostLogin(String url, HashMap<String, String> parameters){
 		String result = null;
+		statusCode = HttpStatus.SC_UNAUTHORIZED;
 		DefaultHttpClient httpClient = getNewHttpClient();
 		httpClient.setCookieStore(persistentCookieStore);
 		HttpPost httpPost = new HttpPost(url);
@@ -149,7 +150,7 @@ public class HttpManager {
 			httpPost.setEntity(multipartEntity);
 			for (Map.Entry<String, String> entry: parameters.entrySet()){
 				try{
-					multipartEntity.addPart(entry.getKey(), new StringBody(entry.getValue()));
+					multipartEntity.addPart(entry.getKey(), new StringBody(entry.getValue(), Charset.forName("UTF-8")));
 				}catch(UnsupportedEncodingException e){
 					e.printStackTrace();
 				}catch(Exception e){
@@ -176,7 +177,7 @@ public class HttpManager {
 					hashMapParameters.put("buddy[password]", sharedPreferences.getString("password", null));
 					hashMapParameters.put("buddy[remember_me]", "1");
 					httpPostLogin(urlLogin, hashMapParameters);
-					if (statusCode != HttpStatus.SC_UNAUTHORIZED){
+					if (statusCode < HttpStatus.SC_BAD_REQUEST){
 						result = httpPost(url, parameters, fileNames);
 					} else {
 						result = "401";//ERROR_STATUS_401
@@ -214,7 +215,7 @@ public class HttpManager {
 					hashMapParameters.put("buddy[password]", sharedPreferences.getString("password", null));
 					hashMapParameters.put("buddy[remember_me]", "1");
 					httpPostLogin(urlLogin, hashMapParameters);
-					if (statusCode != HttpStatus.SC_UNAUTHORIZED){
+					if (statusCode < HttpStatus.SC_BAD_REQUEST){
 						result = httpPostImage(url, image);
 					} else {
 						result = "401";//ERROR_STATUS_401
@@ -247,7 +248,7 @@ public class HttpManager {
 					hashMapParameters.put("buddy[password]", sharedPreferences.getString("password", null));
 					hashMapParameters.put("buddy[remember_me]", "1");
 					httpPostLogin(urlLogin, hashMapParameters);
-					if (statusCode != HttpStatus.SC_UNAUTHORIZED){
+					if (statusCode < HttpStatus.SC_BAD_REQUEST){
 						result = httpGet(url, setCookie);
 					} else {
 						result = "401";//ERROR_STATUS_401
@@ -298,7 +299,7 @@ public class HttpManager {
 					hashMapParameters.put("buddy[password]", sharedPreferences.getString("password", null));
 					hashMapParameters.put("buddy[remember_me]", "1");
 					httpPostLogin(urlLogin, hashMapParameters);
-					if (statusCode != HttpStatus.SC_UNAUTHORIZED){
+					if (statusCode < HttpStatus.SC_BAD_REQUEST){
 						result = httpDelete(url, setCookie);
 					} else {
 						result = "401";//ERROR_STATUS_401
@@ -341,7 +342,7 @@ public class HttpManager {
 					hashMapParameters.put("buddy[password]", sharedPreferences.getString("password", null));
 					hashMapParameters.put("buddy[remember_me]", "1");
 					httpPostLogin(urlLogin, hashMapParameters);
-					if (statusCode != HttpStatus.SC_UNAUTHORIZED){
+					if (statusCode < HttpStatus.SC_BAD_REQUEST){
 						result = httpPostIATrophy(url, parameters);
 					} else {
 						result = "401";//ERROR_STATUS_401
@@ -386,7 +387,7 @@ public class HttpManager {
 					hashMapParameters.put("buddy[password]", sharedPreferences.getString("password", null));
 					hashMapParameters.put("buddy[remember_me]", "1");
 					httpPostLogin(urlLogin, hashMapParameters);
-					if (statusCode != HttpStatus.SC_UNAUTHORIZED){
+					if (statusCode < HttpStatus.SC_BAD_REQUEST){
 						result = httpPostIATrophy(url, parameters, fileNames);
 					} else {
 						result = "401";//ERROR_STATUS_401
