@@ -569,9 +569,16 @@ public class Recording extends BaseMapActivity implements DialogResult {
                             try {
                                 exif = new ExifInterface(photoDirectory.getAbsolutePath() + "/"
                                         + photoFileNames[i]);
+                                // Photos without GPS tags are skipped, since the parse needs all
+                                // four of them.
+                                if (exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE) == null
+                                        || exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE) == null
+                                        || exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF) == null
+                                        || exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF) == null) {
+                                    continue;
+                                }
                                 // decodeExif writes latitudeDecoded and longitudeDecoded, which
-                                // are read right after; a photo without GPS tags makes the parse
-                                // throw, which the IOException catch does not cover.
+                                // are read right after.
                                 decodeExif(exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF),
                                         exif.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF),
                                         exif.getAttribute(ExifInterface.TAG_GPS_LATITUDE),
@@ -656,6 +663,8 @@ public class Recording extends BaseMapActivity implements DialogResult {
                         } catch (IllegalAccessException e) {
                             e.printStackTrace();
                         } catch (InvocationTargetException e) {
+                            e.printStackTrace();
+                        } catch (NullPointerException e) {
                             e.printStackTrace();
                         }
                     } else {
@@ -762,8 +771,12 @@ public class Recording extends BaseMapActivity implements DialogResult {
 
         @Override
         protected Integer doInBackground(Void... params) {
-            // Runs on the background thread; views are only looked up and configured here, and
-            // views are attached to the screen later in createView.
+            return 0;
+        }
+
+        // Runs on the UI thread from onPostExecute; views are only looked up and configured here,
+        // and views are attached to the screen later in createView.
+        private Integer load() {
             findViewsById();
 
             mapView.setSatellite(true);
@@ -865,7 +878,7 @@ public class Recording extends BaseMapActivity implements DialogResult {
 
         @Override
         protected void onPostExecute(Integer result) {
-            if (result == 0) {
+            if (result == 0 && load() == 0) {
                 // The flag releases the waiting UpdateUiTask; it is set only when loading returned
                 // zero.
                 loadTaskFinished = true;
