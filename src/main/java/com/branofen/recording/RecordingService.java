@@ -492,12 +492,12 @@ public class RecordingService extends Service {
 
 				float[] myFloats = new float[3];
 				Location.distanceBetween((north + south) / 2, west, (north + south) / 2, east, myFloats);
-				// Width is divided by rowCount and height by columnCount, which is the reverse of
-				// how checkIfLocationIsOffPiste divides its row and column distances. Keep these
+				// Width is divided by columnCount and height by rowCount, matching how
+				// checkIfLocationIsOffPiste divides its row and column distances. Keep these
 				// divisors and that lookup in step when changing either.
-				tileWidth = myFloats[0] / rowCount;
+				tileWidth = myFloats[0] / columnCount;
 				Location.distanceBetween(north, (west + east) / 2, south, (west + east) / 2, myFloats);
-				tileHeight = myFloats[0] / columnCount;
+				tileHeight = myFloats[0] / rowCount;
 
 				dataInputStream.close();
 				inputStream.close();
@@ -734,7 +734,8 @@ public class RecordingService extends Service {
 		protected Integer doInBackground(Void... params) {
 			// Fewer than two fixes are not saved. This also guarantees that index 0 exists for the
 			// start point below.
-			if(locationCount < 2) return -1;
+			final int pointCount = locationCount;
+			if(pointCount < 2) return -1;
 			
 			StringBuilder stringBuilder = new StringBuilder();
 			JSONObject jsonObject = new JSONObject();
@@ -778,7 +779,7 @@ public class RecordingService extends Service {
 		        // coordinates to five decimals and time to milliseconds.
 		        stringBuilderGeoData.append(decimalFormatPosition.format(listLongitude.get(0)) + "," + decimalFormatPosition.format(listLatitude.get(0)) + "," + "0" + "," + decimalFormatTime.format(time));
 		        
-		        for(int i = 1; i < listLongitude.size(); i++){
+		        for(int i = 1; i < pointCount; i++){
 	        		time = listTime.get(i);
 	        		if(listAdjustTime.get(i)) time = time + timeOffset;
 	        		stringBuilderGeoData.append(" " + decimalFormatPosition.format(listLongitude.get(i)) + "," + decimalFormatPosition.format(listLatitude.get(i)) + "," + "0" + "," + decimalFormatTime.format(time));	        		
