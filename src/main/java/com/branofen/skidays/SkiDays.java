@@ -96,7 +96,7 @@ public class SkiDays extends BaseActivity
     private LoadJsonTask loadJsonTask;
 	private LoadHeaderTask loadHeaderTask;
     private SendOldRecordingsTask sendOldRecordingsTask;
-	private boolean bound = false;
+	private volatile boolean bound = false;
 	private RecordingService recordingService;
 	private String fileNameCurrent = "";
 	private int friendId = -1;
@@ -1724,12 +1724,14 @@ public class SkiDays extends BaseActivity
 								// Each space-separated point is shortened to its first two comma
 								// fields, with altitude forced to 0. For example, "11.2,47.3,1800"
 								// becomes "11.2,47.3,0". A point with fewer than two fields
-								// throws.
+								// is skipped.
+								if (tmp.length < 2)
+									continue;
 								stringBuilder.append(tmp[0] + "," + tmp[1] + ",0" + " ");
 							}
-							// Removes the trailing space. If "track" is an empty string this still
-							// runs, on the single "," + ",0 " text.
-							stringBuilder.deleteCharAt(stringBuilder.length() - 1);
+							// Removes the trailing space, if any point was kept.
+							if (stringBuilder.length() > 0)
+								stringBuilder.deleteCharAt(stringBuilder.length() - 1);
 							track = stringBuilder.toString();
 						}
 						
