@@ -629,9 +629,14 @@ public class SkiDaysDetail extends BaseMapActivity implements DialogResult{
 
 				try{
 
-					// These altitude lines use the units manager even in standalone builds.
-					textViewAltitudeUp.setText(getAltitude.invoke(objectUnitsManager, altitudeUp) + " " + meterFoot);
-					textViewAltitudeDown.setText(getAltitude.invoke(objectUnitsManager, altitudeDown) + " " + meterFoot);
+					// These altitude lines use the units manager only in library builds.
+					if(!getResources().getBoolean(R.bool.used_as_library)){
+						textViewAltitudeUp.setText(altitudeUp + " m");
+						textViewAltitudeDown.setText(altitudeDown + " m");
+					} else{
+						textViewAltitudeUp.setText(getAltitude.invoke(objectUnitsManager, altitudeUp) + " " + meterFoot);
+						textViewAltitudeDown.setText(getAltitude.invoke(objectUnitsManager, altitudeDown) + " " + meterFoot);
+					}
 
 				} catch (IllegalArgumentException e) {
 					e.printStackTrace();
@@ -698,8 +703,13 @@ public class SkiDaysDetail extends BaseMapActivity implements DialogResult{
 
 			try{
 
-				textViewAltitudeUp.setText(getAltitude.invoke(objectUnitsManager, altitudeUp) + " " + meterFoot);
-				textViewAltitudeDown.setText(getAltitude.invoke(objectUnitsManager, altitudeDown) + " " + meterFoot);
+				if(!getResources().getBoolean(R.bool.used_as_library)){
+					textViewAltitudeUp.setText(altitudeUp + " m");
+					textViewAltitudeDown.setText(altitudeDown + " m");
+				} else{
+					textViewAltitudeUp.setText(getAltitude.invoke(objectUnitsManager, altitudeUp) + " " + meterFoot);
+					textViewAltitudeDown.setText(getAltitude.invoke(objectUnitsManager, altitudeDown) + " " + meterFoot);
+				}
 
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
@@ -749,9 +759,15 @@ public class SkiDaysDetail extends BaseMapActivity implements DialogResult{
 			try {
 				// Distances are shown with two decimals, e.g. 12.3456 becomes "12.35". The units
 				// manager also takes 2 as a precision argument.
-				textViewDistanceTotal.setText(decimalFormat.format(getDistanceFloat.invoke(objectUnitsManager, (float) distance, 2)) + " " + kilometerMile);
-				textViewDistanceUp.setText(decimalFormat.format(getDistanceFloat.invoke(objectUnitsManager, (float) distanceUp, 2)) + " " + kilometerMile);
-				textViewDistanceDown.setText(decimalFormat.format(getDistanceFloat.invoke(objectUnitsManager, (float) distanceDown, 2)) + " " + kilometerMile);
+				if(!getResources().getBoolean(R.bool.used_as_library)){
+					textViewDistanceTotal.setText(decimalFormat.format(distance) + " km");
+					textViewDistanceUp.setText(decimalFormat.format(distanceUp) + " km");
+					textViewDistanceDown.setText(decimalFormat.format(distanceDown) + " km");
+				} else{
+					textViewDistanceTotal.setText(decimalFormat.format(getDistanceFloat.invoke(objectUnitsManager, (float) distance, 2)) + " " + kilometerMile);
+					textViewDistanceUp.setText(decimalFormat.format(getDistanceFloat.invoke(objectUnitsManager, (float) distanceUp, 2)) + " " + kilometerMile);
+					textViewDistanceDown.setText(decimalFormat.format(getDistanceFloat.invoke(objectUnitsManager, (float) distanceDown, 2)) + " " + kilometerMile);
+				}
 			}
 			catch (IllegalArgumentException e) {
 				e.printStackTrace();
@@ -931,9 +947,13 @@ public class SkiDaysDetail extends BaseMapActivity implements DialogResult{
 
 						ExifInterface exifInterface = new ExifInterface(filePath.getAbsolutePath() + "/" + filePathList[i]);
 
-						decodeExif(exifInterface.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF), exifInterface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF), exifInterface.getAttribute(ExifInterface.TAG_GPS_LATITUDE), exifInterface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
+						if(exifInterface.getLatLong(new float[2])){
 
-						itemizedOverlayPhoto.addOverlay(new OverlayItem(new GeoPoint((int) (latitudeDecoded * 1000000), (int) (longitudeDecoded * 1000000)), filePath.getAbsolutePath() + "/" + filePathList[i], ""));
+							decodeExif(exifInterface.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF), exifInterface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF), exifInterface.getAttribute(ExifInterface.TAG_GPS_LATITUDE), exifInterface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE));
+
+							itemizedOverlayPhoto.addOverlay(new OverlayItem(new GeoPoint((int) (latitudeDecoded * 1000000), (int) (longitudeDecoded * 1000000)), filePath.getAbsolutePath() + "/" + filePathList[i], ""));
+
+						}
 
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inJustDecodeBounds = true;
@@ -1258,6 +1278,17 @@ public class SkiDaysDetail extends BaseMapActivity implements DialogResult{
 			}
 
 		} catch (JSONException e) {
+
+			e.printStackTrace();
+
+			//WHEN COMES FROM LOCAL
+			if(unsent){
+
+				return 5;
+
+			}
+
+		} catch (NumberFormatException e) {
 
 			e.printStackTrace();
 
@@ -1811,6 +1842,8 @@ public class SkiDaysDetail extends BaseMapActivity implements DialogResult{
 
 			    e.printStackTrace();
 
+			    return 3;
+
 			}
 
 			//REFRESH
@@ -1894,9 +1927,9 @@ public class SkiDaysDetail extends BaseMapActivity implements DialogResult{
 	//INNER CLASS LOAD JSON TASK
 	private class LoadJsonTask extends AsyncTask<Void, Void, Integer>{
 
-		//DO IN BACKGROUND
+		//ON PRE EXECUTE
 		@Override
-		protected Integer doInBackground(Void... params){
+		protected void onPreExecute(){
 
 			//FIND VIEWS BY ID
 			findViewsById();
@@ -1925,6 +1958,12 @@ public class SkiDaysDetail extends BaseMapActivity implements DialogResult{
 			//RESIZE LAYOUT
 			layoutParamsExpanded = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			layoutParamsCollapsed = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.map_view_height));
+
+		}
+
+		//DO IN BACKGROUND
+		@Override
+		protected Integer doInBackground(Void... params){
 
 			//ONLY USED FOR LIBRARIES
 			if(getResources().getBoolean(R.bool.used_as_library)){
