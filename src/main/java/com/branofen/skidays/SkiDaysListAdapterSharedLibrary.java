@@ -70,25 +70,31 @@ public class SkiDaysListAdapterSharedLibrary extends ArrayAdapter<SkiDaysListIte
 				textView = (TextView) view.findViewById(R.id.textViewStartdate);
 				textView.setText(item.getStartdate());
 				
-				// An icon id of -1 skips setting that value's image, while its text is always set.
+				// An icon id of -1 hides that value's image, while its text is always set.
 				if (item.getIcon1() != -1) {
 					imageView = (ImageView) view.findViewById(R.id.imageViewValue1);
 					imageView.setImageResource(item.getIcon1());
+					imageView.setVisibility(View.VISIBLE);
 				}
+				else view.findViewById(R.id.imageViewValue1).setVisibility(View.GONE);
 				textView = (TextView) view.findViewById(R.id.textViewValue1);
 				textView.setText(item.getText1());
 
 				if (item.getIcon2() != -1) {
 					imageView = (ImageView) view.findViewById(R.id.imageViewValue2);
 					imageView.setImageResource(item.getIcon2());
+					imageView.setVisibility(View.VISIBLE);
 				}
+				else view.findViewById(R.id.imageViewValue2).setVisibility(View.GONE);
 				textView = (TextView) view.findViewById(R.id.textViewValue2);
 				textView.setText(item.getText2());
 
 				if (item.getIcon3() != -1) {
 					imageView = (ImageView) view.findViewById(R.id.imageViewValue3);
 					imageView.setImageResource(item.getIcon3());
+					imageView.setVisibility(View.VISIBLE);
 				}
+				else view.findViewById(R.id.imageViewValue3).setVisibility(View.GONE);
 				textView = (TextView) view.findViewById(R.id.textViewValue3);
 				textView.setText(item.getText3());
 			} else {
