@@ -39,6 +39,7 @@ import org.json.JSONTokener;
 public class ApplicationBeacons extends Application implements BootstrapNotifier, RangeNotifier {
 	private BeaconManager beaconManager;
     private RegionBootstrap regionBootstrap;
+    private int notificationRequestCode = 0;
     private boolean debug = false;    
     private BackgroundPowerSaver backgroundPowerSaver;
 
@@ -62,6 +63,7 @@ public class ApplicationBeacons extends Application implements BootstrapNotifier
     
 	public void disableRegions() {
         // register a placeholder region and disable the bootstrap right away
+		if (regionBootstrap != null) regionBootstrap.disable();
 		regionBootstrap = new RegionBootstrap(this, new Region("null", null, null, null));
 		regionBootstrap.disable();
 	}
@@ -116,9 +118,9 @@ public class ApplicationBeacons extends Application implements BootstrapNotifier
 	    	intent = TypeManager.getInstance(getApplicationContext()).getIntent(type, url, "", -1, -1, null);
 	    }
 	    
-	    // FLAG_UPDATE_CURRENT with request code 0 means a later notification overwrites the extras
-	    // of pending intents that are still showing.
-	    PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+	    // A distinct request code per notification keeps the extras of pending intents that are
+	    // still showing from being overwritten.
+	    PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), notificationRequestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 	    notification.setLatestEventInfo(getApplicationContext(), getResources().getString(R.string.app_name), message, pendingIntent);
 	    notification.defaults |= Notification.DEFAULT_SOUND;
