@@ -35,6 +35,7 @@ import com.fenbevio.statistics.ActivityStatistics;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -288,9 +289,14 @@ public class BestOfDetail extends ActivityStatistics {
 						else if (xmlPullParser.getName().compareToIgnoreCase("usesLocation") == 0) {
 							
 							// Any value other than 1 leaves the flag false. Text that is not a
-							// number throws NumberFormatException, which is not caught here.
-							if (Integer.parseInt(xmlPullParser.nextText()) == 1)
-								usesLocation = true;
+							// number also leaves the flag false.
+							try {
+								if (Integer.parseInt(xmlPullParser.nextText()) == 1)
+									usesLocation = true;
+							}
+							catch (NumberFormatException numberFormatException) {
+								numberFormatException.printStackTrace();
+							}
 							
 						}
 						
@@ -653,10 +659,10 @@ public class BestOfDetail extends ActivityStatistics {
 				if (button.getType().compareToIgnoreCase("toggleDetailFavorite") == 0) {
 					
 					// Marks the favorite button as already saved when its URL appears in the
-					// stored list. This uses the same substring test as the toggle below.
+					// stored list, with the same whole-entry match as the toggle below.
 					String urls = sharedPreferences.getString("urls", null);
 					
-					if (urls != null && urls.contains(button.getUrl()))
+					if (urls != null && Arrays.asList(urls.split(separator)).contains(button.getUrl()))
 						button.getImageView().setBackgroundResource(R.drawable.best_of_picto_favorites);
 					
 				}
@@ -697,10 +703,9 @@ public class BestOfDetail extends ActivityStatistics {
 								String titles = sharedPreferences.getString("titles", null);
 								String types = sharedPreferences.getString("types", null);
 								
-								// This is a substring test, so a URL that is part of another
-								// stored URL counts as present. Removal then matches whole entries
-								// ignoring case, and a partial match leaves index at 0.
-								if (urls.contains(button.getUrl())) {
+								// The URL counts as present only when it equals one whole stored
+								// entry, which is the same match the removal below uses.
+								if (Arrays.asList(urls.split(separator)).contains(button.getUrl())) {
 									
 									// Favorites are kept as three parallel strings (urls, titles,
 									// types) joined by the separator, and entry i of each list
@@ -729,7 +734,7 @@ public class BestOfDetail extends ActivityStatistics {
 										StringBuilder stringBuilderUrls = new StringBuilder();
 										
 										for (int i = 0; i < temp.length; i++)
-											if (temp[i].compareToIgnoreCase(button.getUrl()) != 0)
+											if (!temp[i].equals(button.getUrl()))
 												stringBuilderUrls.append(temp[i] + separator);
 											else
 												index = i;

@@ -96,6 +96,15 @@ public class BestOfDetailTest {
 		assertEquals("bestOfDetail", favorites.getString("types", null));
 	}
 
+	@Test
+	public void aTipWhoseUrlIsPartOfAStoredOneIsAddedBesideIt() throws Exception {
+		SharedPreferences favorites = RuntimeEnvironment.getApplication().getSharedPreferences("favorites", Context.MODE_PRIVATE);
+		favorites.edit().putString("urls", LAKE + "?v=2").putString("titles", "Old lake walk").putString("types", "bestOfDetail").commit();
+		button(open("/feeds/bestof_detail.xml"), 1).performClick();
+		assertEquals(LAKE + "?v=2;,:#" + LAKE, favorites.getString("urls", null));
+		assertEquals("Old lake walk;,:#Lake walk", favorites.getString("titles", null));
+	}
+
 	private static BestOfDetail open(String path) throws InterruptedException {
 		BestOfDetail detail = GuideRunner.open(BestOfDetail.class, "bestOfDetail", path);
 		View loading = detail.findViewById(R.id.frameLayoutLoading);
