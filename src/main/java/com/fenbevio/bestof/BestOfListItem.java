@@ -178,6 +178,7 @@ public class BestOfListItem {
 		boolean added = false;
 		// contains uses identity equality, so the same item is never queued twice. A duplicate
 		// returns false and starts nothing.
+		synchronized (queue) {
 		if (!queue.contains(listItem)) {
 			queue.add(listItem);
 
@@ -191,6 +192,7 @@ public class BestOfListItem {
 
 			added = true;
 		}		
+		}
 		
 		return added;
 		
@@ -207,10 +209,16 @@ public class BestOfListItem {
 		@Override
 		protected Integer doInBackground(Void... params) {
 
-	        // The queue is changed from the UI thread while this loop runs, and nothing
-	        // synchronizes the two threads.
-	        while (queue.size() > 0) {
-	        	BestOfListItem listItem = queue.get(0);
+	        // The queue is changed from the UI thread while this loop runs, so every access
+	        // locks on the queue.
+	        while (true) {
+	        	BestOfListItem listItem;
+	        	synchronized (queue) {
+	        		if (queue.size() == 0) {
+	        			break;
+	        		}
+	        		listItem = queue.get(0);
+	        	}
 				
 				byte[] imageData = HttpManager.getInstance(context).httpGetByteArray(listItem.getImageUrl());
 				if (imageData != null) {
@@ -222,7 +230,9 @@ public class BestOfListItem {
 					listItem.setImageLoaded(true);
 				}
 				
-				queue.remove(listItem);
+				synchronized (queue) {
+					queue.remove(listItem);
+				}
 				
 				publishProgress();
 	        }
@@ -246,7 +256,11 @@ public class BestOfListItem {
 		protected void onPostExecute(Integer result) {
 	        // Items queued after the loop finished start a new task here, because the running flag
 	        // blocked loadImage from doing so.
-	        if (queue.size() == 0) {
+	        boolean queueEmpty;
+	        synchronized (queue) {
+	        	queueEmpty = queue.size() == 0;
+	        }
+	        if (queueEmpty) {
 	        	loadImageTaskIsRunning = false;
 	        } else {
 	        	loadImageTask = new LoadImageTask();
