@@ -115,6 +115,15 @@ public class FragmentBestOfDetail extends Fragment {
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_best_of_detail, container, false);
+		listImages.clear();
+		listButtons.clear();
+		listLinks.clear();
+		listElements.clear();
+		imageUrls.clear();
+		imageCaptions.clear();
+		linkId = 0;
+		buttonId = 0;
+		elementId = 0;
 		loadXmlTask = new LoadXmlTask();
 		loadXmlTask.execute();
 		return rootView;
@@ -584,7 +593,7 @@ public class FragmentBestOfDetail extends Fragment {
 					// stored list.
 					String urls = sharedPreferences.getString("urls", null);
 					if (urls != null) {
-						if (urls.contains(buttonObject.getUrl())) {
+						if (containsUrl(urls, buttonObject.getUrl())) {
 							buttonObject.getImageView().setBackgroundResource(R.drawable.best_of_picto_favorites);
 						}
 					}
@@ -613,7 +622,7 @@ public class FragmentBestOfDetail extends Fragment {
 							if (urls != null) {
 								String titles = sharedPreferences.getString("titles", null);
 								String types = sharedPreferences.getString("types", null);
-								if (urls.contains(buttonObject.getUrl())) {
+								if (containsUrl(urls, buttonObject.getUrl())) {
 									// Favorites are kept as three parallel strings, urls, titles
 									// and types, joined by separator. The entry at position i in
 									// one belongs to the entry at position i in the others, so
@@ -866,6 +875,15 @@ public class FragmentBestOfDetail extends Fragment {
 				}
 			}
 		}
+	}
+	
+	private boolean containsUrl(String urls, String url) {
+		for (String stored : urls.split(separator)) {
+			if (stored.compareToIgnoreCase(url) == 0) {
+				return true;
+			}
+		}
+		return false;
 	}
 	
 	/**
