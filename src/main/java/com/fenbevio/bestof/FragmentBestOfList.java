@@ -141,6 +141,8 @@ public class FragmentBestOfList extends Fragment implements FragmentInterfaceBes
 	private List<MarkerOptions> listMarkerOptions;
 	// The list that keeps track which MarkerOption in listMarkerOptions refers to which item in the ListView
 	private HashMap<String,Integer> hashMapMarkerMapping;
+	// The adapter position of the item behind each MarkerOptions in listMarkerOptions
+	private List<Integer> listMarkerItemIndex;
 	// The min and max Latitude and Longitude of all markers
 	private double maxLat, minLat, maxLon, minLon;
 	// The bounds to which the map should zoom in to see all markers
@@ -160,7 +162,7 @@ public class FragmentBestOfList extends Fragment implements FragmentInterfaceBes
 	// The filterString used for the adapters that filter the list
 	private String previousFilterText = "";
 	// True if we need to cancel the DrawPinsTask
-	private boolean cancelDrawPinsTask = false;
+	private volatile boolean cancelDrawPinsTask = false;
 	// True if the DrawPinsTask is running
 	private boolean drawPinsTaskIsRunning = false;
 	// True if the tips have latitude and longitude, false if not
@@ -238,6 +240,9 @@ public class FragmentBestOfList extends Fragment implements FragmentInterfaceBes
 			NiceSupportMapFragment supportMapFragment = (NiceSupportMapFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.map);
 			googleMap = supportMapFragment.getMap();
 		}
+		// Start from empty lists, because the fragment instance can outlive its view
+		listBestOfListAz.clear();
+		listBestOfListDistance.clear();
 		// Execute the loadXmlTask in the background
 		loadXmlTask = new LoadXmlTask();
 		// The views are looked up only after the XML has loaded, in onPostExecute, so only
@@ -857,12 +862,16 @@ public class FragmentBestOfList extends Fragment implements FragmentInterfaceBes
 						{
 							// Cancel the previous task if it is running
 							cancelDrawPinsTask = true;
-							// The loop exits only after a running DrawPinsTask sees the flag in
-							// doInBackground and sets it back to false.
-							while(cancelDrawPinsTask)
+							// Wait until the running DrawPinsTask has returned from doInBackground
+							try
 							{
-								// Wait until the running task has been cancelled
+								drawPinsTask.get();
 							}
+							catch (Exception exception)
+							{
+								exception.printStackTrace();
+							}
+							cancelDrawPinsTask = false;
 							drawPinsTask = new DrawPinsTask();
 							drawPinsTask.execute();
 						}
@@ -1270,6 +1279,7 @@ public class FragmentBestOfList extends Fragment implements FragmentInterfaceBes
 		{
 			// Define the list of markerOptions and the HashMap
 			listMarkerOptions = new ArrayList<MarkerOptions>();
+			listMarkerItemIndex = new ArrayList<Integer>();
 			// K = marker id, V = MarkerOptionsIndex
 			hashMapMarkerMapping = new HashMap<String,Integer>();
 
@@ -1291,8 +1301,8 @@ public class FragmentBestOfList extends Fragment implements FragmentInterfaceBes
 				// For example if a new filter is given we should cancel this task to start a new one, so that we don't end up with a list of markers from both searches
 				else if (cancelDrawPinsTask)
 				{
-					// The flag is reset before returning. The click handler spins on this flag and
-					// can only start the next DrawPinsTask once it is false again.
+					// The flag is reset before returning. The click handler waits for this task to
+					// return before it starts the next DrawPinsTask.
 					cancelDrawPinsTask = false;
 					return -1;
 				}
@@ -1314,6 +1324,7 @@ public class FragmentBestOfList extends Fragment implements FragmentInterfaceBes
 					markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_blue_small));
 					// Add the MarkerOption to the list
 					listMarkerOptions.add(markerOptions);
+					listMarkerItemIndex.add(i);
 
 					// Set the latitude
 					if (maxMinLatitudeSet)
@@ -1373,7 +1384,7 @@ public class FragmentBestOfList extends Fragment implements FragmentInterfaceBes
 		@Override
 		protected void onPostExecute(Integer success) 
 		{
-			if (isAdded())
+			if (isAdded() && success == 0 && this == drawPinsTask)
 			{
 				// Add a marker for every MarkerOptions object
 				for (int i=0; i<listMarkerOptions.size(); i++)
@@ -1382,9 +1393,9 @@ public class FragmentBestOfList extends Fragment implements FragmentInterfaceBes
 					// UI thread. doInBackground only builds the MarkerOptions.
 					Marker marker = googleMap.addMarker(listMarkerOptions.get(i));
 					// The map assigns marker ids only when markers are added. This map stores each
-					// id against its index in listMarkerOptions, and the info window click
-					// listener reads that index back.
-					hashMapMarkerMapping.put(marker.getId(), i);
+					// id against the adapter position of its item, and the info window click
+					// listener reads that position back.
+					hashMapMarkerMapping.put(marker.getId(), listMarkerItemIndex.get(i));
 				}
 
 				// If the list has a radius and a user location, zoom the map to the radius around the user
