@@ -30,6 +30,7 @@ import com.fenbevio.statistics.ActivityStatistics;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -553,12 +554,11 @@ public class BookingDetail extends ActivityStatistics
 				}
 				button.setImageView(imageView);
                 buttonForeground.setId(buttonId++);
-                // The favorite state comes from a substring search of the stored urls. Stored URLs
-                // that contain this URL also count as a match.
+                // The favorite state comes from the stored urls, matched whole.
                 if(button.getType().compareToIgnoreCase("toggleDetailFavorite")==0)
                 {
                     String urls=sharedPreferences.getString("urls",null);
-                    if(urls!=null&&urls.contains(button.getUrl()))
+                    if(urls!=null&&Arrays.asList(urls.split(separator)).contains(button.getUrl()))
                     {
                         button.getImageView().setBackgroundResource(R.drawable.best_of_picto_favorites);
                     }
@@ -595,7 +595,7 @@ public class BookingDetail extends ActivityStatistics
 							{
 								String titles=sharedPreferences.getString("titles",null);
 								String types=sharedPreferences.getString("types",null);
-								if(urls.contains(button.getUrl()))
+								if(Arrays.asList(urls.split(separator)).contains(button.getUrl()))
 								{
 									String temp[]=urls.split(separator);
 									// The entry being removed is the only favorite, so all three
