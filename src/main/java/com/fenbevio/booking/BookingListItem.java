@@ -225,7 +225,7 @@ public class BookingListItem
 		}
 	}
 	
-	private static boolean addToQueue(BookingListItem bookingListItem)
+	private static synchronized boolean addToQueue(BookingListItem bookingListItem)
 	{
 		boolean retVal = false;
 		
@@ -254,6 +254,11 @@ public class BookingListItem
 		return retVal;
 	}
 	
+	private static synchronized BookingListItem peekQueue()
+	{
+		return BookingListItem.queue.isEmpty() ? null : BookingListItem.queue.get(0);
+	}
+	
     private class LoadImageTask extends AsyncTask<Void, Void, Integer>
     {
 		@Override
@@ -267,9 +272,9 @@ public class BookingListItem
         {
         	// The queue is read here on the background thread, while addToQueue changes it on the
         	// UI thread.
-        	while (BookingListItem.queue.size() > 0)
+        	BookingListItem bookingListItem;
+        	while ((bookingListItem = BookingListItem.peekQueue()) != null)
         	{
-        		BookingListItem bookingListItem = BookingListItem.queue.get(0);
 	    		
 		    	HttpManager httpManager = HttpManager.getInstance(BookingListItem.context);
 		    	byte[] imageData = httpManager.httpGetByteArray(bookingListItem.getImageUrl());
@@ -286,7 +291,10 @@ public class BookingListItem
 		    	
 		    	// The item is removed by identity, not by index 0. The front may have changed
 		    	// while the download ran.
-		    	BookingListItem.queue.remove(bookingListItem);
+		    	synchronized (BookingListItem.class)
+		    	{
+		    		BookingListItem.queue.remove(bookingListItem);
+		    	}
 		    	
 		    	// After each image, this asks the UI thread to redraw so thumbnails appear one by
 		    	// one.
