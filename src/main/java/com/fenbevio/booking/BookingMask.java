@@ -535,7 +535,7 @@ public class BookingMask extends ActivityStatistics implements SeekBar.OnSeekBar
 					}
 				}
 
-				catch (ArrayIndexOutOfBoundsException e)
+				catch (IndexOutOfBoundsException e)
 				{
 					regionValue = regionValues.get(0);
 					regionIndex = 0;
