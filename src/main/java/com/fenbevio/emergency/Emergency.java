@@ -274,15 +274,19 @@ public class Emergency extends ActivityStatistics implements DialogResult {
 		}
 
 		// The GPS request is wrapped because it throws IllegalArgumentException when the device
-		// has no GPS provider. The network request below is not wrapped.
+		// has no GPS provider. The network request below is wrapped the same way.
 		try {
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, getResources().getInteger(R.integer.gps_interval), getResources().getInteger(R.integer.gps_distance),
 					locationListener);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		}
-		locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, getResources().getInteger(R.integer.gps_interval), getResources().getInteger(R.integer.gps_distance),
-				locationListener);
+		try {
+			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, getResources().getInteger(R.integer.gps_interval), getResources().getInteger(R.integer.gps_distance),
+					locationListener);
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+		}
 	}
 
 	@Override
