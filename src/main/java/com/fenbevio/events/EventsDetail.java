@@ -477,8 +477,8 @@ public class EventsDetail extends ActivityStatistics
 				if (button.getType().compareToIgnoreCase("toggleDetailFavorite") == 0)
 				{
 					String urls = sharedPreferences.getString("urls", null);
-					// This uses substring containment on the stored url list, not exact matching.
-					if (urls != null && urls.contains(button.getUrl()))
+					// Stored urls are matched whole, as in the click handler below.
+					if (urls != null && containsUrl(urls, button.getUrl()))
 						button.getImageView().setBackgroundResource(R.drawable.best_of_picto_favorites);
 				}
 				linearLayoutButtons.addView(frameLayout);
@@ -509,14 +509,14 @@ public class EventsDetail extends ActivityStatistics
 							{
 								String titles = sharedPreferences.getString("titles", null);
 								String types = sharedPreferences.getString("types", null);
-								if (urls.contains(button.getUrl()))
+								if (containsUrl(urls, button.getUrl()))
 								{
 									// Favorites are kept as three parallel strings (urls, titles,
 									// types) that use the multi-character separator as a split
 									// regex. The entry at the same index has to be removed from
-									// all three so the strings stay aligned. If no URL matches
-									// exactly (contains() can match a substring), index stays 0
-									// and the first title and type are dropped.
+									// all three so the strings stay aligned. This branch is only
+									// taken when a stored URL matches exactly, so index points at
+									// that entry.
 									String[] temp = urls.split(separator);
 									// With only one stored favorite, matching it means the list
 									// becomes empty, so the keys are removed instead of leaving an
@@ -606,6 +606,13 @@ public class EventsDetail extends ActivityStatistics
 		}
 		else frameLayoutImage.setVisibility(View.GONE);
 		frameLayoutLoading.setVisibility(View.GONE);
+	}
+	
+	private boolean containsUrl(String urls, String url)
+	{
+		for (String stored : urls.split(separator))
+			if (stored.compareToIgnoreCase(url) == 0) return true;
+		return false;
 	}
 	
 	private void showToast(String text)
