@@ -146,8 +146,9 @@ public class EventsList extends ActivityStatistics{
 		activeButton=getIntent().getExtras().getInt("activeButton", -1);
 		Calendar calendar=Calendar.getInstance();
 		String dateToday=simpleDateFormatShort.format(calendar.getTime());
-		// Moves the calendar to the Sunday of the current week. Which Sunday that is depends on
-		// the locale's first day of week, so it is not always the coming Sunday.
+		// Moves the calendar to the coming Sunday (today when today is Sunday). Weeks are taken to
+		// start on Monday so that Sunday is the last day of the current week in every locale.
+		calendar.setFirstDayOfWeek(Calendar.MONDAY);
 		calendar.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 		String dateWeek=simpleDateFormatShort.format(calendar.getTime());
 		
@@ -483,8 +484,9 @@ public class EventsList extends ActivityStatistics{
 	protected void onRestart(){
 		super.onRestart();
 		
-		// listView is null until the background load has looked up the views.
-		if(listView!=null){
+		// listView is null until the background load has looked up the views, and it has no
+		// adapter when the message layout was shown instead of the list.
+		if(listView!=null&&listView.getAdapter()!=null){
 			((BaseAdapter)listView.getAdapter()).notifyDataSetChanged();
 		}
 	}

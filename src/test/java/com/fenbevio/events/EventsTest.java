@@ -21,7 +21,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import fenbevio.iseefeld.R;
 import server.BackendServer;
@@ -73,6 +75,15 @@ public class EventsTest {
 		Intent gallery = GuideRunner.nextStarted(detail);
 		assertEquals(PictureGallery.class.getName(), gallery.getComponent().getClassName());
 		assertEquals(2, gallery.getStringArrayExtra("urls").length);
+	}
+
+	@Test
+	public void aListThatFailedToLoadCanBeLeftAndReturnedTo() throws Exception {
+		ActivityController<EventsList> controller = Robolectric.buildActivity(EventsList.class, GuideRunner.openIntent("eventsList", "/feeds/home.json")).setup();
+		View message = controller.get().findViewById(R.id.linearLayoutMessage);
+		assertTrue(AppRunner.idleUntil(() -> message.getVisibility() == View.VISIBLE, 10000));
+		controller.pause().stop().restart().start().resume();
+		assertEquals(View.VISIBLE, message.getVisibility());
 	}
 
 	@Test
