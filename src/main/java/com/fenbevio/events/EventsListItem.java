@@ -149,7 +149,7 @@ public class EventsListItem {
 	 * @param eventsListItem item to add
 	 * @return true if added to list
 	 */
-	private static boolean addToQueue(EventsListItem eventsListItem){
+	private static synchronized boolean addToQueue(EventsListItem eventsListItem){
 		if(!queue.contains(eventsListItem)){
 			queue.add(eventsListItem);
 			
@@ -184,8 +184,12 @@ public class EventsListItem {
 		protected Integer doInBackground(Void... unused) {
 			// Also works through items added while it runs. A failed download still marks the item
 			// loaded, so it is not retried and shows no image.
-			while(queue.size()>0){
-				EventsListItem eventsListItem=queue.get(0);
+			while(true){
+				EventsListItem eventsListItem;
+				synchronized(EventsListItem.class){
+					if(queue.size()==0) break;
+					eventsListItem=queue.get(0);
+				}
 				byte[] data=HttpManager.getInstance(context).httpGetByteArray(eventsListItem.getImageUrl());
 				if(data!=null){
 					eventsListItem.setImageData(data);
@@ -195,7 +199,9 @@ public class EventsListItem {
 				}
 				// Removes the item by identity rather than index 0, because addToQueue may have
 				// trimmed the queue meanwhile.
-				queue.remove(eventsListItem);
+				synchronized(EventsListItem.class){
+					queue.remove(eventsListItem);
+				}
 				publishProgress();
 			}
 			
