@@ -74,6 +74,10 @@ public class GcmIntentService extends IntentService {
 		else {
 			contentIntent = TypeManager.getInstance(getApplicationContext()).getIntent(type, url, "", -1, -1, null);
 		}						
+		if (contentIntent == null) {
+			contentIntent = new Intent(getApplicationContext(), DialogActivity.class);
+			contentIntent.putExtra("text", message);
+		}
 		
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its extras
 		// with the latest ones.

@@ -49,5 +49,9 @@ public class GcmTest {
 		Intent web = shadowOf(page.contentIntent).getSavedIntent();
 		assertEquals(Web.class.getName(), web.getComponent().getClassName());
 		assertEquals("http://localhost:8377/feeds/guide.html", web.getStringExtra("url"));
+
+		// a type without a screen shows the text
+		Notification unknown = push(new Intent().putExtra("message", "Lifts open at 8").putExtra("type", "noSuchScreen").putExtra("url", ""));
+		assertEquals("Lifts open at 8", shadowOf(unknown.contentIntent).getSavedIntent().getStringExtra("text"));
 	}
 }
