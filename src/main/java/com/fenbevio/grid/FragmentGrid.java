@@ -244,8 +244,9 @@ public class FragmentGrid extends Fragment {
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {				
-				// Offset of 2 skips the grid's header positions before indexing the item list.
-				GridItem item = listGridItems.get(position - 2);
+				// Offset of 2 skips the grid's header positions before indexing the item list; a
+				// fixed header is not in the grid, so no offset applies.
+				GridItem item = listGridItems.get(headerFixedPosition ? position : position - 2);
 
 				Intent intent = TypeManager.getInstance(getActivity()).getIntent(item.getType(), item.getDetailUrl(), "", -1, -1, null);
 

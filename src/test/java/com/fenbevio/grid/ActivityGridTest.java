@@ -85,6 +85,17 @@ public class ActivityGridTest {
 
 		// The header row can't be chosen
 		assertFalse(grid.getAdapter().isEnabled(0));
+
+		// A header in a fixed place stays out of the grid, so the tiles start at position 0 (once the image
+		// tiles' shared loader, which serves the newest grid, is done with this one)
+		assertTrue(AppRunner.idleUntil(() -> grid.getAdapter().getView(4, null, grid).findViewById(R.id.imageViewThumbnail).getVisibility() == View.VISIBLE
+				&& grid.getAdapter().getView(5, null, grid).findViewById(R.id.imageViewThumbnail).getVisibility() == View.VISIBLE, 10000));
+		intent.putExtra("headerBackgroundImage", "http://localhost:8377/images/bestof_lake.png").putExtra("headerHeight", 200).putExtra("headerFixedPosition", true);
+		ActivityGrid fixed = Robolectric.buildActivity(ActivityGrid.class, intent).setup().get();
+		GridView fixedGrid = loadedGrid(fixed.getWindow().getDecorView());
+		assertEquals(4, fixedGrid.getAdapter().getCount());
+		fixedGrid.performItemClick(null, 2, 0);
+		assertEquals("http://localhost:8377/files/trail_map.pdf", shadowOf(fixed).getNextStartedActivity().getStringExtra("url"));
 	}
 
 	@Test
