@@ -103,37 +103,50 @@ public class GridAdapter extends BaseAdapter {
 
 				// The thumbnail is a snapshot of the rendered web page
 				final WebView webView = (WebView)view.findViewById(R.id.webView);
-				webView.getSettings().setJavaScriptEnabled(true);
-				webView.getSettings().setUseWideViewPort(true);
-				// The position is stored on the WebView so the callbacks find the item even though
-				// they outlive this bind.
-				webView.setTag(new Integer(position));
+				// Rebinding the same item leaves its page loading undisturbed.
+				if (!Integer.valueOf(position).equals(webView.getTag())) {
+					webView.stopLoading();
+					webView.getSettings().setJavaScriptEnabled(true);
+					webView.getSettings().setUseWideViewPort(true);
+					// The position is stored on the WebView so the callbacks find the item even though
+					// they outlive this bind.
+					webView.setTag(new Integer(position));
+					final boolean[] pageStarted = new boolean[1];
 
-				webView.setWebViewClient(new WebViewClient() {
-					@Override
-					public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-						super.onReceivedError(view, errorCode, description, failingUrl);
-						listGridItems.get((Integer)view.getTag()).setWebUrlError(true);
-					}
-				});
-
-				webView.setPictureListener(new WebView.PictureListener() {
-					@Override
-					public void onNewPicture(WebView view, Picture picture) {
-						// Pictures reported before layout have zero size and cannot be drawn into
-						// a bitmap, so they are skipped.
-						if (view.getWidth() != 0 && view.getHeight() != 0) {
-							if (!listGridItems.get((Integer)view.getTag()).getWebUrlError()) {
-								listGridItems.get((Integer)view.getTag()).setImageData(getBitmap(view));
-							}
-							// Marked loaded even on error so the next bind stops reloading the
-							// page and shows neither image.
-							listGridItems.get((Integer)view.getTag()).setImageLoaded(true);
-							notifyDataSetChanged();
+					webView.setWebViewClient(new WebViewClient() {
+						@Override
+						public void onPageStarted(WebView view, String url, Bitmap favicon) {
+							super.onPageStarted(view, url, favicon);
+							pageStarted[0] = true;
 						}
-					}
-				});
-				webView.loadUrl(gridItem.getWebUrl());
+
+						@Override
+						public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+							super.onReceivedError(view, errorCode, description, failingUrl);
+							if (pageStarted[0]) {
+								listGridItems.get((Integer)view.getTag()).setWebUrlError(true);
+							}
+						}
+					});
+
+					webView.setPictureListener(new WebView.PictureListener() {
+						@Override
+						public void onNewPicture(WebView view, Picture picture) {
+							// Pictures reported before layout have zero size and cannot be drawn into
+							// a bitmap, so they are skipped.
+							if (pageStarted[0] && view.getProgress() == 100 && view.getWidth() != 0 && view.getHeight() != 0) {
+								if (!listGridItems.get((Integer)view.getTag()).getWebUrlError()) {
+									listGridItems.get((Integer)view.getTag()).setImageData(getBitmap(view));
+								}
+								// Marked loaded even on error so the next bind stops reloading the
+								// page and shows neither image.
+								listGridItems.get((Integer)view.getTag()).setImageLoaded(true);
+								notifyDataSetChanged();
+							}
+						}
+					});
+					webView.loadUrl(gridItem.getWebUrl());
+				}
 			}
 		}
 
