@@ -95,9 +95,15 @@ public class GridItem {
 		@Override
 		protected Integer doInBackground(Void... params) {
 			// The queue is read here off the main thread while addToQueue changes it on the main
-			// thread, with no locking.
-			while (queue.size() > 0) {
-				GridItem gridItem = queue.get(0);
+			// thread; both hold the class lock while touching it.
+			while (true) {
+				GridItem gridItem;
+				synchronized (GridItem.class) {
+					if (queue.size() == 0) {
+						break;
+					}
+					gridItem = queue.get(0);
+				}
 				byte[] imageData = HttpManager.getInstance(context).httpGetByteArray(gridItem.getImageUrl());
 				if (imageData != null) {
 					gridItem.setImageData(imageData);
@@ -107,7 +113,9 @@ public class GridItem {
 					// rather than retrying.
 					gridItem.setImageLoaded(true);
 				}
-				queue.remove(gridItem);
+				synchronized (GridItem.class) {
+					queue.remove(gridItem);
+				}
 				// Refreshes the grid once per finished image rather than at the end.
 				publishProgress();
 			}
@@ -162,7 +170,7 @@ public class GridItem {
 	}
 	
 	// Drops the oldest entries when the queue grows beyond maxQueueSize
-	private static boolean addToQueue(GridItem gridItem) {
+	private static synchronized boolean addToQueue(GridItem gridItem) {
 		boolean result = false;
 		// Duplicates are refused and return false, so no new task is started for them.
 		if (!queue.contains(gridItem)) {
