@@ -572,8 +572,8 @@ public class CheckInList extends BaseMapActivity {
 				JSONArray jsonArrayLocations = jsonObject.getJSONArray("locations");
 				locationsCount = jsonArrayLocations.length();
 
-				// Grows or shrinks the existing list to the new location count. The loop below can
-				// then replace items by index while the adapter keeps the same list.
+				// Grows or shrinks the working list to the new location count. The loop below can
+				// then replace items by index.
 				if (jsonArrayLocations.length() > checkInListItems.size()) {
 
 					int dif = jsonArrayLocations.length() - checkInListItems.size();
@@ -1287,6 +1287,8 @@ public class CheckInList extends BaseMapActivity {
 				bm = ImageManager.getInstance(getResources()).overlayImage(BitmapFactory.decodeFile(path, options2), R.drawable.share_icon);
 			}
 
+			if (bm == null) return -1;
+
 			try {
 				FileOutputStream fileOutputStream = new FileOutputStream(this.file);
 				bm.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
@@ -1379,6 +1381,8 @@ public class CheckInList extends BaseMapActivity {
 	
 	private class RefreshTask extends AsyncTask<Void, Void, Integer> {
 
+		private List<CheckInListItem> shownItems;
+
 		@Override
 		protected void onPreExecute() {
 			
@@ -1389,6 +1393,10 @@ public class CheckInList extends BaseMapActivity {
 
 		@Override
 		protected Integer doInBackground(Void... params) {
+
+			// Works on a copy. The adapter's list is only updated on the UI thread.
+			shownItems = checkInListItems;
+			checkInListItems = new ArrayList<CheckInListItem>(shownItems);
 
 			// Does nothing when the position equals the previous fix. Beyond refreshDistance from
 			// the last fetch it refetches, and otherwise it only recomputes distances.
@@ -1421,6 +1429,8 @@ public class CheckInList extends BaseMapActivity {
 			
 			if (result == 0) {
 				
+				shownItems.clear();
+				shownItems.addAll(checkInListItems);
 				checkInListAdapter.notifyDataSetChanged();
 				mapView.invalidate();
 				
@@ -1440,6 +1450,7 @@ public class CheckInList extends BaseMapActivity {
 				}
 			}
 			
+			checkInListItems = shownItems;
 			// Resets the refresh button that onLocationChanged highlighted.
 			imageButtonRefresh.setBackgroundResource(R.drawable.button_sort_round_selector);
 			progressDialogCustom.dismiss();
