@@ -68,6 +68,7 @@ public class IbexMapKml extends ActivityStatistics implements DialogResult {
 	private boolean backPressed = false;
 	private boolean zoomInActive;
 	private boolean zoomOutActive;
+	private boolean viewCreated = false;
 	private Context context;
 	private LoadJsonTask loadJsonTask;
 	private DialogCustom dialogCustom;
@@ -342,6 +343,7 @@ public class IbexMapKml extends ActivityStatistics implements DialogResult {
 	 * 
 	 **/
 	private void createView() {
+		viewCreated = true;
 
 		// A value of -1 means the field was missing from the data. The profile is shown only when
 		// min, max and at least one per-point altitude all exist.
@@ -584,7 +586,7 @@ public class IbexMapKml extends ActivityStatistics implements DialogResult {
 
 		// requesting GPS updates
 		try {
-			// Only the GPS request is guarded; requestLocationUpdates throws
+			// Each request is guarded; requestLocationUpdates throws
 			// IllegalArgumentException for an unknown provider, and that is logged and skipped.
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, getResources().getInteger(R.integer.gps_interval),
 					getResources().getInteger(R.integer.gps_distance), locationListener);
@@ -592,8 +594,12 @@ public class IbexMapKml extends ActivityStatistics implements DialogResult {
 			e.printStackTrace();
 		}
 		// requesting network updates
-		locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, getResources().getInteger(R.integer.gps_interval),
-				getResources().getInteger(R.integer.gps_distance), locationListener);
+		try {
+			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, getResources().getInteger(R.integer.gps_interval),
+					getResources().getInteger(R.integer.gps_distance), locationListener);
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**********************************************************************************************************************************************/
@@ -631,7 +637,9 @@ public class IbexMapKml extends ActivityStatistics implements DialogResult {
 				// fixes only move the existing marker.
 				if (markerOptionsUserLocation != null && markerOptionsUserLocation.getPosition() == null) {
 					markerOptionsUserLocation.position(new LatLng(latitudeUser, longitudeUser));
-					markerUserLocation = googleMap.addMarker(markerOptionsUserLocation);
+					if (viewCreated && googleMap != null) {
+						markerUserLocation = googleMap.addMarker(markerOptionsUserLocation);
+					}
 				}
 
 				if (markerUserLocation != null) {
