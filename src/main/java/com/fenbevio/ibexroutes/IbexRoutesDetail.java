@@ -123,9 +123,6 @@ public class IbexRoutesDetail extends ActivityStatistics {
 		layoutInflater = getLayoutInflater();
 		sharedPreferences = getSharedPreferences("favorites", Context.MODE_PRIVATE);
 		editor = sharedPreferences.edit();
-		if (getSupportFragmentManager().findFragmentById(R.id.map) != null) {
-			googleMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-		}
 	}
 
 	/**
@@ -281,6 +278,9 @@ public class IbexRoutesDetail extends ActivityStatistics {
 	}
 
 	private void createView() {
+		if (getSupportFragmentManager().findFragmentById(R.id.map) != null) {
+			googleMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		}
 		if (googleMap != null) {
 			googleMap.getUiSettings().setZoomControlsEnabled(false);
 			googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
@@ -354,10 +354,8 @@ public class IbexRoutesDetail extends ActivityStatistics {
 				}else {
 					String urls = sharedPreferences.getString("urls", null);
 					if (urls != null) {
-						// This uses a substring test on the joined string, not an exact entry
-						// match, so a URL contained inside another stored URL counts as a
-						// favorite. The removal loop below matches entries exactly, ignoring case.
-						if (urls.contains(element.getUrl())) {
+						// Entries are matched whole, ignoring case, as in the removal loop below.
+						if (hasFavoriteUrl(urls, element.getUrl())) {
 							textView.setText(getResources().getString(R.string.remove_from_favorites_));
 							frameLayoutElement.findViewById(R.id.linearLayoutPictoMain).setBackgroundResource(R.drawable.pictos_regions_detail_background_favorites);
 						}else {
@@ -396,7 +394,7 @@ public class IbexRoutesDetail extends ActivityStatistics {
 							if (urls != null) {
 								String titles = sharedPreferences.getString("titles", null);
 								String types = sharedPreferences.getString("types", null);
-								if (urls.contains(element.getUrl())) {
+								if (hasFavoriteUrl(urls, element.getUrl())) {
 									// String.split treats the separator as a regular expression.
 									// The characters in ";,:#" have no special meaning there, so
 									// they match literally.
@@ -495,6 +493,15 @@ public class IbexRoutesDetail extends ActivityStatistics {
 			linearLayoutElements.setVisibility(View.VISIBLE);
 		}
 		frameLayoutLoading.setVisibility(View.GONE);
+	}
+
+	private boolean hasFavoriteUrl(String urls, String url) {
+		for (String entry : urls.split(separator)) {
+			if (entry.compareToIgnoreCase(url) == 0) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private void showToast(String text) {
