@@ -102,7 +102,13 @@ public class IbexRoutesListItem {
 			// Items added from the UI thread while this loop runs are picked up, because the loop
 			// reads the shared static queue again on each pass.
 			while(queue.size() > 0){				
-				IbexRoutesListItem ibexRoutesListItem = queue.get(0);								
+				IbexRoutesListItem ibexRoutesListItem;
+				synchronized(queue){
+					if(queue.isEmpty()){
+						break;
+					}
+					ibexRoutesListItem = queue.get(0);
+				}
 				// HttpManager and the progress callback both use the static context, so setContext
 				// must be called before any item loads.
 				byte[] byteArray = HttpManager.getInstance(context).httpGetByteArray(ibexRoutesListItem.getImageUrl());
@@ -118,7 +124,9 @@ public class IbexRoutesListItem {
 				
 				// Removal is by object, not index 0, because addToQueue may have trimmed the head
 				// while the download ran.
-				queue.remove(ibexRoutesListItem);
+				synchronized(queue){
+					queue.remove(ibexRoutesListItem);
+				}
 				// Each finished image triggers a list refresh so its row can rebind.
 				publishProgress();
 			}
@@ -315,6 +323,7 @@ public class IbexRoutesListItem {
 		
 		// contains uses equals, which this class does not override, so duplicates are detected by
 		// instance identity.
+		synchronized(queue){
 		if(queue.contains(item) == false){
 			queue.add(item);
 			
@@ -329,6 +338,7 @@ public class IbexRoutesListItem {
 			}
 			
 			addedToQueue = true;
+		}
 		}
 		
 		return addedToQueue;
