@@ -143,7 +143,9 @@ public class Inclinometer extends ActivityStatistics {
 	
 	/** Generate content */
 	private void generateContent(){
-		initializeCamera();
+		if(camera == null){
+			initializeCamera();
+		}
 	}
 	
 	/** Method creating the content view based on all the retrieved data */
