@@ -134,9 +134,9 @@ public class InclinometerView extends View {
 			// Every ninth step (0, 90, 180 and 270 degrees) gets a long, thick mark. The others
 			// are short and centred within the band of the long ones.
 			if (index % 90 == 0)
-				canvas.drawLine(canvas.getWidth() / 2, margin + marginLine, canvas.getWidth() / 2, margin + marginLine + sizeLineBig, paintLineBig);
+				canvas.drawLine(canvas.getWidth() / 2, canvas.getHeight() / 2 - radiusRing - sizeLineBig / 2, canvas.getWidth() / 2, canvas.getHeight() / 2 - radiusRing - sizeLineBig / 2 + sizeLineBig, paintLineBig);
 			else
-				canvas.drawLine(canvas.getWidth() / 2, margin + marginLine + (sizeLineBig / 2 - sizeLineSmall / 2), canvas.getWidth() / 2, margin + marginLine + (sizeLineBig / 2 - sizeLineSmall / 2) + sizeLineSmall, paintLineSmall);
+				canvas.drawLine(canvas.getWidth() / 2, canvas.getHeight() / 2 - radiusRing - sizeLineBig / 2 + (sizeLineBig / 2 - sizeLineSmall / 2), canvas.getWidth() / 2, canvas.getHeight() / 2 - radiusRing - sizeLineBig / 2 + (sizeLineBig / 2 - sizeLineSmall / 2) + sizeLineSmall, paintLineSmall);
 			// Rotating the canvas by 10 degrees after each mark brings it back to its start after
 			// 36 steps, so the drawing that follows is not turned.
 			canvas.rotate(10, canvas.getWidth() / 2, canvas.getHeight() / 2);
