@@ -18,10 +18,12 @@ public class InfoWindowAdapterCustom implements GoogleMap.InfoWindowAdapter {
 
 	private View infoWindow;
 	private boolean showArrow;
+	private float titleTextSize;
 
 	public InfoWindowAdapterCustom(Context context, boolean showArrow) {
 		// The context must be a FragmentActivity; any other context fails this cast.
 		infoWindow = ((FragmentActivity) context).getLayoutInflater().inflate(R.layout.frame_layout_info_window, null);
+		titleTextSize = ((TextView) infoWindow.findViewById(R.id.textViewTitle)).getTextSize();
 		
 		this.showArrow = showArrow;
 	}
@@ -52,12 +54,14 @@ public class InfoWindowAdapterCustom implements GoogleMap.InfoWindowAdapter {
 	private void render(Marker marker) {
 		TextView textView = (TextView) infoWindow.findViewById(R.id.textViewTitle);
 		textView.setText(marker.getTitle());
-		// When a snippet is present, the title size is not reset and the snippet is not made
-		// visible again. A marker shown earlier without a snippet leaves its larger title and
-		// hidden snippet in the shared view.
+		// When a snippet is present, the title size is reset and the snippet is made visible
+		// again, so a marker shown earlier without a snippet leaves no larger title or hidden
+		// snippet in the shared view.
 		if (marker.getSnippet() != null && marker.getSnippet().length() != 0) {
+			textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleTextSize);
 			textView = (TextView) infoWindow.findViewById(R.id.textViewSnippet);
 			textView.setText(marker.getSnippet());
+			textView.setVisibility(View.VISIBLE);
 		}
 		else {
 			// title is more important - configure it as larger font
