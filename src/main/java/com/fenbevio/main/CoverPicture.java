@@ -937,15 +937,21 @@ public class CoverPicture extends ActivityStatistics implements DialogResult
 			if(getResources().getBoolean(R.bool.animation))
 			{
 				Display display = getWindowManager().getDefaultDisplay();
-				FrameLayout.LayoutParams layoutParamsLeft = new FrameLayout.LayoutParams(display.getWidth() / 2, LayoutParams.MATCH_PARENT);
+				final FrameLayout.LayoutParams layoutParamsLeft = new FrameLayout.LayoutParams(display.getWidth() / 2, LayoutParams.MATCH_PARENT);
 				layoutParamsLeft.gravity = Gravity.LEFT;
-				FrameLayout.LayoutParams layoutParamsRight = new FrameLayout.LayoutParams(display.getWidth() / 2, LayoutParams.MATCH_PARENT);
+				final FrameLayout.LayoutParams layoutParamsRight = new FrameLayout.LayoutParams(display.getWidth() / 2, LayoutParams.MATCH_PARENT);
 				layoutParamsRight.gravity = Gravity.RIGHT;
 				frameLayoutAnimation = (FrameLayout)findViewById(R.id.frameLayoutAnimation);
 				imageViewLeft = (ImageView)findViewById(R.id.imageViewLeft);
 				imageViewRight = (ImageView)findViewById(R.id.imageViewRight);
-				imageViewLeft.setLayoutParams(layoutParamsLeft);
-				imageViewRight.setLayoutParams(layoutParamsRight);
+				handler.post(new Runnable()
+				{
+					public void run()
+					{
+						imageViewLeft.setLayoutParams(layoutParamsLeft);
+						imageViewRight.setLayoutParams(layoutParamsRight);
+					}
+				});
 				animationLeft = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.translate_left);
 				animationRight = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.translate_right);
 				animationLeft.setFillAfter(true);
