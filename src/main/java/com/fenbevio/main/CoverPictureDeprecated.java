@@ -1503,7 +1503,7 @@ public class CoverPictureDeprecated extends MapActivityStatistics implements Dia
 		super.onRestart();
 		
 		// Returning to the activity refreshes widgets only when the home tab is the current one.
-		if(listTabs.get(tabIndex).getType().compareToIgnoreCase("home") == 0)
+		if(tabIndex < listTabs.size() && listTabs.get(tabIndex).getType().compareToIgnoreCase("home") == 0)
 			refreshWidgets();
 	}
     
@@ -2112,6 +2112,7 @@ public class CoverPictureDeprecated extends MapActivityStatistics implements Dia
 			@Override
 			public void onItemClick(AdapterView<?> parent,View view, int position, long id) 
 			{
+				String url = ((SummerRegionsListItem)parent.getItemAtPosition(position)).getUrl();
 				intent = TypeManager.getInstance(context).getIntent("summerRegionsDetail", url, "", -1, -1, null);
 				setIgnoreOnRestartForCount();
 				startActivity(intent);
@@ -2120,6 +2121,7 @@ public class CoverPictureDeprecated extends MapActivityStatistics implements Dia
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) 
 			{
+				regionId = ((SummerRegionsListItem)parent.getItemAtPosition(position)).getId();
 				if(listView.getAdapter().equals(adapterFavoritesDistance) || listView.getAdapter().equals(adapterFavoritesAz))
 				{
 					dialogCustom = new DialogCustom(context, R.style.dialog, 1001, CoverPictureDeprecated.this, null, getResources().getString(R.string.remove_from_favorites), null, getResources().getString(R.string.ok), getResources().getString(R.string.cancel));
@@ -2731,9 +2733,9 @@ public class CoverPictureDeprecated extends MapActivityStatistics implements Dia
 			if(position == 0) // OK, else Cancel
 			{
 				String favoritesString = sharedPreferences.getString("favorites", "");
-				// The check is a substring test on the stored string, such as ";12;34". Ids are
-				// appended with a leading ";".
-				if(!favoritesString.contains(regionId))
+				// The stored string is like ";12;34": ids are appended with a leading ";" and
+				// matched whole.
+				if(!(favoritesString + ";").contains(";" + regionId + ";"))
 				{
 					editor.putString("favorites", favoritesString + ";" + regionId);
 					editor.commit();
@@ -2759,9 +2761,8 @@ public class CoverPictureDeprecated extends MapActivityStatistics implements Dia
 			if(position == 0) // OK, else Cancel
 			{
 				String favoritesString = sharedPreferences.getString("favorites", "");
-				// replaceAll treats its first argument as a regular expression; region ids are
-				// used in it as they are.
-				favoritesString = favoritesString.replaceAll(";" + regionId, "");
+				favoritesString = (favoritesString + ";").replace(";" + regionId + ";", ";");
+				favoritesString = favoritesString.substring(0, favoritesString.length() - 1);
 				editor.putString("favorites", favoritesString);
 				editor.commit();
 				
@@ -2796,7 +2797,7 @@ public class CoverPictureDeprecated extends MapActivityStatistics implements Dia
 			if(position == 0) // OK, else Cancel
 			{
 				String favoritesString = sharedPreferences.getString("favoritesWinter", "");
-				if(!favoritesString.contains(regionIdWinter))
+				if(!(favoritesString + ";").contains(";" + regionIdWinter + ";"))
 				{
 					editor.putString("favoritesWinter", favoritesString + ";" + regionIdWinter);
 					editor.commit();
@@ -2828,7 +2829,8 @@ public class CoverPictureDeprecated extends MapActivityStatistics implements Dia
 			if(position == 0) // OK, else Cancel
 			{
 				String favoritesString = sharedPreferences.getString("favoritesWinter", "");
-				favoritesString = favoritesString.replaceAll(";" + regionIdWinter, "");
+				favoritesString = (favoritesString + ";").replace(";" + regionIdWinter + ";", ";");
+				favoritesString = favoritesString.substring(0, favoritesString.length() - 1);
 				editor.putString("favoritesWinter", favoritesString);
 				editor.commit();
 				
@@ -3030,6 +3032,10 @@ public class CoverPictureDeprecated extends MapActivityStatistics implements Dia
 						minLon = lon;
 						maxMinLongitudeSet = true;
 					}
+
+					// Add overlays to itemized overlays
+					itemizedOverlays.get(itemizedOverlays.size() - 1).addOverlay(new OverlayItem(new GeoPoint((int)(lat * 1E6), (int)(lon * 1E6)), summerRegionsListItem.getName(), summerRegionsListItem.getSubtitle()));
+					itemizedOverlays.get(itemizedOverlays.size() - 1).addUrlType(summerRegionsListItem.getUrl(), "summerRegionsDetail");
 				}
 			}
 			
