@@ -528,6 +528,7 @@ public class TypeManager {
 						
 						database.insert("SessionClick", null, values);
 					}
+					cursor.close();
 				}
 			} catch(IllegalArgumentException ex) {
 				ex.printStackTrace();
