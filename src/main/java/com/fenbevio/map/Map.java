@@ -150,11 +150,6 @@ public class Map extends ActivityStatistics implements DialogResult
 		imageViewDirections = (ImageView)frameLayoutDirections.findViewById(R.id.imageViewIcon);
 		imageViewLayers = (ImageView)frameLayoutLayers.findViewById(R.id.imageViewIcon);
 		
-		// Without the map fragment googleMap stays null and createView() skips all map setup,
-		// leaving only the directions button.
-		if(getSupportFragmentManager().findFragmentById(R.id.map) != null)
-			googleMap = (((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap());
-		
 		frameLayoutZoomIn = (FrameLayout)findViewById(R.id.frameLayoutZoomIn);
 		imageViewZoomIn = (ImageView)findViewById(R.id.ImageViewZoomIn);
 		frameLayoutZoomOut = (FrameLayout)findViewById(R.id.frameLayoutZoomOut);
@@ -227,6 +222,11 @@ public class Map extends ActivityStatistics implements DialogResult
 	
 	private void createView()
 	{
+		// The map is fetched here on the main thread. Without the map fragment googleMap stays
+		// null and all map setup is skipped, leaving only the directions button.
+		if(getSupportFragmentManager().findFragmentById(R.id.map) != null)
+			googleMap = (((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap());
+		
 		if(googleMap != null)
 		{
 			googleMap.getUiSettings().setZoomControlsEnabled(false);
@@ -399,7 +399,12 @@ public class Map extends ActivityStatistics implements DialogResult
 			e.printStackTrace();
 		}
 		
-		// This request is not guarded, so a device without a network provider throws here.
-		locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, getResources().getInteger(R.integer.gps_interval), getResources().getInteger(R.integer.gps_distance), locationListener);
+		// A missing network provider throws IllegalArgumentException as well; this is caught too.
+		try
+		{
+			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, getResources().getInteger(R.integer.gps_interval), getResources().getInteger(R.integer.gps_distance), locationListener);
+		} catch(IllegalArgumentException e) {
+			e.printStackTrace();
+		}
 	}
 }
