@@ -111,8 +111,8 @@ public class MapKml extends ActivityStatistics implements DialogResult {
 
     /**
      * Parses the KML in data into the route (coordinates) and the named points (listNames and
-     * listCoordinates, kept index-aligned). Returns false on a parse or read error; the fields may
-     * then be half filled.
+     * listCoordinates, kept index-aligned). Returns false on a parse or read error, or when no
+     * LineString route was found; the fields may then be half filled.
      */
     private boolean generateContent() {
 
@@ -149,7 +149,7 @@ public class MapKml extends ActivityStatistics implements DialogResult {
                             // separated by whitespace and stays a "lon,lat[,alt]" string until
                             // generateOverlays splits it. Only the last LineString in the file is
                             // kept.
-                            coordinates = xmlPullParser.nextText().split("\\s|\n");
+                            coordinates = xmlPullParser.nextText().trim().split("\\s+");
                             lineString = false;
                         } else {
                             // Coordinates outside a LineString become a marker titled with the
@@ -170,7 +170,7 @@ public class MapKml extends ActivityStatistics implements DialogResult {
             flag = false;
         }
 
-        return flag;
+        return flag && coordinates != null;
 
     }
 
@@ -196,8 +196,6 @@ public class MapKml extends ActivityStatistics implements DialogResult {
                     data = CacheManager.getInstance(getApplicationContext()).retrieveInputStream(url);
                 }
 
-                findViewsByID();
-
                 if (!generateContent()) {
                     return 1;
                 }
@@ -208,8 +206,6 @@ public class MapKml extends ActivityStatistics implements DialogResult {
                 data = CacheManager.getInstance(getApplicationContext()).retrieveInputStream(url);
 
                 if (data != null) {
-                    findViewsByID();
-
                     if (!generateContent()) {
                         return 1;
                     }
@@ -231,6 +227,7 @@ public class MapKml extends ActivityStatistics implements DialogResult {
         protected void onPostExecute(Integer value) {
 
             if (value == 0) {
+                findViewsByID();
                 loadIntentTask = new LoadIntentTask();
                 loadIntentTask.execute();
             } else if (value == 1) {
@@ -251,8 +248,6 @@ public class MapKml extends ActivityStatistics implements DialogResult {
 
         @Override
         protected Integer doInBackground(Void... params) {
-
-            findViewsByID();
 
             generateOverlays();
 
@@ -506,7 +501,7 @@ public class MapKml extends ActivityStatistics implements DialogResult {
 
             // Added only when a last known fix existed. Otherwise the location listener adds the
             // marker on its first update.
-            if (markerOptionsUserLocation.getPosition() != null) {
+            if (markerOptionsUserLocation.getPosition() != null && markerUserLocation == null) {
                 markerUserLocation = googleMap.addMarker(markerOptionsUserLocation);
             }
 
@@ -588,7 +583,7 @@ public class MapKml extends ActivityStatistics implements DialogResult {
 
                 // If there was no fix when the overlays were built, the first update sets the
                 // position and adds the marker once. Later updates only move it.
-                if (markerOptionsUserLocation != null && markerOptionsUserLocation.getPosition() == null) {
+                if (markerOptionsUserLocation != null && markerOptionsUserLocation.getPosition() == null && googleMap != null) {
 
                     markerOptionsUserLocation.position(new LatLng(latitudeUser, longitudeUser));
                     markerUserLocation = googleMap.addMarker(markerOptionsUserLocation);
@@ -623,13 +618,17 @@ public class MapKml extends ActivityStatistics implements DialogResult {
         }
 
         try {
-            // Requesting a provider that the device lacks throws IllegalArgumentException. GPS is
-            // guarded so that the network request below still runs.
+            // Requesting a provider that the device lacks throws IllegalArgumentException. Each
+            // provider is guarded so that the other request still runs.
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, getResources().getInteger(R.integer.gps_interval), getResources().getInteger(R.integer.gps_distance), locationListener);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
-        locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, getResources().getInteger(R.integer.gps_interval), getResources().getInteger(R.integer.gps_distance), locationListener);
+        try {
+            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, getResources().getInteger(R.integer.gps_interval), getResources().getInteger(R.integer.gps_distance), locationListener);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
 
     }
 }

@@ -1,6 +1,7 @@
 package com.fenbevio.routes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -11,11 +12,14 @@ import android.widget.TextView;
 
 import com.fenbevio.bestof.GuideRunner;
 import com.fenbevio.main.AppRunner;
+import com.fenbevio.manager.CacheManager;
 import com.fenbevio.map.MapKml;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -24,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import fenbevio.iseefeld.R;
 import server.BackendServer;
@@ -100,5 +105,18 @@ public class RoutesTest {
 		LinearLayout buttons = (LinearLayout) mapKml.findViewById(R.id.linearLayoutButtons);
 		buttons.getChildAt(buttons.getChildCount() - 1).performClick();
 		assertEquals("http://maps.google.com/maps?saddr=47.3305,11.188&daddr=47.3369,11.2166", GuideRunner.nextStarted(mapKml).getDataString());
+	}
+
+	/** A track whose coordinates stand on indented lines of their own, from an earlier download. */
+	@Test
+	public void trackWrittenOverSeveralLines() throws Exception {
+		String url = GuideRunner.BASE + "/feeds/routes_offline.kml";
+		String kml = "<kml><Document><Placemark><LineString><coordinates>\n\t\t11.2166,47.3369,1751\n\t\t11.2258,47.3363,2045\n\t</coordinates></LineString></Placemark></Document></kml>";
+		CacheManager.getInstance(RuntimeEnvironment.getApplication()).saveInputStream(url, new ByteArrayInputStream(kml.getBytes(StandardCharsets.UTF_8)));
+		MapKml mapKml = GuideRunner.start(MapKml.class, new Intent(RuntimeEnvironment.getApplication(), MapKml.class).putExtra("url", url));
+		View loading = mapKml.findViewById(R.id.frameLayoutLoading);
+		assertTrue(AppRunner.idleUntil(() -> loading.getVisibility() == View.GONE, 10000));
+		GoogleMap googleMap = ((SupportMapFragment) mapKml.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		assertEquals(2, googleMap.getPolylines().get(0).getPoints().size());
 	}
 }
