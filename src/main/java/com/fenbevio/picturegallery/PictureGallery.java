@@ -114,7 +114,7 @@ public class PictureGallery extends ActivityStatistics {
 		textViewFirst.setText("1");
 		textViewSecond.setText("/" + urls.length);
 		
-		if(captions[0] == null || captions[0].length() == 0) {
+		if(captions.length == 0 || captions[0] == null || captions[0].length() == 0) {
 			frameLayoutBottomBar.setVisibility(View.GONE);
 		} else {
 			textViewDescription.setText(captions[0]);

@@ -103,6 +103,10 @@ public class PictureGalleryTest {
 		((ViewPager) handed.findViewById(R.id.viewPager)).setCurrentItem(1);
 		assertTrue(AppRunner.idleUntil(() -> findVisible(handed.findViewById(R.id.viewPager), R.id.textView) != null, 10000));
 		assertEquals(View.GONE, handed.findViewById(R.id.frameLayoutShare).getVisibility());
+
+		// Nothing handed over: no pictures and no caption
+		PictureGallery empty = open(new Intent(RuntimeEnvironment.getApplication(), PictureGallery.class).putExtra("urls", new String[0]).putExtra("captions", new String[0]));
+		assertEquals(View.GONE, empty.findViewById(R.id.frameLayoutBottomBar).getVisibility());
 	}
 
 	/** A visible view with this id inside the pager's pages, or null. */
