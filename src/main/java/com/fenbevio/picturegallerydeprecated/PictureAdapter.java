@@ -142,12 +142,15 @@ public class PictureAdapter extends BaseAdapter {
 	//Decode bitmap class
 	private class DecodeBitmapTask extends AsyncTask<Void, Void, Void> {
 
+		// Bytes of the position requested when the task was created on the UI thread.
+		private final byte[] data = imageData.get(position);
+
 		//Do in background method
 		@Override
 		protected Void doInBackground(Void... params) {							
 			BitmapFactory.Options bitmapFactoryOptions = new BitmapFactory.Options();
 			bitmapFactoryOptions.inJustDecodeBounds = true;
-			BitmapFactory.decodeByteArray(imageData.get(position), 0, imageData.get(position).length, bitmapFactoryOptions);
+			BitmapFactory.decodeByteArray(data, 0, data.length, bitmapFactoryOptions);
 			int scaleImage = 1;
 			if(bitmapFactoryOptions.outHeight > maxSize || bitmapFactoryOptions.outWidth > maxSize)
 			{
@@ -157,7 +160,7 @@ public class PictureAdapter extends BaseAdapter {
 			}
 			BitmapFactory.Options options = new BitmapFactory.Options();	
 			options.inSampleSize = scaleImage;
-			image = BitmapFactory.decodeByteArray(imageData.get(position), 0, imageData.get(position).length, options);
+			image = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 			return null;					
 		}
 
