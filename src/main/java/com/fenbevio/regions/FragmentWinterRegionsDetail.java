@@ -422,7 +422,7 @@ public class FragmentWinterRegionsDetail extends Fragment {
                         } else if (danger) {
                             // The danger row takes its icon from iconDanger, not from the template
                             // icon.
-                            listWinterRegionsDetail.add(new RegionsDetailItem(iconDanger, title, subTitle, type, url, color_2));
+                            listWinterRegionsDetail.add(new RegionsDetailItem(iconDanger, title, subTitle, type, url_, color_2));
 
                             danger = false;
                         } else if (funparks) {
