@@ -116,7 +116,7 @@ public class RegionsDetailAdapter extends ArrayAdapter<RegionsDetailItem> {
 					{
 						// newDrawable gives a separate instance, so the colour filter does not
 						// spread to other rows using the same resource.
-						Drawable layerDrawable = resources.getDrawable(R.drawable.pictos_regions_detail_background).getConstantState().newDrawable();
+						Drawable layerDrawable = resources.getDrawable(R.drawable.pictos_regions_detail_background).getConstantState().newDrawable().mutate();
 						layerDrawable.setColorFilter(item.getColor(), PorterDuff.Mode.SRC_ATOP);
 						linearLayoutPictoMain.setBackgroundDrawable(layerDrawable);
 					}
@@ -220,6 +220,9 @@ public class RegionsDetailAdapter extends ArrayAdapter<RegionsDetailItem> {
 			{				
 				View frameLayoutSpace = listRow.findViewById(R.id.frameLayoutSpace);
 				frameLayoutSpace.setVisibility(View.VISIBLE);
+				
+				linearLayoutDefault.setVisibility(View.GONE);
+				linearLayoutWeather.setVisibility(View.GONE);
 			}
 		}
 
