@@ -31,6 +31,7 @@ import com.fenbevio.statistics.ActivityStatistics;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -481,9 +482,8 @@ public class RoutesDetail extends ActivityStatistics {
 				if(b.getType().compareToIgnoreCase("toggleDetailFavorite") == 0) {
 					String savedUrls = sharedPreferences.getString("urls", null);
 					if(savedUrls != null) {
-						// This is a substring test on the joined string. It therefore also matches
-						// when the button URL is only part of a longer stored URL.
-						if(savedUrls.contains(b.getUrl()))
+						// Stored URLs are matched whole, as in the click handler.
+						if(Arrays.asList(savedUrls.split(separator)).contains(b.getUrl()))
 							b.getImageView().setBackgroundResource(R.drawable.best_of_picto_favorites);
 					}
 				}
@@ -514,9 +514,9 @@ public class RoutesDetail extends ActivityStatistics {
 							if(urls != null) {
 								String titles = sharedPreferences.getString("titles", null);
 								String types = sharedPreferences.getString("types", null);
-								// The same substring test decides whether this click removes the
-								// favorite or adds it.
-								if(urls.contains(b.getUrl())) {
+								// An exact match against the stored entries decides whether this
+								// click removes the favorite or adds it.
+								if(Arrays.asList(urls.split(separator)).contains(b.getUrl())) {
 									// The favorites are three parallel strings (urls, titles,
 									// types) joined by the separator. Entry i in each one belongs
 									// together, so every edit must keep them in step. split treats
