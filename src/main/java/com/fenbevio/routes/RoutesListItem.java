@@ -153,7 +153,7 @@ public class RoutesListItem {
 	 * Duplicates are not added. Once the queue grows past maxQueueSize, the oldest entries are
 	 * dropped; with a maximum of 20 and 22 entries, the first 2 are removed and never loaded.
 	 */
-	private static boolean addToQueue(RoutesListItem rlir) {
+	private static synchronized boolean addToQueue(RoutesListItem rlir) {
 		boolean added = false;
 		if (queue.contains(rlir) == false) {
 			queue.add(rlir);
@@ -180,9 +180,15 @@ public class RoutesListItem {
 		protected Integer doInBackground(Void... params) {
 			
 			// Runs off the UI thread while the queue list is changed from the UI thread by
-			// addToQueue, with no synchronization.
-			while (queue.size() > 0) {
-				RoutesListItem rlir = queue.get(0);
+			// addToQueue, so every access to it holds the class lock.
+			while (true) {
+				RoutesListItem rlir;
+				synchronized (RoutesListItem.class) {
+					if (queue.size() == 0) {
+						break;
+					}
+					rlir = queue.get(0);
+				}
 				byte[] content = HttpManager.getInstance(context).httpGetByteArray(rlir.getImageUrl());
 				if (content != null) {
 					rlir.setImageData(content);
@@ -196,7 +202,9 @@ public class RoutesListItem {
 				
 				// Removed by identity after the download, because entries before it may have been
 				// trimmed in the meantime.
-				queue.remove(rlir);
+				synchronized (RoutesListItem.class) {
+					queue.remove(rlir);
+				}
 				
 				publishProgress();
 			}
