@@ -454,9 +454,8 @@ public class SnowReport extends ActivityStatistics {
 				LinearLayout linearLayout = (LinearLayout) layoutInflater.inflate(R.layout.weather_yr_day_row, null);			
 				TextView textViewWeekday = (TextView) linearLayout.findViewById(R.id.textViewWeekday);
 				Paint paint = textViewWeekday.getPaint();		
-				// An empty forecastDays array throws IndexOutOfBoundsException here, which the
-				// JSONException handler does not catch.
-				float longestWidth = paint.measureText(listDays.get(0).getWeekday());
+				// With an empty forecastDays array nothing is measured, and createView shows no days.
+				float longestWidth = listDays.isEmpty() ? 0 : paint.measureText(listDays.get(0).getWeekday());
 				longestWeekday = 0;
 				// Finds the index of the weekday with the greatest rendered width; on equal widths
 				// the earlier index wins.

@@ -7,12 +7,17 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.fenbevio.R;
+import com.fenbevio.manager.CacheManager;
+import com.fenbevio.manager.HttpManager;
 import com.fenbevio.weather.WeatherScreens;
 import com.fenbevio.web.Web;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SnowReportTest extends WeatherScreens {
@@ -43,6 +48,19 @@ public class SnowReportTest extends WeatherScreens {
 
 		report.findViewById(R.id.frameLayoutAvalancheWarning).performClick();
 		assertOpens(report, Web.class, BASE + "/feeds/avalanche_report.html");
+	}
+
+	/** A report without daily forecasts, kept from an earlier download, still shows the rest. */
+	@Test
+	public void aReportWithoutDaysShowsTheRest() throws Exception {
+		JSONObject report = new JSONObject(HttpManager.getInstance(RuntimeEnvironment.getApplication()).httpGet(itemUrl("snowYr")));
+		report.put("forecastDays", new JSONArray());
+		String url = BASE + "/feeds/snow_report_offline.json";
+		CacheManager.getInstance(RuntimeEnvironment.getApplication()).save(url, report.toString());
+		SnowReport offline = open(SnowReport.class, "snowYr", url, R.id.textViewNameAltitude);
+		assertEquals("Iseefeld, 1200 m", text(offline, R.id.textViewNameAltitude));
+		// only the credit line
+		assertEquals(1, ((LinearLayout) offline.findViewById(R.id.linearLayoutDays)).getChildCount());
 	}
 
 	@Test
