@@ -421,7 +421,7 @@ public class SnowtrexBookingList extends ActivityStatistics implements DialogRes
 	protected void onRestart() {
 		super.onRestart();	
 
-		if(listView != null){			
+		if(listView != null && listView.getAdapter() != null){			
 			((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
 		}		
 	}
