@@ -145,7 +145,7 @@ public class SnowtrexBookingListItem {
 		}
 	}
 
-	private static boolean addToQueue(SnowtrexBookingListItem snowtrexBookingListItem) {
+	private static synchronized boolean addToQueue(SnowtrexBookingListItem snowtrexBookingListItem) {
 		boolean added = false;
 		// Items already waiting are not queued twice. Because the check uses contains, equality
 		// here is object identity.
@@ -175,9 +175,15 @@ public class SnowtrexBookingListItem {
 		protected Integer doInBackground(Void... params) {
 			// The queue is processed from the front. Items are handled in the order they were
 			// added, unless they have been trimmed away.
-			while (queue.size() > 0) {
+			while (true) {
 				// Get first
-				SnowtrexBookingListItem snowtrexBookingListItem = queue.get(0);
+				SnowtrexBookingListItem snowtrexBookingListItem;
+				synchronized (SnowtrexBookingListItem.class) {
+					if (queue.isEmpty()) {
+						break;
+					}
+					snowtrexBookingListItem = queue.get(0);
+				}
 				byte[] imageData = HttpManager.getInstance(context).httpGetByteArray(snowtrexBookingListItem.getImageUrl());
 				if (imageData != null) {
 					snowtrexBookingListItem.setImageData(imageData);
@@ -187,7 +193,9 @@ public class SnowtrexBookingListItem {
 					// retried on every redraw, and the adapter shows it with no image.
 					snowtrexBookingListItem.setImageLoaded(true);
 				}
-				queue.remove(snowtrexBookingListItem);
+				synchronized (SnowtrexBookingListItem.class) {
+					queue.remove(snowtrexBookingListItem);
+				}
 				publishProgress();
 			}
 			return 0;
@@ -208,7 +216,11 @@ public class SnowtrexBookingListItem {
 		protected void onPostExecute(Integer result) {
 			// Items may have been added after the loop finished. In that case a new task is
 			// started so those items are not left waiting.
-			if (queue.size() == 0) {
+			boolean queueEmpty;
+			synchronized (SnowtrexBookingListItem.class) {
+				queueEmpty = queue.isEmpty();
+			}
+			if (queueEmpty) {
 				loadImageTaskIsRunning = false;
 			} else {
 				loadImageTask = new LoadImageTask();
