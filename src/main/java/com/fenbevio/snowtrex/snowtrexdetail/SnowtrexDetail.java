@@ -979,7 +979,7 @@ public class SnowtrexDetail extends ActivityStatistics implements DialogResult
 				if (button.getType().compareToIgnoreCase("toggleDetailFavorite") == 0)
 				{
 					String	favorites = sharedPreferences.getString("urls", null);
-					if (favorites != null && favorites.contains(button.getUrl()))
+					if (favorites != null && isFavoriteUrl(favorites, button.getUrl()))
 						button.getImageView().setBackgroundResource(R.drawable.best_of_picto_favorites);				// set button in the toggled style
 				}
 
@@ -1017,10 +1017,9 @@ public class SnowtrexDetail extends ActivityStatistics implements DialogResult
 								String	favoriteTitles = sharedPreferences.getString("titles", null);
 								String	favoritesTypes = sharedPreferences.getString("types", null);
 								
-								// Membership is a substring test on the joined URLs, while the
-								// removal below compares whole entries ignoring case. If they
-								// disagree, no entry is removed and tempIndex stays 0.
-								if (favorites.contains(button.getUrl()))							// remove from favorites
+								// Membership and the removal below both compare whole entries
+								// ignoring case.
+								if (isFavoriteUrl(favorites, button.getUrl()))							// remove from favorites
 								{
 									String[]	temporaryUrls = favorites.split(separator);
 									
@@ -1222,6 +1221,15 @@ public class SnowtrexDetail extends ActivityStatistics implements DialogResult
 		toast.setDuration(Toast.LENGTH_SHORT);
 		toast.setView(layoutToast);
 		toast.show();
+	}
+	
+	// true if url is one whole entry of the joined favorites urls, ignoring case
+	private boolean isFavoriteUrl(String favorites, String url)
+	{
+		for (String favoriteUrl : favorites.split(separator))
+			if (favoriteUrl.compareToIgnoreCase(url) == 0)
+				return true;
+		return false;
 	}
 	
 	@Override
