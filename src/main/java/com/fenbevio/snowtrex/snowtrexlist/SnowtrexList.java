@@ -245,6 +245,11 @@ public class SnowtrexList extends ActivityStatistics
 			e.printStackTrace();
 			return false;
 		}
+		catch (IllegalArgumentException e)
+		{
+			e.printStackTrace();
+			return false;
+		}
 		
 		// The item image loader uses this context for HTTP and for notifying this activity, so it
 		// is set only when there are items to load.
@@ -412,7 +417,7 @@ public class SnowtrexList extends ActivityStatistics
 	{
 		super.onRestart();
 		
-		if (listView != null)
+		if (listView != null && listView.getAdapter() != null)
 			((BaseAdapter)listView.getAdapter()).notifyDataSetChanged();	
 	}
 	
