@@ -134,7 +134,13 @@ public class SnowtrexListItem
 			// requested again.
 			while (queue.size() > 0)
 			{
-				SnowtrexListItem item = queue.get(0);
+				SnowtrexListItem item;
+				synchronized (SnowtrexListItem.class)
+				{
+					if (queue.isEmpty())
+						break;
+					item = queue.get(0);
+				}
 				
 				byte[] data = HttpManager.getInstance(context).httpGetByteArray(item.getImageUrl());
 
@@ -146,7 +152,10 @@ public class SnowtrexListItem
 				else
 					item.setImageLoaded(true);
 				
-				queue.remove(item);
+				synchronized (SnowtrexListItem.class)
+				{
+					queue.remove(item);
+				}
 				
 				publishProgress();
 			}
@@ -191,7 +200,7 @@ public class SnowtrexListItem
 			}
 	}
 	
-	private static boolean addToQueue(SnowtrexListItem item)
+	private static synchronized boolean addToQueue(SnowtrexListItem item)
 	{
 		if (!queue.contains(item))
 		{
