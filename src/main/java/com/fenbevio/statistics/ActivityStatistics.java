@@ -430,7 +430,9 @@ public class ActivityStatistics extends ActivityActionBar {
 			else {
 
 				// all sessions except the newest one
-				int rowCount = db.query("SessionInformation", null, null, null, null, null, null).getCount();
+				Cursor rows = db.query("SessionInformation", null, null, null, null, null, null);
+				int rowCount = rows.getCount();
+				rows.close();
 				informations = db.query("SessionInformation", new String[]{"sessionId", "information"}, null, null, null, null, "timestamp ASC", String.valueOf(rowCount - 1));
 			}
 
@@ -455,19 +457,25 @@ public class ActivityStatistics extends ActivityActionBar {
 						String[] queryArgs = new String[]{sessionId};
 						Cursor clicks = db.query("SessionClick", new String[]{"click"}, "sessionId = ?", queryArgs, null, null, "timestamp ASC");
 
-						if(clicks.getCount() > 0) {
+						try {
 
-							clicks.moveToFirst();
+							if(clicks.getCount() > 0) {
 
-							JSONArray jsonArray = new JSONArray();
-							do {
+								clicks.moveToFirst();
 
-								JSONObject jsonObjectClick = new JSONObject(clicks.getString(clicks.getColumnIndexOrThrow("click")));
-								jsonArray.put(jsonObjectClick);
+								JSONArray jsonArray = new JSONArray();
+								do {
 
-							} while(clicks.moveToNext());
+									JSONObject jsonObjectClick = new JSONObject(clicks.getString(clicks.getColumnIndexOrThrow("click")));
+									jsonArray.put(jsonObjectClick);
 
-							jsonObject.put("clicks", jsonArray);
+								} while(clicks.moveToNext());
+
+								jsonObject.put("clicks", jsonArray);
+							}
+						} finally {
+
+							clicks.close();
 						}
 
 						StringEntity se = new StringEntity(jsonObject.toString());
@@ -512,6 +520,8 @@ public class ActivityStatistics extends ActivityActionBar {
 
 				} while(informations.moveToNext());
 			}
+
+			informations.close();
 
 			// The database is closed only after the final send in onStop; other sends leave it
 			// open for the session still being recorded.
