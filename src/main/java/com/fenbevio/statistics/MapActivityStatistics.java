@@ -300,7 +300,7 @@ public class MapActivityStatistics extends MapActivityActionBar {
 					
 					SharedPreferences sessionStatistics = getSharedPreferences(entry.getKey(), 0);
 					
-					JSONObject jsonObject = new JSONObject(sessionStatistics.getString("generalInformation", null));
+					JSONObject jsonObject = new JSONObject(sessionStatistics.getString("generalInformation", ""));
 					// Clicks are read from keys "click0" up to "click" + (statisticsCount - 1); a
 					// missing key raises JSONException and the session stays for retry.
 					int statisticsCount = sessionStatistics.getInt("statisticsCount", 0);
@@ -308,7 +308,7 @@ public class MapActivityStatistics extends MapActivityActionBar {
 					JSONArray jsonArray = new JSONArray();
 					for(int i = 0; i < statisticsCount; i++) {
 						
-						JSONObject jsonObjectClick = new JSONObject(sessionStatistics.getString("click" + i, null));
+						JSONObject jsonObjectClick = new JSONObject(sessionStatistics.getString("click" + i, ""));
 						jsonArray.put(jsonObjectClick);
 					}
 					
