@@ -250,8 +250,9 @@ public class FragmentTrackerSummary extends Fragment implements FragmentInterfac
                     return 3;
                 }
             } catch (JSONException e) {
-                // A malformed field still returns 0 with whatever was parsed up to that point.
+                // A malformed field is treated as an unexpected response.
                 e.printStackTrace();
+                return 3;
             }
         }
         return 0;
