@@ -22,6 +22,8 @@ public class SunPositionView extends View {
 	private float strokeWidthPx;
 	private float x = -1;
 	private float y = -1;
+	private float value;
+	private boolean hasValue;
 	
 	public SunPositionView(Context context, AttributeSet as) {
 		super(context, as);
@@ -71,8 +73,8 @@ public class SunPositionView extends View {
 		super.onDraw(canvas);
 		
 		float circleDiameter = Math.min(this.getHeight(), this.getWidth() / 2) * 0.3f;
-		// Padding is recomputed on every draw from the current size, so setValue only lines up
-		// with the arc after at least one draw at that size.
+		// Padding is recomputed on every draw from the current size; setValue computes it the same
+		// way, and onSizeChanged reapplies the last value.
 		this.padding = (int) (circleDiameter / 2.0f);
 		
 		// The arc's radius fits both half the width and the full height, since only the upper
@@ -93,6 +95,9 @@ public class SunPositionView extends View {
  	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
 		
+		if (this.hasValue) {
+			this.setValue(this.value);
+		}
 		this.invalidate();
 	}
  	
@@ -102,6 +107,9 @@ public class SunPositionView extends View {
 	 * e.g. 0.25 gives a 45 degree angle.
 	 */
 	public void setValue (float value) {
+		this.value = value;
+		this.hasValue = true;
+		this.padding = (int) (Math.min(this.getHeight(), this.getWidth() / 2) * 0.3f / 2.0f);
 		float radius = Math.min(this.getWidth() / 2 - this.padding, this.getHeight() - this.padding);
 
 		// The angle is mirrored around 0.5 so the cosine is always taken between 0 and 90 degrees,
