@@ -359,10 +359,11 @@ public class WeatherYr extends ActivityStatistics {
 							simpleDateFormatDateIn.parse(jsonObject.getString("date")));
 				} catch (ParseException e) {
 					e.printStackTrace();
+					date = jsonObject.getString("date");
 				}
 				// Each day starts with a header item whose date is set; createView shows it as a
-				// date row instead of a period row. If the date fails to parse, the date stays
-				// null and the item is drawn as an empty period row.
+				// date row instead of a period row. If the date fails to parse, the row shows the
+				// date as it was sent.
 				listItems.add(new WeatherYrItem(date, -1, null, null, -1, null, null, -1));
 				JSONArray jsonArrayPeriods = jsonObject.getJSONArray("periods");
 				for (int j = 0; j < jsonArrayPeriods.length(); j++) {

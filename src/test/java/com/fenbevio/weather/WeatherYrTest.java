@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 
 import com.fenbevio.R;
 import com.fenbevio.main.AppRunner;
+import com.fenbevio.manager.CacheManager;
 import com.fenbevio.manager.HttpManager;
 import com.fenbevio.manager.SponsorManager;
 import com.fenbevio.web.Web;
@@ -19,6 +20,7 @@ import com.fenbevio.web.Web;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -75,6 +77,19 @@ public class WeatherYrTest extends WeatherScreens {
 		View calm = items.getChildAt(4);
 		assertEquals("5 mm", text(calm, R.id.textViewPrecipitation));
 		assertEquals(View.INVISIBLE, calm.findViewById(R.id.linearLayoutWind).getVisibility());
+	}
+
+	/** A day whose date doesn't parse, from an earlier download, keeps its header with the date as sent. */
+	@Test
+	public void aDayWhoseDateDoesNotParseKeepsItsHeader() throws Exception {
+		JSONObject forecast = new JSONObject(HttpManager.getInstance(RuntimeEnvironment.getApplication()).httpGet(itemUrl("weatherYr")));
+		forecast.getJSONArray("forecast").getJSONObject(1).put("date", "15.12.2026");
+		String url = BASE + "/feeds/weather_yr_offline.json";
+		CacheManager.getInstance(RuntimeEnvironment.getApplication()).save(url, forecast.toString());
+		WeatherYr weatherYr = open(WeatherYr.class, "weatherYr", url, R.id.textViewTemperature);
+		LinearLayout items = (LinearLayout) weatherYr.findViewById(R.id.linearLayoutItems);
+		assertEquals(9, items.getChildCount());
+		assertEquals("15.12.2026", text(items.getChildAt(3), R.id.textViewDate));
 	}
 
 	@Test
