@@ -1,6 +1,7 @@
 package com.fenbevio.web;
 
 import android.content.Intent;
+import android.net.MailTo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -54,7 +55,7 @@ public class FragmentWeb extends Fragment {
 				} else if (url.startsWith("mailto:")) {
 
 					Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { url.split(":")[1] });
+					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { MailTo.parse(url).getTo() });
 					emailIntent.setType("text/plain");
 
 					startActivity(emailIntent);
