@@ -205,7 +205,7 @@ public class Web extends ActivityStatistics {
 						} else if (url.startsWith("mailto:")) {
 
 							Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-							emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { url.split(":")[1] });
+							emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { url.substring("mailto:".length()).split("\\?")[0] });
 							emailIntent.setType("text/plain");
 
 							startActivity(emailIntent);
