@@ -107,17 +107,17 @@ public class YouTubeList extends ActivityStatistics {
 					// tags outside an entry are skipped.
 					if (entryTag) {
 						// Title
-						if (xrp.getName().compareToIgnoreCase("title") == 0 && xrp.getAttributeValue(null, "type").compareToIgnoreCase("text") == 0) {
+						if (xrp.getName().compareToIgnoreCase("title") == 0 && "text".equalsIgnoreCase(xrp.getAttributeValue(null, "type"))) {
 							title = xrp.nextText();
 						} else {
 							// Video URL
 							if (xrp.getName().compareToIgnoreCase("content") == 0
-									&& xrp.getAttributeValue(null, "type").compareToIgnoreCase("application/x-shockwave-flash") == 0) {
+									&& "application/x-shockwave-flash".equalsIgnoreCase(xrp.getAttributeValue(null, "type"))) {
 								videoUrl = xrp.getAttributeValue(null, "url");
 							} else {
 								// Image URL
 								if (thumbnailTag == false && xrp.getName().compareToIgnoreCase("thumbnail") == 0
-										&& xrp.getAttributeValue(null, "height").compareToIgnoreCase("90") == 0) {
+										&& "90".equalsIgnoreCase(xrp.getAttributeValue(null, "height"))) {
 									imageUrl = xrp.getAttributeValue(null, "url");
 									thumbnailTag = true;
 								}
@@ -176,6 +176,10 @@ public class YouTubeList extends ActivityStatistics {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 				YouTubeListItem item = (YouTubeListItem) parent.getItemAtPosition(position);
+
+				if (item.getVideoUrl().length() == 0) {
+					return;
+				}
 
 				// The last path segment is taken as the video id for the vnd.youtube scheme, for
 				// example ".../v/abc123" gives "abc123".
