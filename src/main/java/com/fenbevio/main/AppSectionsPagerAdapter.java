@@ -2473,9 +2473,9 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
 				if (position == 0) {
 		            temp = sharedPreferences.getString("favoritesSummer", "");
 
-		            // Favorites are kept as one string of ids, each preceded by ";". The contains
-		            // check stops an id being added twice.
-		            if (temp.contains(regionId) == false) {
+		            // Favorites are kept as one string of ids, each preceded by ";". The check,
+		            // on whole ids, stops an id being added twice.
+		            if ((temp + ";").contains(";" + regionId + ";") == false) {
 		            	editor.putString("favoritesSummer", temp + ";" + regionId);
 				    	editor.commit();
 
@@ -2499,9 +2499,8 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
 			} else if (requestCode == 2001) {
 				if (position == 0) {
 		            temp = sharedPreferences.getString("favoritesSummer", "");
-        			// replaceAll treats its argument as a regular expression, so the removed
-        			// pattern is ";" followed by regionId read as a regex.
-        			temp = temp.replaceAll(";" + regionId, "");
+        			temp = (temp + ";").replace(";" + regionId + ";", ";");
+        			temp = temp.substring(0, temp.length() - 1);
 			    	editor.putString("favoritesSummer", temp);
 			    	editor.commit();
 			    	
@@ -4082,10 +4081,8 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
             if (request == 2000) {
                 if(result == 0) {
                     String favorites = sharedPreferences.getString("favoritesWinter", "");
-                    // The membership test is a plain substring check on the ";"-joined string, so
-                    // an id contained inside a longer stored id counts as already present and is
-                    // not added again.
-                    if(!favorites.contains(regionId)) {
+                    // The membership test matches whole ids in the ";"-joined string.
+                    if(!(favorites + ";").contains(";" + regionId + ";")) {
                         // Favorites are kept as one string where each id is preceded by ";", e.g.
                         // "" then ";12" then ";12;40"; removal below relies on that leading
                         // separator.
@@ -4134,10 +4131,9 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
             else if(request == 2001) {
                 if(result == 0) {
                     String favorites = sharedPreferences.getString("favoritesWinter", "");
-                    // Removes every ";"+regionId occurrence. replaceAll treats the pattern as a
-                    // regular expression, so an id holding regex metacharacters would match
-                    // differently from the literal text.
-                    favorites = favorites.replaceAll(";" + regionId, "");
+                    // Removes the whole ";"+regionId entry.
+                    favorites = (favorites + ";").replace(";" + regionId + ";", ";");
+                    favorites = favorites.substring(0, favorites.length() - 1);
                     editor.putString("favoritesWinter", favorites);
                     editor.commit();
                     // remove from lists

@@ -107,6 +107,8 @@ public class RegionTabsTest {
 
 	@Test
 	public void winterTabSearchesTheKeywordsAndKeepsFavoritesInThePreferences() throws Exception {
+		// a resort no longer listed, whose id holds the id of the one added below
+		RuntimeEnvironment.getApplication().getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).edit().putString("favoritesWinter", ";12").commit();
 		CoverPicture coverPicture = start("winterregionsview");
 		ListView listView = (ListView) Regions.page(coverPicture).findViewById(R.id.listView);
 		EditText search = (EditText) Regions.page(coverPicture).findViewById(R.id.editTextSearch);
@@ -116,7 +118,7 @@ public class RegionTabsTest {
 		assertEquals(Arrays.asList("Seefeld Rosshütte", "Gschwandtkopf"), names(listView));
 
 		Regions.longPressAndConfirm(listView, 1);
-		assertEquals(";2", RuntimeEnvironment.getApplication().getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).getString("favoritesWinter", null));
+		assertEquals(";12;2", RuntimeEnvironment.getApplication().getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).getString("favoritesWinter", null));
 		// the favorites entry is the menu's last one
 		ListView favorites = choose(coverPicture, 10, 1);
 		assertEquals(Arrays.asList("Gschwandtkopf"), names(favorites));
