@@ -272,6 +272,9 @@ public class IbexRoutesDetail extends ActivityStatistics {
 		}catch (JSONException e) {
 			e.printStackTrace();
 			return false;
+		}catch (IllegalArgumentException e) {
+			e.printStackTrace();
+			return false;
 		}
 
 		return true;

@@ -146,8 +146,7 @@ public class SnowtrexBookingList extends ActivityStatistics implements DialogRes
 
 					}else if(xmlPullParser.getName().compareToIgnoreCase("priceColor") == 0){
 
-						// Color.parseColor throws IllegalArgumentException on a bad value, and
-						// this is not caught by the surrounding handlers.
+						// Color.parseColor throws IllegalArgumentException on a bad value.
 						priceColor = Color.parseColor(xmlPullParser.nextText());
 
 					}else if(xmlPullParser.getName().compareToIgnoreCase("dateFrom") == 0){
@@ -257,6 +256,9 @@ public class SnowtrexBookingList extends ActivityStatistics implements DialogRes
 			e.printStackTrace();
 			return false;
 		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
+		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 			return false;
 		}

@@ -374,8 +374,7 @@ public class SnowtrexDetail extends ActivityStatistics implements DialogResult
 							else if (xmlPullParser.getName().compareToIgnoreCase("priceColor") == 0)
 							{
 								// An invalid color string makes Color.parseColor throw
-								// IllegalArgumentException, which is not caught here and ends the
-								// task.
+								// IllegalArgumentException.
 								elementPriceColor = Color.parseColor(xmlPullParser.nextText());
 							}
 							else if (xmlPullParser.getName().compareToIgnoreCase("dateFrom") == 0)
@@ -613,6 +612,11 @@ public class SnowtrexDetail extends ActivityStatistics implements DialogResult
 			return false;
 		}
 		catch (IOException e)
+		{
+			e.printStackTrace();
+			return false;
+		}
+		catch (IllegalArgumentException e)
 		{
 			e.printStackTrace();
 			return false;
