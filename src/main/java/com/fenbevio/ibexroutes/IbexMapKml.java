@@ -308,12 +308,6 @@ public class IbexMapKml extends ActivityStatistics implements DialogResult {
 		imageViewDirections = (ImageView) frameLayoutDirections.findViewById(R.id.imageViewIcon);
 		imageViewLayers = (ImageView) frameLayoutLayers.findViewById(R.id.imageViewIcon);
 
-		// The map fragment may be absent from the layout. In that case googleMap stays null and
-		// createView skips all map setup.
-		if (getSupportFragmentManager().findFragmentById(R.id.map) != null) {
-			googleMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-		}
-
 		frameLayoutZoomIn = (FrameLayout) findViewById(R.id.frameLayoutZoomIn);
 		imageViewZoomIn = (ImageView) findViewById(R.id.ImageViewZoomIn);
 
@@ -344,6 +338,12 @@ public class IbexMapKml extends ActivityStatistics implements DialogResult {
 	 **/
 	private void createView() {
 		viewCreated = true;
+
+		// The map is fetched here, on the main thread. The map fragment may be absent from the
+		// layout. In that case googleMap stays null and createView skips all map setup.
+		if (getSupportFragmentManager().findFragmentById(R.id.map) != null) {
+			googleMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		}
 
 		// A value of -1 means the field was missing from the data. The profile is shown only when
 		// min, max and at least one per-point altitude all exist.
