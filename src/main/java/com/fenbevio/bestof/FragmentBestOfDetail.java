@@ -315,11 +315,14 @@ public class FragmentBestOfDetail extends Fragment {
 							elementType = parser.nextText();
 						}
 						else if (parser.getName().compareToIgnoreCase("usesLocation") == 0) {
-							// Only the value 1 sets the flag. A non-numeric value throws
-							// NumberFormatException, which is not caught here and so is not turned
-							// into a false return.
-							if (Integer.parseInt(parser.nextText()) == 1) {
-								elementUsesLocation = true;
+							// Only the value 1 sets the flag. A non-numeric value also leaves it
+							// false.
+							try {
+								if (Integer.parseInt(parser.nextText()) == 1) {
+									elementUsesLocation = true;
+								}
+							} catch (NumberFormatException e) {
+								e.printStackTrace();
 							}
 						}
 					}
