@@ -442,9 +442,8 @@ public class WinterRegionsDetail extends ActivityStatistics{
 								this.addDirections = false;
 							}
 							else if (this.danger){
-								// The danger row uses the icon from functionDanger and the field
-								// url, which holds the region URL, not the entry's url_.
-								this.listWinterRegionsDetail.add(new RegionsDetailItem(this.iconDanger, this.title, this.subTitle, this.type, this.url, this.color_2));
+								// The danger row uses the icon from functionDanger and the entry's url_.
+								this.listWinterRegionsDetail.add(new RegionsDetailItem(this.iconDanger, this.title, this.subTitle, this.type, this.url_, this.color_2));
 								this.danger = false;
 							}
 							else if (this.funparks){
