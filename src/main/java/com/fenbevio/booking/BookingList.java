@@ -1148,7 +1148,7 @@ public class BookingList extends ActivityStatistics {
     @Override
 	protected void onRestart(){
 		super.onRestart();
-		if(listView != null)
+		if(listView != null && listView.getAdapter() != null)
 			((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
 	}
     

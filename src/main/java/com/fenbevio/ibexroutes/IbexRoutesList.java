@@ -965,8 +965,9 @@ public class IbexRoutesList extends ActivityStatistics {
 	protected void onRestart() {
 		super.onRestart();
 
-		// listView is null if loading has not yet reached findViewsByID.
-		if (listView != null) {
+		// listView is null if loading has not yet reached findViewsByID, and has no adapter until
+		// the list is built.
+		if (listView != null && listView.getAdapter() != null) {
 			((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
 		}
 	}

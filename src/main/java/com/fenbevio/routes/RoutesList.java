@@ -951,7 +951,7 @@ public class RoutesList extends ActivityStatistics {
 	protected void onRestart() {
 		super.onRestart();
 		// informs the adapter that the data may have changed while paused
-		if(listView != null)
+		if(listView != null && listView.getAdapter() != null)
 			((BaseAdapter)listView.getAdapter()).notifyDataSetChanged();
 	}
 
