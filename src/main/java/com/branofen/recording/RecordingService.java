@@ -101,14 +101,22 @@ public class RecordingService extends Service {
 		locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 		// Both GPS and network providers feed the same listener. Which provider a fix comes from
 		// decides its time handling.
-		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 
-				getResources().getInteger(R.integer.gps_interval), 
-				getResources().getInteger(R.integer.gps_distance), 
-				locationListener);
-		locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 
-				getResources().getInteger(R.integer.gps_interval), 
-				getResources().getInteger(R.integer.gps_distance), 
-				locationListener);
+		try {
+			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 
+					getResources().getInteger(R.integer.gps_interval), 
+					getResources().getInteger(R.integer.gps_distance), 
+					locationListener);
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+		}
+		try {
+			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 
+					getResources().getInteger(R.integer.gps_interval), 
+					getResources().getInteger(R.integer.gps_distance), 
+					locationListener);
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+		}
 
 		// Time at the beginning of the recording.
 		timestampCurrent = System.currentTimeMillis();

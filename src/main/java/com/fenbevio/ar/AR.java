@@ -1468,8 +1468,12 @@ public class AR extends ActivityStatistics {
                 e.printStackTrace();
             }
 
-            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, getResources().getInteger(
-                    R.integer.gps_interval), getResources().getInteger(R.integer.gps_distance), locationListener);
+            try {
+                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, getResources().getInteger(
+                        R.integer.gps_interval), getResources().getInteger(R.integer.gps_distance), locationListener);
+            } catch (IllegalArgumentException e) {
+                e.printStackTrace();
+            }
 
             if (sensorManager == null) {
                 sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
