@@ -117,6 +117,10 @@ public class ApplicationBeacons extends Application implements BootstrapNotifier
 	    } else {
 	    	intent = TypeManager.getInstance(getApplicationContext()).getIntent(type, url, "", -1, -1, null);
 	    }
+	    if (intent == null) {
+	    	intent = new Intent(getApplicationContext(), DialogActivity.class);
+	    	intent.putExtra("text", message);
+	    }
 	    
 	    // A distinct request code per notification keeps the extras of pending intents that are
 	    // still showing from being overwritten.
