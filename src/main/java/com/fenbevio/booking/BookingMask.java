@@ -642,7 +642,7 @@ public class BookingMask extends ActivityStatistics implements SeekBar.OnSeekBar
 				}
 			}
 
-			catch (ArrayIndexOutOfBoundsException e)
+			catch (IndexOutOfBoundsException e)
 			{
 				e.printStackTrace();
 			}
