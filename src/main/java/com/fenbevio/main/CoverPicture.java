@@ -1176,6 +1176,7 @@ public class CoverPicture extends ActivityStatistics implements DialogResult
 						contentValuesClick.put("click", jsonObject.toString());
 						database.insert("SessionClick", null, contentValuesClick);
 					}
+					cursor.close();
 				}
 			}
 			catch(IllegalArgumentException e)
