@@ -371,13 +371,6 @@ public class AR extends ActivityStatistics {
 
         buttonApplyDirection = (Button) findViewById(R.id.buttonApplyDirection);
 
-        // *** GOOGLE MAP ***
-        if (getSupportFragmentManager().findFragmentById(R.id.map) != null) {
-            googleMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-
-            googleMapView = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getView();
-        }
-
         // *** ZOOM ***
         frameLayoutZoomIn = (FrameLayout) findViewById(R.id.frameLayoutZoomIn);
 
@@ -545,6 +538,13 @@ public class AR extends ActivityStatistics {
     }
 
     private void createView() {
+        // *** GOOGLE MAP ***
+        if (getSupportFragmentManager().findFragmentById(R.id.map) != null) {
+            googleMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+
+            googleMapView = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getView();
+        }
+
         // *** MAP ***
         if (googleMap != null) {
             googleMap.getUiSettings().setZoomControlsEnabled(false);

@@ -401,9 +401,6 @@ public class BestOfList extends ActivityStatistics
 		frameLayoutLoadingHeader	 						= (FrameLayout) findViewById(R.id.frameLayoutLoadingHeader);
 		imageViewHeader		 								= (ImageView) findViewById(R.id.imageViewHeader);
 		
-		if(getSupportFragmentManager().findFragmentById(R.id.map) != null)
-			googleMap 										= ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-		
 		frameLayoutZoomIn									= (FrameLayout) findViewById(R.id.frameLayoutZoomIn);
 		imageViewZoomIn 									= (ImageView) findViewById(R.id.ImageViewZoomIn);
 		
@@ -586,6 +583,9 @@ public class BestOfList extends ActivityStatistics
 	@SuppressWarnings("deprecation")
 	private void createView()
 	{
+		if(getSupportFragmentManager().findFragmentById(R.id.map) != null)
+			googleMap 										= ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		
 		if(headerBackgroundImage != null)
 		{
 			Display 				display;

@@ -614,10 +614,6 @@ public class BookingList extends ActivityStatistics {
     	// gives 22.5 + 0.5, which truncates to 23.
     	sizeStarsPx	= (int) (sizeStarsDp * getResources().getDisplayMetrics().density + 0.5f);
     	
-    	// Set map
-    	if(getSupportFragmentManager().findFragmentById(R.id.map) != null)
-    		googleMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-    	
     	frameLayoutZoomIn	= (FrameLayout)	findViewById(R.id.frameLayoutZoomIn);
     	imageViewZoomIn	= (ImageView) findViewById(R.id.ImageViewZoomIn);
     	frameLayoutZoomOut	= (FrameLayout) findViewById(R.id.frameLayoutZoomOut);
@@ -632,6 +628,10 @@ public class BookingList extends ActivityStatistics {
      * one item had coordinates.
      */
     private void createView(){
+    	// Set map
+    	if(getSupportFragmentManager().findFragmentById(R.id.map) != null)
+    		googleMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+    	
     	adapterAz	= new BookingListAdapter(context, listBookingListAz);
     	if(latLngAvailable){
     		adapterDistance	= new BookingListAdapter(context, listBookingListDistance);

@@ -338,12 +338,6 @@ public class IbexRoutesList extends ActivityStatistics {
 		textViewRadius = (TextView) findViewById(R.id.textViewRadius);
 		radarView = (RadarView) findViewById(R.id.radarView);
 
-		// Without the map fragment googleMap stays null, and all map listeners are skipped in
-		// createView.
-		if (getSupportFragmentManager().findFragmentById(R.id.map) != null) {
-			googleMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-		}
-
 		frameLayoutZoomIn = (FrameLayout) findViewById(R.id.frameLayoutZoomIn);
 		imageViewZoomIn = (ImageView) findViewById(R.id.ImageViewZoomIn);
 		frameLayoutZoomOut = (FrameLayout) findViewById(R.id.frameLayoutZoomOut);
@@ -362,6 +356,12 @@ public class IbexRoutesList extends ActivityStatistics {
 	 * Loads view by generating them dynamically
 	 */
 	private void createView() {
+		// Without the map fragment googleMap stays null, and all map listeners are skipped in
+		// createView.
+		if (getSupportFragmentManager().findFragmentById(R.id.map) != null) {
+			googleMap = ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		}
+
 		adapterAz = new IbexRoutesListAdapter(context, listRoutesListAz);
 		adapterDistance = new IbexRoutesListAdapter(context, listRoutesListDistance);
 		adapterDuration = new IbexRoutesListAdapter(context, listRoutesListDuration);

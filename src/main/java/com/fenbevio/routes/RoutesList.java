@@ -345,10 +345,6 @@ public class RoutesList extends ActivityStatistics {
 		// radar view
 		radarView = (RadarView)this.findViewById(R.id.radarView);
 
-		// google map
-		if(getSupportFragmentManager().findFragmentById(R.id.map) != null)
-			googleMap = ((SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-
 		// zoom in/out buttons
 		frameLayoutZoomIn = (FrameLayout)this.findViewById(R.id.frameLayoutZoomIn);
 		imageViewZoomIn = (ImageView)this.findViewById(R.id.ImageViewZoomIn);
@@ -362,6 +358,10 @@ public class RoutesList extends ActivityStatistics {
 	}
 
 	private void createView() {
+
+		// google map
+		if(getSupportFragmentManager().findFragmentById(R.id.map) != null)
+			googleMap = ((SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
 
 		// first create adapters
 		adapterDuration = new RoutesListAdapter(context, listRoutesListDuration);

@@ -176,9 +176,6 @@ public class SnowForecastMap extends ActivityStatistics {
 		frameLayoutIndicator48h = (FrameLayout)frameLayout48h.findViewById(R.id.frameLayoutIndicator);
 		frameLayoutIndicator72h = (FrameLayout)frameLayout72h.findViewById(R.id.frameLayoutIndicator);
 		
-		if(getSupportFragmentManager().findFragmentById(R.id.map) != null) {
-			googleMap = ((SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
-		}
 		frameLayoutZoomIn = (FrameLayout)findViewById(R.id.frameLayoutZoomIn);
 		imageViewZoomIn = (ImageView)findViewById(R.id.ImageViewZoomIn);
 		frameLayoutZoomOut = (FrameLayout)findViewById(R.id.frameLayoutZoomOut);
@@ -366,6 +363,10 @@ public class SnowForecastMap extends ActivityStatistics {
 	}
 	
 	private void createView() {
+		
+		if(getSupportFragmentManager().findFragmentById(R.id.map) != null) {
+			googleMap = ((SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
+		}
 		
 		if(headerBackgroundImage != null) {
 			Display display = getWindowManager().getDefaultDisplay();
