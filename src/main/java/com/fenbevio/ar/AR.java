@@ -132,7 +132,8 @@ public class AR extends ActivityStatistics {
     private int activeCategory = 0, activeCategoryPrev = -1;
 
     // *** DRAWPINS ***
-    private boolean drawPinsTaskIsRunning = false, cancelDrawPinsTask = false;
+    private boolean drawPinsTaskIsRunning = false;
+    private volatile boolean cancelDrawPinsTask = false;
 
     private DrawPinsTask drawPinsTask;
 

@@ -81,7 +81,9 @@ public class BestOfList extends ActivityStatistics
 	private TextView textViewRadius;
 	private Location userLocation;
 	private LocationManager locationManager;
-	private boolean maxMinLatitudeSet, maxMinLongitudeSet, cancelDrawPinsTask, sortable, drawPinsTaskIsRunning, latLngAvailable, mapClickedForFirstTime;
+	private boolean maxMinLatitudeSet, maxMinLongitudeSet;
+	private volatile boolean cancelDrawPinsTask;
+	private boolean sortable, drawPinsTaskIsRunning, latLngAvailable, mapClickedForFirstTime;
 	private String currentFilterText, previousFilterText;
 	private DecimalFormat decimalFormat;
 	private int headerHeight;

@@ -154,7 +154,7 @@ public class BookingList extends ActivityStatistics {
 	private boolean onDestroy	= false;
 	private boolean maxMinLatitudeSet	= false;
 	private boolean maxMinLongitudeSet	= false;
-	private boolean cancelDrawPinsTask	= false;
+	private volatile boolean cancelDrawPinsTask	= false;
 	private boolean drawPinsTaskIsRunning	= false;
 	private boolean mapClickedForFirstTime = true;
 	private boolean latLngAvailable	= false;

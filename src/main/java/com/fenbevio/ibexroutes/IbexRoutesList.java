@@ -90,7 +90,7 @@ public class IbexRoutesList extends ActivityStatistics {
 	private String currentFilterText = "";
 	private String previousFilterText = "";
 
-	private boolean cancelDrawPinsTask = false; // indicates that the drawing of pins should be stopped
+	private volatile boolean cancelDrawPinsTask = false; // indicates that the drawing of pins should be stopped
 	private boolean drawPinsTaskIsRunning = false;
 
 	private IbexRoutesListAdapter adapterAz, adapterDistance, adapterDuration, adapterLength, adapterAltitudeUp;

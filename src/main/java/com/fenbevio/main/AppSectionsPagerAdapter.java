@@ -1322,7 +1322,7 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
         private String currentFilterText = "";
         private String previousFilterText = "";
         private DrawPinsTask drawPinsTask;
-        private boolean cancelDrawPinsTask = false;
+        private volatile boolean cancelDrawPinsTask = false;
         private boolean drawPinsTaskIsRunning = false;
         private boolean mapClickedForFirstTime = true;
         private String regionId;
@@ -2848,7 +2848,8 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
 		 * An empty currentFilterText means no text filter, so only the category part is applied.
 		 */
 		private String currentFilterText = "", previousFilterText = "";
-		private boolean cancelDrawPinsTask = false, drawPinsTaskIsRunning = false, mapClickedForFirstTime = true;
+		private volatile boolean cancelDrawPinsTask = false;
+		private boolean drawPinsTaskIsRunning = false, mapClickedForFirstTime = true;
 		private String currentCategoryText = "", previousCategoryText = "";
 		private boolean maxMinLatitudeSet = false, maxMinLongitudeSet = false;
 		private boolean loadXmlTaskFinished = false;

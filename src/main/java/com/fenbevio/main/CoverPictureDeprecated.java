@@ -218,7 +218,7 @@ public class CoverPictureDeprecated extends MapActivityStatistics implements Dia
 	private double minLon;
 	private List<ItemizedOverlayCustom> itemizedOverlays;
 	private List<Overlay> overlays;
-	private boolean cancelDrawPinsTask = false;
+	private volatile boolean cancelDrawPinsTask = false;
 	private DrawPinsTask drawPinsTask;
 	private boolean drawPinsTaskIsRunning = false;
 	private boolean mapClickedForFirstTime = true;
@@ -279,7 +279,7 @@ public class CoverPictureDeprecated extends MapActivityStatistics implements Dia
 	private String currentFilterTextWinter = "";
 	private String previousFilterTextWinter = "";
 	private TextWatcher textWatcherWinter;
-	private boolean cancelDrawPinsTaskWinter = false;
+	private volatile boolean cancelDrawPinsTaskWinter = false;
 	private DrawPinsTaskWinter drawPinsTaskWinter;
 	private boolean drawPinsTaskIsRunningWinter = false;
 	private boolean mapClickedForFirstTimeWinter = true;

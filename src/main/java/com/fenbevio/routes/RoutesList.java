@@ -118,7 +118,7 @@ public class RoutesList extends ActivityStatistics {
 
 	private String currentFilterText = "";
 	private String previousFilterText = "";
-	private boolean cancelDrawPinsTask = false;
+	private volatile boolean cancelDrawPinsTask = false;
 	private boolean drawPinsTaskIsRunning = false;
 	private boolean mapClickedForFirstTime = true;
 	private LocationManager locationManager;

@@ -112,7 +112,7 @@ public class SnowForecastMap extends ActivityStatistics {
 	private double maxLon;
 	private double minLon;
 	private boolean drawPinsTaskIsRunning;
-	private boolean cancelDrawPinsTask;
+	private volatile boolean cancelDrawPinsTask;
 	private DrawPinsTask drawPinsTask;
 	private FrameLayout frameLayoutHeader;
 	private ImageView imageViewHeader;
