@@ -70,6 +70,8 @@ public class BestOfList extends ActivityStatistics
 	private LoadHeaderTask loadHeaderTask;
 	private List<BestOfListItem> listBestOfListAz, listBestOfListDistance;
 	private List<MarkerOptions> listMarkerOptions;
+	// The adapter position of the item behind each MarkerOptions in listMarkerOptions
+	private List<Integer> listMarkerItemIndex;
 	private GoogleMap googleMap;
 	private MarkerOptions markerOptionsUserLocation;
 	private Bitmap bitmap;
@@ -821,7 +823,9 @@ public class BestOfList extends ActivityStatistics
 						{
 							cancelDrawPinsTask = true;
 							
-							while(cancelDrawPinsTask);
+							// Waits until the running task has returned from doInBackground
+							try {drawPinsTask.get();} catch(Exception e) {e.printStackTrace();}
+							cancelDrawPinsTask = false;
 		            		
 		            		drawPinsTask = new DrawPinsTask();	    
 			    			drawPinsTask.execute();
@@ -1011,7 +1015,9 @@ public class BestOfList extends ActivityStatistics
 				{
 					cancelDrawPinsTask = true;
 					
-					while(cancelDrawPinsTask);
+					// Waits until the running task has returned from doInBackground
+					try {drawPinsTask.get();} catch(Exception e) {e.printStackTrace();}
+					cancelDrawPinsTask = false;
             		
             		drawPinsTask = new DrawPinsTask();	    
 					drawPinsTask.execute();
@@ -1041,9 +1047,10 @@ public class BestOfList extends ActivityStatistics
 		{
 			double lat, lng;
 			
-			// Fresh collections are made for each run. onPostExecute pairs marker ids with indexes
-			// in listMarkerOptions, and those indexes match positions in adapterDistance.
+			// Fresh collections are made for each run. onPostExecute pairs marker ids with the
+			// positions in adapterDistance that listMarkerItemIndex keeps.
 			listMarkerOptions = new ArrayList<MarkerOptions>();
+			listMarkerItemIndex = new ArrayList<Integer>();
 			hashMapMarkerMapping = new HashMap<String, Integer>();
 			// The bounds are tracked again from scratch. The first usable item seeds min and max,
 			// and later items widen them.
@@ -1053,7 +1060,8 @@ public class BestOfList extends ActivityStatistics
 			while(!adapterDistance.isFinished());		
 			
 			// The loop stops early when the activity is destroyed or a restart is asked for. It
-			// clears the cancel flag itself, so the caller waiting on that flag can go on.
+			// clears the cancel flag itself; the caller waits for this task to return before it starts
+			// the next one.
 			for(int i = 0; i < adapterDistance.getCount(); i++)
 			{
 				if(onDestroy) return -1;
@@ -1079,6 +1087,7 @@ public class BestOfList extends ActivityStatistics
 					lng = bestOfListItem.getLongitude();
 					
 					listMarkerOptions.add(new MarkerOptions().position(new LatLng(bestOfListItem.getLatitude(), bestOfListItem.getLongitude())).title(bestOfListItem.getTitle()).snippet(bestOfListItem.getSubTitle()).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_blue_small)));
+					listMarkerItemIndex.add(i);
 					
 					// The checks use else-if. A value is only compared with the minimum when it is
 					// not a new maximum, which is enough once both bounds start from the same
@@ -1142,12 +1151,16 @@ public class BestOfList extends ActivityStatistics
     {
 		Marker marker;
 		
+		// A cancelled or replaced task draws nothing and leaves the running flag to the new one.
+		if(result != 0 || this != drawPinsTask)
+			return;
+		
 		// The marker id from the map is mapped to the list index, so an info-window click can find
 		// its item in adapterDistance.
 		for(int i = 0; i < listMarkerOptions.size(); i++)
 		{
 			marker = googleMap.addMarker(listMarkerOptions.get(i));
-			hashMapMarkerMapping.put(marker.getId(), i);
+			hashMapMarkerMapping.put(marker.getId(), listMarkerItemIndex.get(i));
 		}		
 		
 		if(radius != -1 && userLocation != null)
