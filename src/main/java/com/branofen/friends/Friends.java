@@ -528,17 +528,6 @@ public class Friends extends BaseMapActivity implements DialogResult{
 				e.printStackTrace();
 			}
 			
-			// both lists are sorted differently, so the friend is removed by id rather than by position
-			FriendsListItem abandonedItem=null;
-			for(FriendsListItem friendsListItem:friendsListItemsUsername){
-				if(friendsListItem.getId()==fId){
-					abandonedItem=friendsListItem;
-					break;
-				}
-			}
-			friendsListItemsUsername.remove(abandonedItem);
-        	friendsListItemsLastLocationUpdate.remove(abandonedItem);
-			
 			return 0;
 		}
 
@@ -548,6 +537,18 @@ public class Friends extends BaseMapActivity implements DialogResult{
 			
 			if(result==0){
 				showToast(message);
+				
+				// both lists are sorted differently, so the friend is removed by id rather than by position;
+				// this runs here, on the UI thread, right before the adapters are notified
+				FriendsListItem abandonedItem=null;
+				for(FriendsListItem friendsListItem:friendsListItemsUsername){
+					if(friendsListItem.getId()==fId){
+						abandonedItem=friendsListItem;
+						break;
+					}
+				}
+				friendsListItemsUsername.remove(abandonedItem);
+	        	friendsListItemsLastLocationUpdate.remove(abandonedItem);
 				
 				friendsListAdapterUsername.notifyDataSetChanged();
 				friendsListAdapterLastLocationUpdate.notifyDataSetChanged();
