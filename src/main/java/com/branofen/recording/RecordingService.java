@@ -640,7 +640,8 @@ public class RecordingService extends Service {
 
 			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);				
 			Notification notification = new Notification(R.drawable.ic_launcher, message, System.currentTimeMillis());			
-			PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			// The POI id is the request code, so each notification keeps its own intent extras.
+			PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.setLatestEventInfo(getApplicationContext(), getApplicationContext().getResources().getString(R.string.app_name), message, pendingIntent);
 			// Vibrate on receiving.
 			notification.vibrate = new long[] { 0, 500, 500, 500 };
