@@ -1858,9 +1858,13 @@ public class SkiDays extends BaseActivity
 								for (int j = 0; j < temp.length; j++)
 								{
 									String[] tmp = temp[j].split(",");
+									// A point with fewer than two fields is skipped.
+									if (tmp.length < 2)
+										continue;
 									stringBuilder.append(tmp[0] + "," + tmp[1] + ",0" + " ");
 								}
-								stringBuilder.deleteCharAt(stringBuilder.length() - 1);
+								if (stringBuilder.length() > 0)
+									stringBuilder.deleteCharAt(stringBuilder.length() - 1);
 								track = stringBuilder.toString();
 							}
 							
