@@ -74,6 +74,17 @@ public class ForgotPassword extends BaseActivity {
 		toast.show();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (sendInstructionsTask != null) {
+			sendInstructionsTask.cancel(false);
+		}
+		if (progressDialogCustom != null) {
+			progressDialogCustom.dismiss();
+		}
+		super.onDestroy();
+	}
+	
 	private class SendInstructionsTask extends AsyncTask<Void, Void, Integer> {
 
 		@Override

@@ -170,6 +170,17 @@ public class Login extends BaseActivity {
 		toast.show();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (loginTask != null) {
+			loginTask.cancel(false);
+		}
+		if (progressDialogCustom != null) {
+			progressDialogCustom.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * LoginTask
 	 * 
