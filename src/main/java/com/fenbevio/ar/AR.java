@@ -728,14 +728,14 @@ public class AR extends ActivityStatistics {
                         drawPinsTask = new DrawPinsTask();
                         drawPinsTask.execute(true);
                     } else {
-                        // The running task clears this flag when it notices it inside its loop.
-                        // The empty loop below spins until that happens, so the new task only
-                        // starts after the old one has stopped.
+                        // The running task stops when it notices this flag inside its loop. The
+                        // caller waits for it to return, so the new task only starts after the
+                        // old one has stopped.
                         cancelDrawPinsTask = true;
 
                         // wait until the running task has stopped
-                        while (cancelDrawPinsTask) {
-                        }
+                        try {drawPinsTask.get();} catch (Exception e) {e.printStackTrace();}
+                        cancelDrawPinsTask = false;
 
                         drawPinsTask = new DrawPinsTask();
                         drawPinsTask.execute(true);
@@ -948,8 +948,8 @@ public class AR extends ActivityStatistics {
                         cancelDrawPinsTask = true;
 
                         // wait until the running task has stopped
-                        while (cancelDrawPinsTask) {
-                        }
+                        try {drawPinsTask.get();} catch (Exception e) {e.printStackTrace();}
+                        cancelDrawPinsTask = false;
 
                         drawPinsTask = new DrawPinsTask();
                         drawPinsTask.execute(true);
@@ -1033,8 +1033,8 @@ public class AR extends ActivityStatistics {
                     cancelDrawPinsTask = true;
 
                     // ensure only one instance
-                    while (cancelDrawPinsTask) {
-                    }
+                    try {drawPinsTask.get();} catch (Exception e) {e.printStackTrace();}
+                    cancelDrawPinsTask = false;
 
                     drawPinsTask = new DrawPinsTask();
                     drawPinsTask.execute(false);
@@ -1086,8 +1086,8 @@ public class AR extends ActivityStatistics {
                     cancelDrawPinsTask = true;
 
                     // ensure only one instance
-                    while (cancelDrawPinsTask) {
-                    }
+                    try {drawPinsTask.get();} catch (Exception e) {e.printStackTrace();}
+                    cancelDrawPinsTask = false;
 
                     drawPinsTask = new DrawPinsTask();
                     drawPinsTask.execute(false);
@@ -1139,8 +1139,8 @@ public class AR extends ActivityStatistics {
                     cancelDrawPinsTask = true;
 
                     // ensure only one instance
-                    while (cancelDrawPinsTask) {
-                    }
+                    try {drawPinsTask.get();} catch (Exception e) {e.printStackTrace();}
+                    cancelDrawPinsTask = false;
 
                     drawPinsTask = new DrawPinsTask();
                     drawPinsTask.execute(false);
@@ -1298,8 +1298,8 @@ public class AR extends ActivityStatistics {
                         cancelDrawPinsTask = true;
 
                         // ensure only one instance
-                        while (cancelDrawPinsTask) {
-                        }
+                        try {drawPinsTask.get();} catch (Exception e) {e.printStackTrace();}
+                        cancelDrawPinsTask = false;
 
                         drawPinsTask = new DrawPinsTask();
                         drawPinsTask.execute(false);
@@ -1563,7 +1563,7 @@ public class AR extends ActivityStatistics {
 
             for (int i = 0; i < adapterPOIs.getCount(); i++) {
                 // A back press or a cancel request ends the loop early. Only the cancel flag is
-                // reset here, which signals the waiting caller.
+                // reset here; the caller waits for this task to return before it starts the next one.
                 if (backPressed) {
                     return -1;
                 } else if (cancelDrawPinsTask) {
@@ -1625,6 +1625,11 @@ public class AR extends ActivityStatistics {
 
         @Override
         protected void onPostExecute(Integer temp) {
+            // A cancelled or replaced task draws nothing and leaves the running flag to the new one.
+            if (temp != 0 || this != drawPinsTask) {
+                return;
+            }
+
             for (int i = 0; i < listMarkerOptions.size(); i++) {
                 Marker marker = googleMap.addMarker(listMarkerOptions.get(i));
 

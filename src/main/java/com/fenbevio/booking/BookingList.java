@@ -777,7 +777,8 @@ public class BookingList extends ActivityStatistics {
 						}
 						else{
 							cancelDrawPinsTask	= true;
-							while(cancelDrawPinsTask){}
+							try{drawPinsTask.get();}catch(Exception e){e.printStackTrace();}
+							cancelDrawPinsTask	= false;
 							drawPinsTask	= new DrawPinsTask();
 							drawPinsTask.execute();
 						}
@@ -805,7 +806,8 @@ public class BookingList extends ActivityStatistics {
 							}
 							else{
 								cancelDrawPinsTask	= true;
-								while(cancelDrawPinsTask){}
+								try{drawPinsTask.get();}catch(Exception e){e.printStackTrace();}
+								cancelDrawPinsTask	= false;
 								drawPinsTask	= new DrawPinsTask();
 								drawPinsTask.execute();
 							}
@@ -962,8 +964,8 @@ public class BookingList extends ActivityStatistics {
 				// without the new pins.
 				if(onDestroy)
 					return -1;
-				// The flag is cleared before returning because the UI thread waits for it to drop
-				// back to false before starting a new task.
+				// The flag is cleared before returning; the UI thread waits for this task to return
+				// before starting a new task.
 				if(cancelDrawPinsTask){
 					cancelDrawPinsTask	= false;
 					return -1;
@@ -1020,6 +1022,9 @@ public class BookingList extends ActivityStatistics {
     	
 		@Override
 		protected void onPostExecute(Integer result){
+			// A cancelled or replaced task draws nothing and leaves the running flag to the new one.
+			if(result != 0 || this != drawPinsTask)
+				return;
 			// Add pins to map
 			for(int i=0; i<listMarkerOptions.size(); i++){
 				Marker marker	= googleMap.addMarker(listMarkerOptions.get(i));
@@ -1178,7 +1183,8 @@ public class BookingList extends ActivityStatistics {
     			}
     			else{
     				cancelDrawPinsTask	= true;
-    				while(cancelDrawPinsTask){}
+    				try{drawPinsTask.get();}catch(Exception e){e.printStackTrace();}
+    				cancelDrawPinsTask	= false;
     				drawPinsTask	= new DrawPinsTask();
     				drawPinsTask.execute();
     			}

@@ -607,11 +607,10 @@ public class IbexRoutesList extends ActivityStatistics {
 						// changed, so stop the
 						// current task
 						cancelDrawPinsTask = true;
-						// This blocks until the running DrawPinsTask sees the flag, clears it and
-						// returns -1.
-						while (cancelDrawPinsTask) {
-							// wait till the cancellation is finished
-						}
+						// This blocks until the running DrawPinsTask has returned from
+						// doInBackground.
+						try {drawPinsTask.get();} catch (Exception e) {e.printStackTrace();}
+						cancelDrawPinsTask = false;
 						drawPinsTask = new DrawPinsTask();
 						drawPinsTask.execute();
 					}
@@ -791,7 +790,7 @@ public class IbexRoutesList extends ActivityStatistics {
 			
 			for (int i = 0; i < adapterLength.getCount(); i++) {
 				// Stops when the activity is destroyed, or when a newer run requested
-				// cancellation. The flag is cleared here so the waiting caller can continue.
+				// cancellation. The waiting caller continues once this task has returned.
 				if (onDestroy == true) {
 					// stop thread
 					return -1;
@@ -860,6 +859,11 @@ public class IbexRoutesList extends ActivityStatistics {
 
 		@Override
 		protected void onPostExecute(Integer result) {
+			// A cancelled or replaced task draws nothing and leaves the running flag to the new one.
+			if (result != 0 || this != drawPinsTask) {
+				return;
+			}
+
 			for (int i = 0; i < listMarkerOptions.size(); i++) {
 				// Markers must be added on the UI thread. Each id maps to the pin's index in
 				// listMarkerOptions, which equals its index in adapterLength only while every item
@@ -922,9 +926,9 @@ public class IbexRoutesList extends ActivityStatistics {
 					drawPinsTask.execute();
 				} else { // a task is already running but the filter is changed, so stop the current task
 					cancelDrawPinsTask = true;
-					while (cancelDrawPinsTask) {
-						// wait till the cancellation is finished
-					}
+					// wait till the running task has returned
+					try {drawPinsTask.get();} catch (Exception e) {e.printStackTrace();}
+					cancelDrawPinsTask = false;
 					drawPinsTask = new DrawPinsTask(); 
 					drawPinsTask.execute();
 				}

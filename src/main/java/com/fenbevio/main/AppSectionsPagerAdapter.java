@@ -2019,9 +2019,8 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
                                         drawPinsTask.execute();
                                     } else {
                                         cancelDrawPinsTask = true;
-                                        while (cancelDrawPinsTask) {
-                                            //Wait for successful cancellation
-                                        }
+                                        try {drawPinsTask.get();} catch (Exception e) {e.printStackTrace();}
+                                        cancelDrawPinsTask = false;
                                         drawPinsTask = new DrawPinsTask();
                                         drawPinsTask.execute();
                                     }
@@ -2090,9 +2089,8 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
                                         drawPinsTask.execute();
                                     } else {
                                         cancelDrawPinsTask = true;
-                                        while (cancelDrawPinsTask) {
-                                            //Wait for successful cancellation
-                                        }
+                                        try {drawPinsTask.get();} catch (Exception e) {e.printStackTrace();}
+                                        cancelDrawPinsTask = false;
                                         drawPinsTask = new DrawPinsTask();
                                         drawPinsTask.execute();
                                     }
@@ -2141,9 +2139,8 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
                                             drawPinsTask.execute();
                                         } else {
                                             cancelDrawPinsTask = true;
-                                            while (cancelDrawPinsTask) {
-                                                //Wait for successful cancellation
-                                            }
+                                            try {drawPinsTask.get();} catch (Exception e) {e.printStackTrace();}
+                                            cancelDrawPinsTask = false;
                                             drawPinsTask = new DrawPinsTask();
                                             drawPinsTask.execute();
                                         }
@@ -2263,10 +2260,10 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
 						drawPinsTask.execute();
 					} else {
 						cancelDrawPinsTask = true;
-						// Spins on the calling thread until the running DrawPinsTask clears
-						// cancelDrawPinsTask; a new task is started only after the old one has
-						// stopped.
-						while (cancelDrawPinsTask == true) {}
+						// Blocks the calling thread until the running DrawPinsTask has returned;
+						// a new task is started only after the old one has stopped.
+						try {drawPinsTask.get();} catch (Exception e) {e.printStackTrace();}
+						cancelDrawPinsTask = false;
 						drawPinsTask = new DrawPinsTask();
 						drawPinsTask.execute();
 					}
@@ -2559,9 +2556,10 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
 				drawPinsTask.execute();
 			} else {
 				cancelDrawPinsTask = true;
-				// Same wait as in performSearch: blocks until the running task acknowledges the
-				// cancel, then starts a fresh task.
-				while (cancelDrawPinsTask == true) {}
+				// Same wait as in performSearch: blocks until the running task has returned,
+				// then starts a fresh task.
+				try {drawPinsTask.get();} catch (Exception e) {e.printStackTrace();}
+				cancelDrawPinsTask = false;
 				drawPinsTask = new DrawPinsTask();
 				drawPinsTask.execute();
 			}
@@ -2695,6 +2693,10 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
 
 			@Override
 			protected void onPostExecute(Integer result) {
+				// A cancelled or replaced task draws nothing and leaves the running flag to the new one.
+				if (result != 0 || this != drawPinsTask)
+					return;
+
 				// A null cameraPosition means there is no saved view to restore, so the camera is
 				// fitted to the pins. Otherwise the saved position and open info window are put
 				// back.
@@ -3630,7 +3632,8 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
 										drawPinsTask.execute();
 									}else{ //there is an instance of the task currently executing
 										cancelDrawPinsTask = true;
-										while (cancelDrawPinsTask == true){}
+										try {drawPinsTask.get();} catch (Exception e) {e.printStackTrace();}
+										cancelDrawPinsTask = false;
 											drawPinsTask = new DrawPinsTask();
 											drawPinsTask.execute();
 									}
@@ -3704,7 +3707,8 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
 									drawPinsTask.execute();
 								}else{
 									cancelDrawPinsTask = true;
-									while (cancelDrawPinsTask == true){}
+									try {drawPinsTask.get();} catch (Exception e) {e.printStackTrace();}
+									cancelDrawPinsTask = false;
 										drawPinsTask = new DrawPinsTask();
 										drawPinsTask.execute();
 								}
@@ -3745,7 +3749,8 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
 											drawPinsTask.execute();
 										}else{
 											cancelDrawPinsTask = true;
-											while (cancelDrawPinsTask == true){}
+											try {drawPinsTask.get();} catch (Exception e) {e.printStackTrace();}
+											cancelDrawPinsTask = false;
 												drawPinsTask = new DrawPinsTask();
 												drawPinsTask.execute();
 										}
@@ -3876,7 +3881,8 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
                     else {
                         cancelDrawPinsTask = true;
                         // wait until the drawPinsTask is finished to launch again
-                        while (cancelDrawPinsTask);
+                        try {drawPinsTask.get();} catch (Exception e) {e.printStackTrace();}
+                        cancelDrawPinsTask = false;
                         drawPinsTask = new DrawPinsTask();
                         drawPinsTask.execute();
                     }
@@ -4244,11 +4250,11 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
             }
             else {
                 cancelDrawPinsTask = true;
-                // Busy-waits on the calling thread until the running DrawPinsTask reaches its next
-                // loop check, sees the flag and resets it to false; only then is a fresh task
-                // started. If the running task has already left its loop, nothing clears the flag
-                // and this loop never ends.
-                while(cancelDrawPinsTask) {}
+                // Blocks the calling thread until the running DrawPinsTask has returned, then
+                // resets the flag itself, since a task that has already left its loop never clears
+                // it; only then is a fresh task started.
+                try {drawPinsTask.get();} catch(Exception e) {e.printStackTrace();}
+                cancelDrawPinsTask = false;
                 drawPinsTask = new DrawPinsTask();
                 drawPinsTask.execute();
             }
@@ -4371,8 +4377,8 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
                     }
                 }
                 for(int i = 0; i < adapter.getCount(); i++) {
-                    // Cancellation is checked per item; the flag is reset here, which is what
-                    // releases the busy-wait in mapIsVisible.
+                    // Cancellation is checked per item; the flag is reset here, and mapIsVisible
+                    // waits for this task to return before it starts the next one.
                     if(cancelDrawPinsTask) {
                         cancelDrawPinsTask = false;
                         return -1;
@@ -4425,6 +4431,10 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
 
             @Override
             protected void onPostExecute(Integer result) {
+                // A cancelled or replaced task draws nothing and leaves the running flag to the new one.
+                if(result != 0 || this != drawPinsTask) {
+                    return;
+                }
                 if(cameraPosition == null) {
                     Marker marker;
                     for(int i = 0; i < listMarkerOptions.size(); i++) {

@@ -1967,10 +1967,11 @@ public class CoverPictureDeprecated extends MapActivityStatistics implements Dia
 						}
 						else
 						{
-							// The running task checks this flag per item and clears it when it
-							// stops, and the new task starts only after that.
+							// The running task checks this flag per item and stops, and the new
+							// task starts only after it has returned.
 							cancelDrawPinsTask = true;
-							while(cancelDrawPinsTask);
+							try {drawPinsTask.get();} catch(Exception e) {e.printStackTrace();}
+							cancelDrawPinsTask = false;
 							drawPinsTask = new DrawPinsTask();
 							drawPinsTask.execute();
 						}
@@ -2041,7 +2042,8 @@ public class CoverPictureDeprecated extends MapActivityStatistics implements Dia
 						else
 						{
 							cancelDrawPinsTask = true;
-							while(cancelDrawPinsTask);
+							try {drawPinsTask.get();} catch(Exception e) {e.printStackTrace();}
+							cancelDrawPinsTask = false;
 							drawPinsTask = new DrawPinsTask();
 							drawPinsTask.execute();
 						}
@@ -2072,7 +2074,8 @@ public class CoverPictureDeprecated extends MapActivityStatistics implements Dia
 						else
 						{
 							cancelDrawPinsTask = true;
-							while(cancelDrawPinsTask);
+							try {drawPinsTask.get();} catch(Exception e) {e.printStackTrace();}
+							cancelDrawPinsTask = false;
 							drawPinsTask = new DrawPinsTask();
 							drawPinsTask.execute();
 						}
@@ -2496,7 +2499,8 @@ public class CoverPictureDeprecated extends MapActivityStatistics implements Dia
 						else
 						{
 							cancelDrawPinsTaskWinter = true;
-							while(cancelDrawPinsTaskWinter);
+							try {drawPinsTaskWinter.get();} catch(Exception e) {e.printStackTrace();}
+							cancelDrawPinsTaskWinter = false;
 							drawPinsTaskWinter = new DrawPinsTaskWinter();
 							drawPinsTaskWinter.execute();
 						}
@@ -2570,7 +2574,8 @@ public class CoverPictureDeprecated extends MapActivityStatistics implements Dia
 						else
 						{
 							cancelDrawPinsTaskWinter = true;
-							while(cancelDrawPinsTaskWinter);
+							try {drawPinsTaskWinter.get();} catch(Exception e) {e.printStackTrace();}
+							cancelDrawPinsTaskWinter = false;
 							drawPinsTaskWinter = new DrawPinsTaskWinter();
 							drawPinsTaskWinter.execute();
 						}
@@ -2603,7 +2608,8 @@ public class CoverPictureDeprecated extends MapActivityStatistics implements Dia
 						else
 						{
 							cancelDrawPinsTaskWinter = true;
-							while(cancelDrawPinsTaskWinter);
+							try {drawPinsTaskWinter.get();} catch(Exception e) {e.printStackTrace();}
+							cancelDrawPinsTaskWinter = false;
 							drawPinsTaskWinter = new DrawPinsTaskWinter();
 							drawPinsTaskWinter.execute();
 						}
@@ -3059,6 +3065,9 @@ public class CoverPictureDeprecated extends MapActivityStatistics implements Dia
 		@Override
 		protected void onPostExecute(Integer result)
 		{
+			// A cancelled or replaced task leaves the loading view and the running flag to the new one.
+			if(result != 0 || this != drawPinsTask)
+				return;
 			// A favorites-only draw does not count as the first full map draw, so the next switch
 			// to all regions still redraws.
 			if(!favorites)
@@ -3219,6 +3228,9 @@ public class CoverPictureDeprecated extends MapActivityStatistics implements Dia
 		@Override
 		protected void onPostExecute(Integer result)
 		{
+			// A cancelled or replaced task leaves the loading view and the running flag to the new one.
+			if(result != 0 || this != drawPinsTaskWinter)
+				return;
 			if(!favoritesWinter)
 				mapClickedForFirstTimeWinter = false;
 			frameLayoutLoadingMapWinter.setVisibility(View.GONE);

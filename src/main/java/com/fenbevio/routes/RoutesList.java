@@ -544,12 +544,11 @@ public class RoutesList extends ActivityStatistics {
 						drawPinsTask.execute();
 					} else {
 						cancelDrawPinsTask = true;
-						// Busy-waits until DrawPinsTask's background loop sees the flag and clears
-						// it. The loop only clears it while it is still iterating, so if the task
-						// is already past that loop the flag stays set, this spin never ends and
-						// it blocks the UI thread.
-						while(cancelDrawPinsTask) { // wait for DrawPinsTask() to finish
-						}
+						// Waits until the running DrawPinsTask has returned from doInBackground,
+						// then resets the flag itself, since a task already past its item loop
+						// never clears it.
+						try {drawPinsTask.get();} catch(Exception e) {e.printStackTrace();}
+						cancelDrawPinsTask = false;
 						drawPinsTask = new DrawPinsTask();
 						drawPinsTask.execute();
 					}
@@ -640,9 +639,8 @@ public class RoutesList extends ActivityStatistics {
 				if(onDestroy) {
 					return -1;
 				}
-				// Clearing the flag before returning is what releases the busy-wait in the caller;
-				// the task then returns -1, but onPostExecute still runs with the partial marker
-				// list.
+				// The caller waits for this task to return; the task then returns -1, and
+				// onPostExecute ignores the partial marker list.
 				if(cancelDrawPinsTask) {
 					cancelDrawPinsTask = false;
 					return -1;
@@ -711,6 +709,11 @@ public class RoutesList extends ActivityStatistics {
 
 		@Override
         protected void onPostExecute(Integer result) {
+			// A cancelled or replaced task draws nothing and leaves the running flag to the new one.
+			if(result != 0 || this != drawPinsTask) {
+				return;
+			}
+
 			// draw pins
 			for(int i=0;i<listMarkerOptions.size();i++) {
 				// Maps each marker id to its index in listMarkerOptions, which equals the
@@ -910,10 +913,9 @@ public class RoutesList extends ActivityStatistics {
 				drawPinsTask.execute();
 			} else {
 				cancelDrawPinsTask = true;
-				// Same busy-wait as in the map button: it spins on the UI thread until the running
-				// DrawPinsTask clears cancelDrawPinsTask inside its item loop.
-				while(cancelDrawPinsTask) {// wait for DrawPinsTask() to finish
-				}
+				// Same wait as in the map button: until the running DrawPinsTask has returned.
+				try {drawPinsTask.get();} catch(Exception e) {e.printStackTrace();}
+				cancelDrawPinsTask = false;
 				drawPinsTask = new DrawPinsTask();
 				drawPinsTask.execute();
 			}

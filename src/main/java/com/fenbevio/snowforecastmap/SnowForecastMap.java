@@ -508,9 +508,10 @@ public class SnowForecastMap extends ActivityStatistics {
 						drawPinsTask.execute();
         			} else {
         				// A task is already running: set the cancel flag, wait until that task has
-        				// reset it, then start a fresh one for the new time.
+        				// returned, then start a fresh one for the new time.
         				cancelDrawPinsTask = true;
-        				while(cancelDrawPinsTask) {}
+        				try {drawPinsTask.get();} catch (Exception e) {e.printStackTrace();}
+        				cancelDrawPinsTask = false;
         				drawPinsTask = new DrawPinsTask();
     					drawPinsTask.execute();
         			}
@@ -536,7 +537,8 @@ public class SnowForecastMap extends ActivityStatistics {
 						drawPinsTask.execute();
         			} else {
         				cancelDrawPinsTask = true;
-        				while(cancelDrawPinsTask) {}
+        				try {drawPinsTask.get();} catch (Exception e) {e.printStackTrace();}
+        				cancelDrawPinsTask = false;
         				drawPinsTask = new DrawPinsTask();
     					drawPinsTask.execute();
         			}
@@ -562,7 +564,8 @@ public class SnowForecastMap extends ActivityStatistics {
 						drawPinsTask.execute();
         			} else {
         				cancelDrawPinsTask = true;
-        				while(cancelDrawPinsTask) {}
+        				try {drawPinsTask.get();} catch (Exception e) {e.printStackTrace();}
+        				cancelDrawPinsTask = false;
         				drawPinsTask = new DrawPinsTask();
     					drawPinsTask.execute();
         			}
@@ -588,7 +591,8 @@ public class SnowForecastMap extends ActivityStatistics {
 						drawPinsTask.execute();
         			} else {
         				cancelDrawPinsTask = true;
-        				while(cancelDrawPinsTask) {}
+        				try {drawPinsTask.get();} catch (Exception e) {e.printStackTrace();}
+        				cancelDrawPinsTask = false;
         				drawPinsTask = new DrawPinsTask();
     					drawPinsTask.execute();
         			}
@@ -701,14 +705,13 @@ public class SnowForecastMap extends ActivityStatistics {
 			hashMapMarkerMapping = new HashMap<String,Integer>();
 			for(int i=0; i<listMapMarkers.size(); i++) {
 				// onDestroy is checked once per marker so a destroyed activity stops building
-				// icons early. Returning -1 skips onPostExecute's map work but still clears
-				// drawPinsTaskIsRunning.
+				// icons early. Returning -1 makes onPostExecute do nothing.
 				if(onDestroy) {
 					return -1;
 				}
 				// The flag is reset by this task itself before it returns. A forecast button click
-				// waits for that reset before it starts the next DrawPinsTask, so only one task
-				// fills listMarkerOptions and hashMapMarkerMapping at a time.
+				// waits for this task to return before it starts the next DrawPinsTask, so only one
+				// task fills listMarkerOptions and hashMapMarkerMapping at a time.
 				if(cancelDrawPinsTask) {
 					cancelDrawPinsTask = false;
 					return -1;
@@ -766,6 +769,10 @@ public class SnowForecastMap extends ActivityStatistics {
 		
 		@Override
 		protected void onPostExecute(Integer result) {
+			// A cancelled or replaced task draws nothing and leaves the running flag to the new one.
+			if(result != 0 || this != drawPinsTask) {
+				return;
+			}
 			if(result == 0) {
 				// Marker ids exist only after addMarker, so the id to list index mapping is filled
 				// here. Index i lines up with listMapMarkers because both lists are built in the
@@ -813,8 +820,8 @@ public class SnowForecastMap extends ActivityStatistics {
 					frameLayoutLoading.setVisibility(View.GONE);
 				}
 			}
-			// This runs for every result, so a cancelled or aborted task never leaves the running
-			// flag set.
+			// Only the current task gets here, so a replaced task never clears the new task's
+			// running flag.
 			drawPinsTaskIsRunning = false;
 		}
 		
