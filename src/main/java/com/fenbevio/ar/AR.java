@@ -105,6 +105,8 @@ public class AR extends ActivityStatistics {
     private List<Category> listCategories;
 
     private List<MarkerOptions> listMarkerOptions;
+    // The adapter position of the item behind each MarkerOptions in listMarkerOptions
+    private List<Integer> listMarkerItemIndex;
 
     // *** MANAGERS ***
     private LocationManager locationManager;
@@ -1555,6 +1557,7 @@ public class AR extends ActivityStatistics {
             moveCamera = temp[0];
 
             listMarkerOptions = new ArrayList<MarkerOptions>();
+            listMarkerItemIndex = new ArrayList<Integer>();
 
             hashMapMarkerMapping = new HashMap<String, POI>();
 
@@ -1583,6 +1586,7 @@ public class AR extends ActivityStatistics {
                     listMarkerOptions.add(new MarkerOptions().position(new LatLng(poi.getLatitude(), poi
                             .getLongitude())).title(poi.getTitle()).snippet("").icon(
                             BitmapDescriptorFactory.fromResource(R.drawable.pin_blue_small)));
+                    listMarkerItemIndex.add(i);
 
                     // *** CALCULATE BOUNDS FOR CAMERA VIEW ***
                     if (maxMinLatitudeSet) {
@@ -1633,8 +1637,8 @@ public class AR extends ActivityStatistics {
             for (int i = 0; i < listMarkerOptions.size(); i++) {
                 Marker marker = googleMap.addMarker(listMarkerOptions.get(i));
 
-                // Markers are paired with adapter items by the same index i.
-                POI poi = adapterPOIs.getItem(i);
+                // Markers are paired with adapter items through listMarkerItemIndex.
+                POI poi = adapterPOIs.getItem(listMarkerItemIndex.get(i));
 
                 // Reopen the info window of the previously selected POI
                 if (activePOI != null && poi == activePOI) {

@@ -116,6 +116,8 @@ public class BookingList extends ActivityStatistics {
 	private GoogleMap googleMap;
 	
 	private List<MarkerOptions> listMarkerOptions;
+	// The adapter position of the item behind each MarkerOptions in listMarkerOptions
+	private List<Integer> listMarkerItemIndex;
 	
 	private HashMap<String, Integer> hashMapMarkerMapping;
 	
@@ -952,6 +954,7 @@ public class BookingList extends ActivityStatistics {
 		@Override
 		protected Integer doInBackground(Void... params) {
 			listMarkerOptions	= new ArrayList<MarkerOptions>();
+			listMarkerItemIndex	= new ArrayList<Integer>();
 			hashMapMarkerMapping	= new HashMap<String, Integer>();
 			maxMinLatitudeSet	= false;
 			maxMinLongitudeSet	= false;
@@ -978,6 +981,7 @@ public class BookingList extends ActivityStatistics {
 					double lon	= bookingListItem.getLongitude();
 					listMarkerOptions.add(new MarkerOptions().position(new LatLng(bookingListItem.getLatitude(), bookingListItem.getLongitude())).title(bookingListItem.getTitle())
 							.snippet(bookingListItem.getSubTitle()).icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_blue_small)));
+					listMarkerItemIndex.add(i);
 					// The first coordinate sets both min and max at once. After that, a value can
 					// only exceed max or fall below min, never both, so else-if is enough.
 					if(maxMinLatitudeSet){
@@ -1028,10 +1032,10 @@ public class BookingList extends ActivityStatistics {
 			// Add pins to map
 			for(int i=0; i<listMarkerOptions.size(); i++){
 				Marker marker	= googleMap.addMarker(listMarkerOptions.get(i));
-				// Marker ids map to positions in adapterDistance's filtered list, in the same
-				// order as listMarkerOptions. The info window click handler relies on this mapping
+				// Marker ids map to positions in adapterDistance's filtered list, which
+				// listMarkerItemIndex keeps. The info window click handler relies on this mapping
 				// to find the item.
-				hashMapMarkerMapping.put(marker.getId(), i);
+				hashMapMarkerMapping.put(marker.getId(), listMarkerItemIndex.get(i));
 			}
 			
 			if(radius != -1 && userLocation != null){

@@ -69,6 +69,8 @@ public class IbexRoutesList extends ActivityStatistics {
 	private String url, data;
 
 	private List<MarkerOptions> listMarkerOptions;
+	// The adapter position of the item behind each MarkerOptions in listMarkerOptions
+	private List<Integer> listMarkerItemIndex;
 
 	private HashMap<String, Integer> hashMapMarkerMapping;
 
@@ -776,6 +778,7 @@ public class IbexRoutesList extends ActivityStatistics {
 		protected Integer doInBackground(Void... params) {
 			// Markers and their id mapping are rebuilt from scratch on every run.
 			listMarkerOptions = new ArrayList<MarkerOptions>();
+			listMarkerItemIndex = new ArrayList<Integer>();
 
 			hashMapMarkerMapping = new HashMap<String, Integer>();
 
@@ -809,6 +812,7 @@ public class IbexRoutesList extends ActivityStatistics {
 						.title(ibexRoutesListItem.getTitle())
 						.snippet("")
 						.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_blue_small)));
+						listMarkerItemIndex.add(i);
 						
 						// The first pin seeds both min and max, and later pins widen the range.
 						if (maxMinLatitudeSet == true) {
@@ -865,10 +869,9 @@ public class IbexRoutesList extends ActivityStatistics {
 			}
 
 			for (int i = 0; i < listMarkerOptions.size(); i++) {
-				// Markers must be added on the UI thread. Each id maps to the pin's index in
-				// listMarkerOptions, which equals its index in adapterLength only while every item
-				// had coordinates.
-				hashMapMarkerMapping.put(googleMap.addMarker(listMarkerOptions.get(i)).getId(), i);
+				// Markers must be added on the UI thread. Each id maps to the adapterLength
+				// position of the pin's item, which listMarkerItemIndex keeps.
+				hashMapMarkerMapping.put(googleMap.addMarker(listMarkerOptions.get(i)).getId(), listMarkerItemIndex.get(i));
 			}
 
 			if ((radius != -1) && (userLocation != null)) {

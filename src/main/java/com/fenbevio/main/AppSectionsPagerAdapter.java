@@ -1347,6 +1347,8 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
         private FilterListItem filterListItemFilterFavoritesActive;
         private FilterListItem filterListItemListMapActive;
         private List<MarkerOptions> listMarkerOptions;
+        // The adapter position of the item behind each MarkerOptions in listMarkerOptions
+        private List<Integer> listMarkerItemIndex;
         private DialogCustom dialogCustom;
         private DecimalFormat decimalFormat = new DecimalFormat("0.0");
         private HashMap<String, SummerRegionsListItem> hashMapResorts =
@@ -2618,6 +2620,7 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
 			protected Integer doInBackground(Void... params) {
 				// Create new marker options list.
 				listMarkerOptions = new ArrayList<MarkerOptions>();
+				listMarkerItemIndex = new ArrayList<Integer>();
 				hashMapMarkerMapping = new HashMap<String, Integer>();
 				maxMinLatitudeSet = false;
 				maxMinLongitudeSet = false;
@@ -2655,6 +2658,7 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
 										.title(summerRegionsListItem.getName()).snippet("")
 										.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_blue_small))
 						);
+						listMarkerItemIndex.add(index);
 
 						// On the first valid item, min and max both take its value. After that an
 						// else-if is enough: a value above the current max cannot also be below
@@ -2703,7 +2707,7 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
 				if (cameraPosition == null) {
 					// Add all filtered markers.
 					for (int index = 0; index < listMarkerOptions.size(); index++)
-						hashMapMarkerMapping.put(googleMap.addMarker(listMarkerOptions.get(index)).getId(), index);
+						hashMapMarkerMapping.put(googleMap.addMarker(listMarkerOptions.get(index)).getId(), listMarkerItemIndex.get(index));
 
 					// All markers are available on the map at this stage.
 					if (listMarkerOptions.size() > 0) {
@@ -2725,10 +2729,10 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
 					for (int index = 0; index < listMarkerOptions.size(); index++) {
 						marker = googleMap.addMarker(listMarkerOptions.get(index));
 
-						hashMapMarkerMapping.put(marker.getId(), index);
-						// activeMarker is an index into listMarkerOptions. It reopens the info
-						// window of the pin that was selected before the view was rebuilt.
-						if (index == activeMarker)
+						hashMapMarkerMapping.put(marker.getId(), listMarkerItemIndex.get(index));
+						// activeMarker is the adapter position of the selected pin's item. It reopens
+						// the info window of the pin that was selected before the view was rebuilt.
+						if (listMarkerItemIndex.get(index) == activeMarker)
 							marker.showInfoWindow();
 					}
 
@@ -2857,7 +2861,7 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
 		private boolean loadXmlTaskFinished = false;
 		private CameraPosition cameraPosition = null;
         /**
-         * Index into listMarkerOptions of the pin whose info window is open, or -1 for none.
+         * Adapter position of the item whose pin has its info window open, or -1 for none.
          */
 		private int activeMarker = -1;
 		private double minLat, maxLat, minLon, maxLon;
@@ -2870,6 +2874,8 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
         // maps a marker id to the position of its item in the adapter used for the creation of the marker
 		private HashMap<String, Integer> hashMapMarkerMapping;
 		private List<MarkerOptions> listMarkerOptions;
+		// The adapter position of the item behind each MarkerOptions in listMarkerOptions
+		private List<Integer> listMarkerItemIndex;
 		private MarkerOptions markerOptionsUserLocation;
 
 		private SharedPreferences.Editor editor;
@@ -4359,6 +4365,7 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
             @Override
             protected Integer doInBackground(Void... params) {
                 listMarkerOptions = new ArrayList<MarkerOptions>();
+                listMarkerItemIndex = new ArrayList<Integer>();
                 hashMapMarkerMapping = new HashMap<String, Integer>();
                 maxMinLatitudeSet = false;
                 maxMinLongitudeSet = false;
@@ -4390,6 +4397,7 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
                         double lat = item.getLatitude();
                         double lon = item.getLongitude();
                         listMarkerOptions.add(new MarkerOptions().position(new LatLng(item.getLatitude(), item.getLongitude())).title(item.getName()).snippet("").icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_blue_small)));
+                        listMarkerItemIndex.add(i);
                         // The first located item seeds min and max; later items only widen them.
                         // Because of the else-if, an item raising the max is not checked against
                         // the min, which is sound only since every earlier value already lies
@@ -4439,9 +4447,9 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
                     Marker marker;
                     for(int i = 0; i < listMarkerOptions.size(); i++) {
                         marker = googleMap.addMarker(listMarkerOptions.get(i));
-                        // Maps each marker id to its index in listMarkerOptions, which matches the
-                        // position in the filtered adapter.
-                        hashMapMarkerMapping.put(marker.getId(), i);
+                        // Maps each marker id to the position of its item in the filtered adapter,
+                        // which listMarkerItemIndex keeps.
+                        hashMapMarkerMapping.put(marker.getId(), listMarkerItemIndex.get(i));
                     }
 
                     if(listMarkerOptions.size() > 0) {
@@ -4466,10 +4474,10 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
                     Marker marker;
                     for(int i = 0; i < listMarkerOptions.size(); i++) {
                         marker = googleMap.addMarker(listMarkerOptions.get(i));
-                        hashMapMarkerMapping.put(marker.getId(), i);
+                        hashMapMarkerMapping.put(marker.getId(), listMarkerItemIndex.get(i));
                         // Reopens the info window of the pin that was active before the map was
                         // hidden.
-                        if(i == activeMarker) {
+                        if(listMarkerItemIndex.get(i) == activeMarker) {
                             marker.showInfoWindow();
                         }
                     }

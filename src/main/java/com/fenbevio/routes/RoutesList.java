@@ -92,6 +92,8 @@ public class RoutesList extends ActivityStatistics {
 	private MarkerOptions markerOptionsUserLocation;
 	private Location userLocation;
 	private List<MarkerOptions> listMarkerOptions;
+	// The adapter position of the item behind each MarkerOptions in listMarkerOptions
+	private List<Integer> listMarkerItemIndex;
 	private LatLngBounds latLngBounds;
 	private FrameLayout frameLayoutZoomIn;
 	private FrameLayout frameLayoutZoomOut;
@@ -625,6 +627,7 @@ public class RoutesList extends ActivityStatistics {
 		@Override
 		protected Integer doInBackground(Void... params) {
 			listMarkerOptions = new ArrayList<MarkerOptions>();
+			listMarkerItemIndex = new ArrayList<Integer>();
 			hashMapMarkerMapping = new HashMap<String, Integer>();
 			maxMinLatitudeSet = false;
 			maxMinLongitudeSet = false;
@@ -633,8 +636,8 @@ public class RoutesList extends ActivityStatistics {
 			while(!adapterLength.isFinished()) {
 			}
 
-			// Pins come from adapterLength, so they reflect its current filter, and a marker's
-			// index in this list is the adapter position later used by the info window click.
+			// Pins come from adapterLength, so they reflect its current filter, and
+			// listMarkerItemIndex keeps the adapter position later used by the info window click.
 			for(int i=0;i<adapterLength.getCount();i++) {
 				if(onDestroy) {
 					return -1;
@@ -657,6 +660,7 @@ public class RoutesList extends ActivityStatistics {
 					.position(new LatLng(item.getLatitude(), item.getLongitude()))
 					.title(item.getTitle()).snippet(item.getSubTitle())
 					.icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_blue_small)));
+					listMarkerItemIndex.add(i);
 
 					// latitude
 					if(maxMinLatitudeSet) {
@@ -716,10 +720,9 @@ public class RoutesList extends ActivityStatistics {
 
 			// draw pins
 			for(int i=0;i<listMarkerOptions.size();i++) {
-				// Maps each marker id to its index in listMarkerOptions, which equals the
-				// adapterLength position, so onInfoWindowClick can find the item. The map is
-				// rebuilt for every run.
-				hashMapMarkerMapping.put(googleMap.addMarker(listMarkerOptions.get(i)).getId(), i);
+				// Maps each marker id to the adapterLength position of its item, so
+				// onInfoWindowClick can find the item. The map is rebuilt for every run.
+				hashMapMarkerMapping.put(googleMap.addMarker(listMarkerOptions.get(i)).getId(), listMarkerItemIndex.get(i));
 			}
 
 			// if we have a radius and the user location, then we zoom to the area defined by the latLngBounds
