@@ -165,7 +165,9 @@ public class RecordingTest extends TrackerScreens {
 
 		recording.findViewById(R.id.buttonStop).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
-		assertTrue(waitFor(() -> text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.textViewText).startsWith("Your recording has been saved")));
+		// the progress dialog shows first
+		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.textViewText) != null
+				&& text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.textViewText).startsWith("Your recording has been saved")));
 		assertTrue(track.exists());
 		assertFalse(backendServer.requests.toString().contains("submit_track"));
 	}
