@@ -127,7 +127,7 @@ public class SkiDaysDetail extends BaseMapActivity implements DialogResult{
 	 * trackTypeIcon, durationActive and durationPassive use -1 to mean "not provided". A real icon
 	 * or duration is never -1.
 	 */
-	private int durationHours = 0, durationMinutes = 0, durationSeconds = 0, durationActiveHours = 0, durationActiveMinutes = 0, durationActiveSeconds = 0, durationPassiveHours = 0, durationPassiveMinutes = 0, durationPassiveSeconds = 0, highestPoint = 0, altitudeUp = 0, lifts = 0, altitudeDown = 0, trackId, id_2, duration, trackTypeIcon = -1, durationActive = -1, durationPassive = -1;
+	private int durationHours = 0, durationMinutes = 0, durationSeconds = 0, durationActiveHours = 0, durationActiveMinutes = 0, durationActiveSeconds = 0, durationPassiveHours = 0, durationPassiveMinutes = 0, durationPassiveSeconds = 0, highestPoint = 0, altitudeUp = 0, lifts = 0, altitudeDown = 0, trackId, friendId, duration, trackTypeIcon = -1, durationActive = -1, durationPassive = -1;
 	private boolean zoomToSpan = true, geometryProcessed = false, unsent = false, useNeutralView = false, hasDimensionM = false;
 	private List<Overlay> listOverlay = new ArrayList<Overlay>();
 	private List<Double> listLongitude = new ArrayList<Double>(), listLatitude = new ArrayList<Double>();
@@ -332,7 +332,7 @@ public class SkiDaysDetail extends BaseMapActivity implements DialogResult{
 		} else{
 
 			//OPTION TO SHARE
-			if(id_2 == -1){
+			if(friendId == -1){
 
 				//SHARE LISTENER
 				imageButtonShare.setOnClickListener(new View.OnClickListener() {
@@ -517,44 +517,44 @@ public class SkiDaysDetail extends BaseMapActivity implements DialogResult{
 
 			// The total text from above gets "(active/passive)" appended, e.g. "10 h 20 min (7 h
 			// 20 min/3 h)".
-			String durationActiveText = (String) textViewDuration.getText(); // 10 h 20
-			String durationActiveActive; // 7 h 20
-			String durationActivePassive; // 3 h
+			String durationTotalText = (String) textViewDuration.getText(); // 10 h 20
+			String durationActiveText; // 7 h 20
+			String durationPassiveText; // 3 h
 			if(durationActiveHours == 0 && durationActiveMinutes == 0){
-				durationActiveActive = durationActiveSeconds + " s";
+				durationActiveText = durationActiveSeconds + " s";
 			} else if(durationActiveHours == 0){
 				if(durationActiveSeconds == 0){
-					durationActiveActive = durationActiveMinutes + " min";
+					durationActiveText = durationActiveMinutes + " min";
 				} else{
-					durationActiveActive = durationActiveMinutes + " min " + durationActiveSeconds + " s";
+					durationActiveText = durationActiveMinutes + " min " + durationActiveSeconds + " s";
 				}
 			} else if(durationActiveMinutes == 0 && durationActiveSeconds == 0){
-				durationActiveActive = durationActiveHours + " h";
+				durationActiveText = durationActiveHours + " h";
 			} else if(durationActiveMinutes == 0){
-				durationActiveActive = durationActiveHours + " h " + durationActiveSeconds + " s";
+				durationActiveText = durationActiveHours + " h " + durationActiveSeconds + " s";
 			} else if(durationActiveSeconds == 0){
-				durationActiveActive = durationActiveHours + " h " + durationActiveMinutes + " min";
+				durationActiveText = durationActiveHours + " h " + durationActiveMinutes + " min";
 			} else{
-				durationActiveActive = durationActiveHours + " h " + durationActiveMinutes + " min " + durationActiveSeconds + " s";
+				durationActiveText = durationActiveHours + " h " + durationActiveMinutes + " min " + durationActiveSeconds + " s";
 			}
 			if(durationPassiveHours == 0 && durationPassiveMinutes == 0){
-				durationActivePassive = durationPassiveSeconds + " s";
+				durationPassiveText = durationPassiveSeconds + " s";
 			} else if(durationPassiveHours == 0){
 				if(durationPassiveSeconds == 0){
-					durationActivePassive = durationPassiveMinutes + " min";
+					durationPassiveText = durationPassiveMinutes + " min";
 				} else{
-					durationActivePassive = durationPassiveMinutes + " min " + durationPassiveSeconds + " s";
+					durationPassiveText = durationPassiveMinutes + " min " + durationPassiveSeconds + " s";
 				}
 			} else if(durationPassiveMinutes == 0 && durationPassiveSeconds == 0){
-				durationActivePassive = durationPassiveHours + " h";
+				durationPassiveText = durationPassiveHours + " h";
 			} else if(durationPassiveMinutes == 0){
-				durationActivePassive = durationPassiveHours + " h " + durationPassiveSeconds + " s";
+				durationPassiveText = durationPassiveHours + " h " + durationPassiveSeconds + " s";
 			} else if(durationPassiveSeconds == 0){
-				durationActivePassive = durationPassiveHours + " h " + durationPassiveMinutes + " min";
+				durationPassiveText = durationPassiveHours + " h " + durationPassiveMinutes + " min";
 			} else{
-				durationActivePassive = durationPassiveHours + " h " + durationPassiveMinutes + " min " + durationPassiveSeconds + " s";
+				durationPassiveText = durationPassiveHours + " h " + durationPassiveMinutes + " min " + durationPassiveSeconds + " s";
 			}
-			textViewDuration.setText(durationActiveText + " (" + durationActiveActive + "/" + durationActivePassive + ")");
+			textViewDuration.setText(durationTotalText + " (" + durationActiveText + "/" + durationPassiveText + ")");
 			textViewDurationText.setText(getResources().getString(R.string.it_duration_active_passive));
 
 		}
@@ -847,7 +847,7 @@ public class SkiDaysDetail extends BaseMapActivity implements DialogResult{
 		//TRACK ID
 		trackId = getIntent().getExtras().getInt("trackId", -1);
 		//ID
-		id_2 = getIntent().getExtras().getInt("id", -1);
+		friendId = getIntent().getExtras().getInt("id", -1);
 		//NEUTRAL RECORDING SCREENS
 		if(getIntent().getExtras().getString("type") != null){
 			type = getIntent().getExtras().getString("type");
@@ -1331,18 +1331,18 @@ public class SkiDaysDetail extends BaseMapActivity implements DialogResult{
 	}
 
 	//SHOW TOAST IN CASE OF BACKGROUND TASK OPERATIONS (SEND, SHARE, ...)
-	private void showToast(String toast){
+	private void showToast(String text){
 
 		//SET TEXT
-		((TextView) layoutToast.findViewById(R.id.textView)).setText(toast);
+		((TextView) layoutToast.findViewById(R.id.textView)).setText(text);
 
 		//CREATE THE TOAST
-		Toast toast2 = new Toast(getApplicationContext());
+		Toast toast = new Toast(getApplicationContext());
 
 		//SHOW THE TOAST ON THE SCREEN
-		toast2.setDuration(Toast.LENGTH_LONG);
-		toast2.setView(layoutToast);
-		toast2.show();
+		toast.setDuration(Toast.LENGTH_LONG);
+		toast.setView(layoutToast);
+		toast.show();
 
 	}
 
