@@ -21,14 +21,14 @@ public class SkiDaysListAdapter extends ArrayAdapter<SkiDaysListItem> {
 
 	private LayoutInflater layoutInflater = null;
 	
-	private int color_2;
+	private int backgroundSecondaryColor;
 	
 	public SkiDaysListAdapter(Context context, List<SkiDaysListItem> objects) {
 		super(context, 0, objects);
 		layoutInflater = LayoutInflater.from(context);
 		
 		// The colour is read once here so that getView does not look it up for every divider.
-		color_2 = context.getResources().getColor(R.color.background_secondary);
+		backgroundSecondaryColor = context.getResources().getColor(R.color.background_secondary);
 	}
 	
 	@Override
@@ -114,7 +114,7 @@ public class SkiDaysListAdapter extends ArrayAdapter<SkiDaysListItem> {
 				if (item.getResortName().length() != 0) {
 					textView.setText(item.getResortName()); 
 					textView.setVisibility(View.VISIBLE);
-					frameLayout.setBackgroundColor(color_2);
+					frameLayout.setBackgroundColor(backgroundSecondaryColor);
 				} else {
 					textView.setVisibility(View.GONE);
 					frameLayout.setBackgroundColor(Color.TRANSPARENT);
