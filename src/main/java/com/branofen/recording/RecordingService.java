@@ -498,14 +498,14 @@ public class RecordingService extends Service {
 				rowCount = dataInputStream.readShort();
 				columnCount = dataInputStream.readShort();
 
-				float[] myFloats = new float[3];
-				Location.distanceBetween((north + south) / 2, west, (north + south) / 2, east, myFloats);
+				float[] results = new float[3];
+				Location.distanceBetween((north + south) / 2, west, (north + south) / 2, east, results);
 				// Width is divided by columnCount and height by rowCount, matching how
 				// checkIfLocationIsOffPiste divides its row and column distances. Keep these
 				// divisors and that lookup in step when changing either.
-				tileWidth = myFloats[0] / columnCount;
-				Location.distanceBetween(north, (west + east) / 2, south, (west + east) / 2, myFloats);
-				tileHeight = myFloats[0] / rowCount;
+				tileWidth = results[0] / columnCount;
+				Location.distanceBetween(north, (west + east) / 2, south, (west + east) / 2, results);
+				tileHeight = results[0] / rowCount;
 
 				dataInputStream.close();
 				inputStream.close();
@@ -623,19 +623,19 @@ public class RecordingService extends Service {
 
 	private void createNotification(int id, String message, String type, String url) {
 		Object typeManager;
-		Class<?> tm;
+		Class<?> classTypeManager;
 		Method method;
 		Intent intent;
 
 		try {
 			// The type manager is looked up by reflection. Any failure is only logged, and then no
 			// notification is shown.
-			tm = Class.forName("com.fenbevio.manager.TypeManager");
+			classTypeManager = Class.forName("com.fenbevio.manager.TypeManager");
 			
-			method = tm.getMethod("getInstance", new Class[] {Context.class});
+			method = classTypeManager.getMethod("getInstance", new Class[] {Context.class});
 			typeManager = method.invoke(null, getApplicationContext());
 
-			method = tm.getMethod("getIntent", new Class[] {String.class, String.class, String.class, int.class, int.class, List.class});
+			method = classTypeManager.getMethod("getIntent", new Class[] {String.class, String.class, String.class, int.class, int.class, List.class});
 			intent = (Intent) method.invoke(typeManager, type, url, "", -1, -1, null);
 
 			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);				
@@ -674,19 +674,19 @@ public class RecordingService extends Service {
 	private void checkIfLocationIsOffPiste(Location location) {
 		InputStream inputStream;
 		DataInputStream dataInputStream;
-		float[] myFloats = new float[3];
+		float[] results = new float[3];
 		int indexRow;
 		int indexColumn;
 		int index;
 
-		Location.distanceBetween(location.getLatitude(), location.getLongitude(), south, location.getLongitude(), myFloats);
+		Location.distanceBetween(location.getLatitude(), location.getLongitude(), south, location.getLongitude(), results);
 		// This is the distance north of the south edge, divided by the tile height and clamped to
 		// the last row, so a point on the north edge stays inside the grid.
-		indexRow = Math.min((rowCount - 1), (int) (myFloats[0] / tileHeight));
+		indexRow = Math.min((rowCount - 1), (int) (results[0] / tileHeight));
 
-		Location.distanceBetween(location.getLatitude(), location.getLongitude(), location.getLatitude(), west, myFloats);
+		Location.distanceBetween(location.getLatitude(), location.getLongitude(), location.getLatitude(), west, results);
 		// This is the distance east of the west edge, clamped the same way to the last column.
-		indexColumn = Math.min((columnCount - 1), (int) (myFloats[0] / tileWidth));
+		indexColumn = Math.min((columnCount - 1), (int) (results[0] / tileWidth));
 
 		// The grid is stored row-major, with columnCount cells per row, so a cell is found at row
 		// * columnCount + column. For example, with 50 columns, row 2 and column 7 give index 107.
@@ -768,12 +768,12 @@ public class RecordingService extends Service {
 				jsonObject.put("startdate", simpleDateFormat.format(new Date(timestampCurrent)) + "Z");				
 	
 				// Set up decimal formats.
-		        DecimalFormatSymbols dfcs = new DecimalFormatSymbols();
+		        DecimalFormatSymbols symbols = new DecimalFormatSymbols();
 		        // The separator is forced to '.', so output does not depend on the locale.
-		        dfcs.setDecimalSeparator('.');
-		        DecimalFormat decimalFormatPosition = new DecimalFormat("0.00000", dfcs);        	        
+		        symbols.setDecimalSeparator('.');
+		        DecimalFormat decimalFormatPosition = new DecimalFormat("0.00000", symbols);        	        
 
-		        DecimalFormat decimalFormatTime = new DecimalFormat("0.000", dfcs);
+		        DecimalFormat decimalFormatTime = new DecimalFormat("0.000", symbols);
 		        double time;
 				
 				// Set recording's geo data.
