@@ -813,7 +813,7 @@ public class SkiDays extends BaseActivity
 				
 				for (i = 0; i < jsonArray.length(); i++) // run through all elements
 				{
-					int icon0 = -1;
+					int trackTypeIcon = -1;
 					String resortName = "";
 					String startdate = "";
 					long startdateUnix = 0;
@@ -840,7 +840,7 @@ public class SkiDays extends BaseActivity
 							// The file extension is dropped to get the drawable resource name.
 							// getIdentifier returns 0 for an unknown name, and that 0 replaces the
 							// default of -1.
-							icon0 = getResources().getIdentifier(temp.getString("track_type_icon").split("\\.")[0], "drawable", getPackageName());
+							trackTypeIcon = getResources().getIdentifier(temp.getString("track_type_icon").split("\\.")[0], "drawable", getPackageName());
 						}
 				        catch (Exception e)
 						{
@@ -1082,7 +1082,7 @@ public class SkiDays extends BaseActivity
 					}
 					
 					// add element to all lists
-					SkiDaysListItemSharedLibrary skiDaysListItemSharedLibrary = new SkiDaysListItemSharedLibrary(icon0, resortName, startdate, startdateUnix, icon1, value1, value1String, icon2, value2, value2String, icon3, value3, value3String, trackId, false, false, geometryProcessed, hasPhotos); // create new object and add all information
+					SkiDaysListItemSharedLibrary skiDaysListItemSharedLibrary = new SkiDaysListItemSharedLibrary(trackTypeIcon, resortName, startdate, startdateUnix, icon1, value1, value1String, icon2, value2, value2String, icon3, value3, value3String, trackId, false, false, geometryProcessed, hasPhotos); // create new object and add all information
 					skiDaysListItemsSharedLibraryResortName.add(skiDaysListItemSharedLibrary);
 					skiDaysListItemsSharedLibraryStartdate.add(skiDaysListItemSharedLibrary);
 					// An entry with three values goes into all three value lists, and one with two
@@ -1214,40 +1214,40 @@ public class SkiDays extends BaseActivity
 							if (fileNameCurrent.compareToIgnoreCase(fileNames[i]) != 0) // do not check directory if it is the directory of the currently running recording
 							{
 								// directory is not part of currently running recording
-								File fPath = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + getResources().getString(R.string.path_recordings) + "/" + fileNames[i]);
+								File recordingDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + getResources().getString(R.string.path_recordings) + "/" + fileNames[i]);
 								// mkdir recreates the entry as an empty directory if it is
 								// missing. For an existing directory it has no effect, so list()
 								// below returns its contents.
-								fPath.mkdir();
+								recordingDirectory.mkdir();
 								
-								String[] fNames = fPath.list();
-								if (fNames != null && fNames.length != 0)
+								String[] recordingFileNames = recordingDirectory.list();
+								if (recordingFileNames != null && recordingFileNames.length != 0)
 								{
 									boolean damaged = true;
-									for (int j = 0; j < fNames.length; j++)
+									for (int j = 0; j < recordingFileNames.length; j++)
 									{
 										// A recording directory is kept only if it holds a file
 										// with the same name as the directory. Any other non-empty
 										// directory is treated as damaged, and its files and the
 										// directory are deleted.
-										if (fNames[j].compareToIgnoreCase(fileNames[i]) == 0) // recording is not damaged if the name of the directory matches with a file inside the directory
+										if (recordingFileNames[j].compareToIgnoreCase(fileNames[i]) == 0) // recording is not damaged if the name of the directory matches with a file inside the directory
 										{
 											damaged = false;
 										}
 									}
 									if (damaged) // if damaged is true the recording is damaged and should be deleted
 									{
-										File[] files = fPath.listFiles();
+										File[] files = recordingDirectory.listFiles();
 										for (int j = 0; j < files.length; j++)
 										{
 											files[j].delete();
 										}
-										fPath.delete();
+										recordingDirectory.delete();
 									}
 								}
 								else
 								{
-									fPath.delete();
+									recordingDirectory.delete();
 								}
 							}
 						}
@@ -1647,10 +1647,10 @@ public class SkiDays extends BaseActivity
 			for (int i = 0; i < fileNames.length; i++)
 			{
 				// read file
-				File filePath1 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + path + "/" + fileNames[i]);
-				filePath1.mkdirs();
+				File recordingDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + path + "/" + fileNames[i]);
+				recordingDirectory.mkdirs();
 				
-				File file = new File(filePath1, "day");
+				File file = new File(recordingDirectory, "day");
 				if (!file.exists())
 					return 0;
 				
