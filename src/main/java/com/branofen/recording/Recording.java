@@ -1224,9 +1224,9 @@ public class Recording extends BaseMapActivity implements DialogResult {
                 // comma.
                 DecimalFormatSymbols symbols = new DecimalFormatSymbols();
                 symbols.setDecimalSeparator('.');
-                DecimalFormat longitudeLatitudeFormatGeoJSON = new DecimalFormat(
+                DecimalFormat decimalFormatPosition = new DecimalFormat(
                         "0.00000", symbols);
-                DecimalFormat timeFormatGeoJSON = new DecimalFormat("0.000", symbols);
+                DecimalFormat decimalFormatTime = new DecimalFormat("0.000", symbols);
 
                 track = new StringBuilder();
 
@@ -1238,11 +1238,11 @@ public class Recording extends BaseMapActivity implements DialogResult {
                 }
 
                 // Five decimals give about one metre, for example 11.39487,47.26921,0,1234.500.
-                track.append(longitudeLatitudeFormatGeoJSON
+                track.append(decimalFormatPosition
                         .format(listLongitude.get(0)) + ","
-                        + longitudeLatitudeFormatGeoJSON
+                        + decimalFormatPosition
                         .format(listLatitude.get(0)) + ","
-                        + "0" + "," + timeFormatGeoJSON.format(time));
+                        + "0" + "," + decimalFormatTime.format(time));
                 for (int i = 1; i < listLongitude.size(); i++) {
                     time = listTime.get(i);
                     if (listAdjustTime.get(i)) {
@@ -1250,12 +1250,12 @@ public class Recording extends BaseMapActivity implements DialogResult {
                     }
 
                     track.append(" "
-                            + longitudeLatitudeFormatGeoJSON
+                            + decimalFormatPosition
                             .format(listLongitude.get(i))
                             + ","
-                            + longitudeLatitudeFormatGeoJSON
+                            + decimalFormatPosition
                             .format(listLatitude.get(i)) + ","
-                            + "0" + "," + timeFormatGeoJSON.format(time));
+                            + "0" + "," + decimalFormatTime.format(time));
                 }
                 object.put("track", track.toString());
                 stringBuilder.append(object.toString(5));
@@ -1274,11 +1274,11 @@ public class Recording extends BaseMapActivity implements DialogResult {
                     + "/" + timestampCurrent);
             file.mkdirs();
             // The track file has the recording id as both directory and file name.
-            File file2 = new File(file, String.valueOf(timestampCurrent));
+            File trackFile = new File(file, String.valueOf(timestampCurrent));
 
             try {
-                file2.createNewFile();
-                FileOutputStream outputStream = new FileOutputStream(file2);
+                trackFile.createNewFile();
+                FileOutputStream outputStream = new FileOutputStream(trackFile);
                 outputStream.write(stringBuilder.toString().getBytes());
                 outputStream.close();
             } catch (FileNotFoundException e) {
