@@ -54,8 +54,8 @@ public class LineStringOverlay extends Overlay {
 			points = new float[listSize*2+(listSize-2)*2];
 			GeoPoint geoPoint;
 			Point point;
-			// x-coordinate array index
-			int x = 0;
+			// write index into points
+			int pointsIndex = 0;
 			
 			for (int i = 0; i < listSize; i++) {
 		    	// GeoPoint takes microdegrees, so degrees are scaled by one million and truncated.
@@ -63,16 +63,16 @@ public class LineStringOverlay extends Overlay {
 				point = new Point();
 		    	// calculate pixel coordinates
 				projection.toPixels(geoPoint, point);
-				points[x] = point.x;
-				x++;
-				points[x] = point.y;
-				x++;
+				points[pointsIndex] = point.x;
+				pointsIndex++;
+				points[pointsIndex] = point.y;
+				pointsIndex++;
 				// duplicate inner coordinates, each one ends a line and starts the next
 				if (!(i == 0 || i == (listSize-1))) {
-					points[x] = point.x;
-					x++;
-					points[x] = point.y;
-					x++;
+					points[pointsIndex] = point.x;
+					pointsIndex++;
+					points[pointsIndex] = point.y;
+					pointsIndex++;
 				}
 			}
 			

@@ -54,24 +54,24 @@ public class TrackOverlay extends Overlay {
 					GeoPoint geoPoint;
 					Point point;
 					
-					// x-coordinate array index
-					int x = 0;
+					// write index into points
+					int pointsIndex = 0;
 					
 					for (int i = 0; i < arraySize; i++) {
 				    	geoPoint = new GeoPoint((int)(arrayLatitude[i] * 1E6), (int)(arrayLongitude[i] * 1E6));
 						point = new Point();
 						// calculate pixel coordinates
 						projection.toPixels(geoPoint, point);
-						points[x] = point.x;
-						x++;
-						points[x] = point.y;
-						x++;
+						points[pointsIndex] = point.x;
+						pointsIndex++;
+						points[pointsIndex] = point.y;
+						pointsIndex++;
 						// duplicate inner coordinates, each one ends a line and starts the next
 						if (!(i == 0 || i == (arraySize-1))) {
-							points[x] = point.x;
-							x++;
-							points[x] = point.y;
-							x++;
+							points[pointsIndex] = point.x;
+							pointsIndex++;
+							points[pointsIndex] = point.y;
+							pointsIndex++;
 						}
 					}
 					
