@@ -98,9 +98,9 @@ public class AddFriends extends BaseActivity implements DialogResult {
 	 * Position, token and name of the item chosen in the list, read later by the request tasks
 	 * once the dialog is answered.
 	 */
-	private int fPos;
-	private String fToken;
-	private String fUsername;
+	private int selectedPosition;
+	private String selectedToken;
+	private String selectedUsername;
 	
 	private String message;
 	/**
@@ -233,12 +233,12 @@ public class AddFriends extends BaseActivity implements DialogResult {
 					// An empty token marks an entry the user may send a request to, such as a
 					// search result or a nearby buddy. Entries with a token are incoming requests.
 					if(listItem.getToken().length() == 0) {
-						fUsername = listItem.getUsername();
+						selectedUsername = listItem.getUsername();
 						
 						// Nearby buddies store their username in the firstname field, so that
 						// field is the fallback for the request name.
-						if(fUsername.length() == 0) {
-							fUsername = listItem.getFirstname();
+						if(selectedUsername.length() == 0) {
+							selectedUsername = listItem.getFirstname();
 						}
 						
 						String editTextHint = null;
@@ -259,8 +259,8 @@ public class AddFriends extends BaseActivity implements DialogResult {
 						dialogCustom.setCancelable(false);
 						dialogCustom.show();
 					} else {
-						fPos = position;
-						fToken = listItem.getToken();
+						selectedPosition = position;
+						selectedToken = listItem.getToken();
 						
 						String text;
 						
@@ -686,7 +686,7 @@ public class AddFriends extends BaseActivity implements DialogResult {
 			String data;
 			
 			if(!email) {
-				String url = getResources().getString(R.string.url_base) + getResources().getString(R.string.url_request_friendship) + URLEncoder.encode(fUsername);
+				String url = getResources().getString(R.string.url_base) + getResources().getString(R.string.url_request_friendship) + URLEncoder.encode(selectedUsername);
 				
 				// The optional message comes from CacheManager, which is where the send dialog is
 				// expected to store what the user typed.
@@ -764,7 +764,7 @@ public class AddFriends extends BaseActivity implements DialogResult {
 		
 		@Override
 		protected Integer doInBackground(Void... params) {
-			String data = HttpManager.getInstance(getApplicationContext()).httpGet(getResources().getString(R.string.url_base) + getResources().getString(R.string.url_confirm_friendrequest) + fToken, true);
+			String data = HttpManager.getInstance(getApplicationContext()).httpGet(getResources().getString(R.string.url_base) + getResources().getString(R.string.url_confirm_friendrequest) + selectedToken, true);
 
 			if(data == null) {
 				return 1;
@@ -805,7 +805,7 @@ public class AddFriends extends BaseActivity implements DialogResult {
 				showToast(message);
 				// The chosen item is removed from the list shown on screen here, on the UI thread,
 				// and the adapter is notified right after the change.
-				invitationsListItems.remove(fPos);
+				invitationsListItems.remove(selectedPosition);
 				friendshipInvitations--;
 				
 				final int size = invitationsListItems.size();
@@ -847,7 +847,7 @@ public class AddFriends extends BaseActivity implements DialogResult {
 		
 		@Override
 		protected Integer doInBackground(Void... params) {
-			String data = HttpManager.getInstance(getApplicationContext()).httpGet(getResources().getString(R.string.url_base) + getResources().getString(R.string.url_decline_friendrequest) + fToken, true);
+			String data = HttpManager.getInstance(getApplicationContext()).httpGet(getResources().getString(R.string.url_base) + getResources().getString(R.string.url_decline_friendrequest) + selectedToken, true);
 
 			if(data == null) {
 				return 1;
@@ -886,7 +886,7 @@ public class AddFriends extends BaseActivity implements DialogResult {
 			
 			if(result == 0) {
 				showToast(message);
-				invitationsListItems.remove(fPos);
+				invitationsListItems.remove(selectedPosition);
 				friendshipInvitations--;
 				
 				final int size = invitationsListItems.size();

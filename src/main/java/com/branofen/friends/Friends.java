@@ -92,8 +92,8 @@ public class Friends extends BaseMapActivity implements DialogResult{
 	private int friendRequests=0;
 	private DecimalFormat decimalFormat=new DecimalFormat("0.00");
 	private Location userLocation=null;
-	private int fId;
-	private int fPos;
+	private int selectedFriendId;
+	private int selectedPosition;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -152,8 +152,8 @@ public class Friends extends BaseMapActivity implements DialogResult{
 				
 				// The id and position are kept in fields because the confirm dialog answers later
 				// through dialogResult.
-				fId=friendsListItem.getId();
-				fPos=position;
+				selectedFriendId=friendsListItem.getId();
+				selectedPosition=position;
 				
 				dialogCustom=new DialogCustom(Friends.this,DIALOG_ABANDON_FRIENDSHIP,Friends.this,getResources().getString(R.string.it_abandon),getResources().getString(R.string.it_cancel),String.format(getResources().getString(R.string.it_do_you_really_want_to_abandon_the_friendship_with_placeholder),friendsListItem.getUsername()),null);
 				dialogCustom.setCancelable(false);
@@ -489,8 +489,8 @@ public class Friends extends BaseMapActivity implements DialogResult{
 	}
 	
 	/**
-	 * Ends the friendship with the friend stored in fId. Results: 0 done, 1 no response, 2 not
-	 * authorised, 3 body not a JSON object, 4 server error with its text in message.
+	 * Ends the friendship with the friend stored in selectedFriendId. Results: 0 done, 1 no
+	 * response, 2 not authorised, 3 body not a JSON object, 4 server error with its text in message.
 	 */
 	private class AbandeonFriendshipTask extends AsyncTask<Void,Void,Integer>{
 
@@ -503,7 +503,7 @@ public class Friends extends BaseMapActivity implements DialogResult{
 
 		@Override
 		protected Integer doInBackground(Void... params){
-			String httpResult=HttpManager.getInstance(getApplicationContext()).httpGet(getResources().getString(R.string.url_base)+getResources().getString(R.string.url_quit_friendship)+fId,true);
+			String httpResult=HttpManager.getInstance(getApplicationContext()).httpGet(getResources().getString(R.string.url_base)+getResources().getString(R.string.url_quit_friendship)+selectedFriendId,true);
 			
 			if(httpResult==null)
 				return 1;
@@ -542,7 +542,7 @@ public class Friends extends BaseMapActivity implements DialogResult{
 				// this runs here, on the UI thread, right before the adapters are notified
 				FriendsListItem abandonedItem=null;
 				for(FriendsListItem friendsListItem:friendsListItemsUsername){
-					if(friendsListItem.getId()==fId){
+					if(friendsListItem.getId()==selectedFriendId){
 						abandonedItem=friendsListItem;
 						break;
 					}
