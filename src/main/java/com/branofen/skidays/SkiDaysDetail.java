@@ -987,7 +987,7 @@ public class SkiDaysDetail extends BaseMapActivity implements DialogResult{
 
 			// The first parse only classifies the text. A JSON object from the server is cached
 			// for later offline views. Any other JSON value is reported as an unknown error.
-			Object object = (Object) new JSONTokener(json).nextValue();
+			Object object = new JSONTokener(json).nextValue();
 
 			//JSON NOT CORRECTLY FORMATED
 		    if ((object instanceof JSONObject)){
@@ -1051,9 +1051,9 @@ public class SkiDaysDetail extends BaseMapActivity implements DialogResult{
 				// Split whole seconds into h/min/s, e.g. 3725 gives 1 h, 125 left, then 2 min and
 				// 5 s. The duration texts in createView rely on these three parts never exceeding
 				// 59 for minutes and seconds.
-				durationHours = (int) (duration / 3600);
+				durationHours = duration / 3600;
 				int temp = duration - durationHours * 3600;
-				durationMinutes = (int) (temp / 60);
+				durationMinutes = temp / 60;
 				temp = temp - durationMinutes * 60;
 				durationSeconds = temp;
 			}
@@ -1064,9 +1064,9 @@ public class SkiDaysDetail extends BaseMapActivity implements DialogResult{
 				// Same split as the total duration, e.g. 26400 gives 7 h 20 min 0 s. Leaving
 				// durationActive at -1 when the key is absent is what keeps the active/passive
 				// suffix hidden.
-				durationActiveHours = (int) (durationActive / 3600);
+				durationActiveHours = durationActive / 3600;
 				int temp = durationActive - durationActiveHours * 3600;
-				durationActiveMinutes = (int) (temp / 60);
+				durationActiveMinutes = temp / 60;
 				temp = temp - durationActiveMinutes * 60;
 				durationActiveSeconds = temp;
 			}
@@ -1074,9 +1074,9 @@ public class SkiDaysDetail extends BaseMapActivity implements DialogResult{
 				// Same split for the passive part, e.g. 10800 gives 3 h. If either this or the
 				// active value stays -1, the suffix is not shown.
 				durationPassive = jsonObject.getInt("duration_passive");
-				durationPassiveHours = (int) (durationPassive / 3600);
+				durationPassiveHours = durationPassive / 3600;
 				int temp = durationPassive - durationPassiveHours * 3600;
-				durationPassiveMinutes = (int) (temp / 60);
+				durationPassiveMinutes = temp / 60;
 				temp = temp - durationPassiveMinutes * 60;
 				durationPassiveSeconds = temp;
 			}
@@ -1167,7 +1167,7 @@ public class SkiDaysDetail extends BaseMapActivity implements DialogResult{
 
 					for(int i = 0; i < jsonArray.length(); i++){
 
-						JSONObject jsonObject2 = (JSONObject) jsonArray.getJSONObject(i);
+						JSONObject jsonObject2 = jsonArray.getJSONObject(i);
 
 						if(!jsonObject2.isNull("image_url") && !jsonObject2.isNull("latitude") && !jsonObject2.isNull("longitude")){
 
@@ -1515,7 +1515,7 @@ public class SkiDaysDetail extends BaseMapActivity implements DialogResult{
 				//CHECK PARSER
 				try{
 
-					Object object = (Object) new JSONTokener(json).nextValue();
+					Object object = new JSONTokener(json).nextValue();
 
 					//JSON NOT CORRECTLY FORMATED
 				    if (!(object instanceof JSONObject)){
@@ -1661,7 +1661,7 @@ public class SkiDaysDetail extends BaseMapActivity implements DialogResult{
 			//CHECK PARSER
 			try{
 
-				Object object = (Object) new JSONTokener(json).nextValue();
+				Object object = new JSONTokener(json).nextValue();
 
 				//JSON NOT CORRECTLY FORMATED
 			    if (!(object instanceof JSONObject)){
@@ -1814,7 +1814,7 @@ public class SkiDaysDetail extends BaseMapActivity implements DialogResult{
 			//CHECK PARSER
 			try{
 
-				Object object = (Object) new JSONTokener(json).nextValue();
+				Object object = new JSONTokener(json).nextValue();
 
 				//JSON NOT CORRECTLY FORMATED
 			    if ((object instanceof JSONObject)){
@@ -2112,7 +2112,7 @@ public class SkiDaysDetail extends BaseMapActivity implements DialogResult{
 			//CHECK PARSER
 			try{
 
-				Object object = (Object) new JSONTokener(json).nextValue();
+				Object object = new JSONTokener(json).nextValue();
 
 				//JSON NOT CORRECTLY FORMATED
 			    if ((object instanceof JSONObject)){
