@@ -91,13 +91,13 @@ public class MainMenu extends BaseActivity implements DialogResult
 
 	private String username = "", avatarUrl = "", season = "";
 	private int friendRequests = 0, skidays = 0, altitudeDown = 0, lifts = 0, resorts = 0;
-	private double distanceDown = (double) 0.0;
+	private double distanceDown = 0.0;
 	private boolean lastSkiDay = false;
 	private String lastDate = "";
 	private int lastAltitudeDown = 0;
-	private double lastDistanceDown = (double) 0.0;
+	private double lastDistanceDown = 0.0;
 	private int lastLifts = 0;
-	private double lastSpeedMax = (double) 0.0;
+	private double lastSpeedMax = 0.0;
 	private String lastSpeedMaxRestricted = "", lastResortName = "";
 
 	/**
