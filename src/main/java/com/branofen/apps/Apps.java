@@ -172,8 +172,8 @@ public class Apps extends BaseActivity {
 				if (backPressed) {
 					return -1;
 				}
-				final AppsListItem appsListItem = ((AppsListItem) appsListAdapter
-						.getItem(i));
+				final AppsListItem appsListItem = appsListAdapter
+						.getItem(i);
 				final byte[] imageData = HttpManager.getInstance(
 						getApplicationContext()).httpGetImage(
 						getResources().getString(R.string.url_base_no_versioning)

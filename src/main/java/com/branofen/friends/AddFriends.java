@@ -632,7 +632,7 @@ public class AddFriends extends BaseActivity implements DialogResult {
 					return -1;
 				}
 				
-				InvitationsListItem listItem = (InvitationsListItem) invitationsListAdapter.getItem(i);
+				InvitationsListItem listItem = invitationsListAdapter.getItem(i);
 				
 				if(!listItem.isImageLoaded()) {
 					byte[] imageData = null;
