@@ -1418,7 +1418,7 @@ public class SkiDaysDetail extends BaseMapActivity implements DialogResult{
 	public void dialogResult(int requestCode, int position) {
 
 		//DELETE
-		if(requestCode == 0){
+		if(requestCode == DIALOG_DELETE){
 
 			//YES
 			if(position == 1){
@@ -1439,7 +1439,7 @@ public class SkiDaysDetail extends BaseMapActivity implements DialogResult{
 			}
 
 		//SEND
-		} else if(requestCode == 1){
+		} else if(requestCode == DIALOG_SELECT_PHOTOS){
 
 			//NEXT
 			if(position == 1){
@@ -1462,7 +1462,7 @@ public class SkiDaysDetail extends BaseMapActivity implements DialogResult{
 			}
 
 		//OPTIONS
-		} else if(requestCode == 2){
+		} else if(requestCode == DIALOG_SELECT_ACTIVITY){
 
 			//OTHER THAN CANCEL WAS CLICKED
 			if(position != -1){
