@@ -66,7 +66,7 @@ public class HttpManager {
 		} catch (PackageManager.NameNotFoundException e){
 			e.printStackTrace();
 		}
-		sharedPreferences = context.getSharedPreferences("sharedPreferences", 0);
+		sharedPreferences = context.getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE);
 		editor = sharedPreferences.edit();
 		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		this.appId = context.getResources().getString(R.string.app_id);

@@ -288,12 +288,12 @@ public class Recording extends BaseMapActivity implements DialogResult {
         // a restarted activity keeps the map hidden.
         if ((getIntent().getExtras() != null && getIntent().getExtras().getString("type") != null
                 && getIntent().getExtras().getString("type").compareToIgnoreCase("simple") == 0)
-                || getSharedPreferences("sharedPreferences", 0)
+                || getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE)
                 .getString("type", "").compareToIgnoreCase("simple") == 0) {
             mapView.setVisibility(View.GONE);
             imageButtonExpandCollapse.setVisibility(View.GONE);
 
-            SharedPreferences.Editor editor = getSharedPreferences("sharedPreferences", 0).edit();
+            SharedPreferences.Editor editor = getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).edit();
             editor.putString("type", "simple");
             editor.commit();
         } else {
@@ -377,7 +377,7 @@ public class Recording extends BaseMapActivity implements DialogResult {
         // otherwise intentService stays null.
         if (getResources().getBoolean(R.bool.used_as_library)) {
             SharedPreferences sharedPreferences = getSharedPreferences(
-                    "sharedPreferences", 0);
+                    "sharedPreferences", Context.MODE_PRIVATE);
             if (sharedPreferences.getString("emailUsername", null) != null
                     || exception) {
                 intentService = new Intent(this, RecordingService.class);
@@ -408,7 +408,7 @@ public class Recording extends BaseMapActivity implements DialogResult {
 
         // recordingService may still be null when this runs, so the click handler assumes a bind
         // has finished before the button is used.
-        if (getSharedPreferences("sharedPreferences", 0)
+        if (getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE)
                 .getBoolean("live", false)) {
             imageButtonLiveTracking.setOnClickListener(new View.OnClickListener() {
 
@@ -476,7 +476,7 @@ public class Recording extends BaseMapActivity implements DialogResult {
 
         if (getResources().getBoolean(R.bool.used_as_library)) {
             SharedPreferences sharedPreferences = getSharedPreferences(
-                    "sharedPreferences", 0);
+                    "sharedPreferences", Context.MODE_PRIVATE);
             if (sharedPreferences.getString("emailUsername", null) != null
                     || exception) {
                 Intent intent = new Intent(this, RecordingService.class);
@@ -790,12 +790,12 @@ public class Recording extends BaseMapActivity implements DialogResult {
             if ((getIntent().getExtras() != null && getIntent().getExtras().getString("type") != null
                     && getIntent().getExtras().getString("type").compareToIgnoreCase(
                     "checkpoints") == 0)
-                    || getSharedPreferences("sharedPreferences", 0)
+                    || getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE)
                     .getString("type", "").compareToIgnoreCase("checkpoints") == 0) {
 
                 // The checkpoint type is kept in preferences so a restart without the extra still
                 // shows the checkpoints.
-                SharedPreferences.Editor editor = getSharedPreferences("sharedPreferences", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).edit();
                 editor.putString("type", "checkpoints");
                 editor.commit();
 
@@ -806,7 +806,7 @@ public class Recording extends BaseMapActivity implements DialogResult {
             if (getIntent().getExtras() != null
                     && getIntent().getExtras().containsKey("items")) {
 
-                SharedPreferences.Editor editor = getSharedPreferences("sharedPreferences", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).edit();
                 // Check-list items from the intent are stored so a restart without the extra still
                 // shows the check-list button.
                 items = getIntent().getExtras().getString("items");
@@ -816,9 +816,9 @@ public class Recording extends BaseMapActivity implements DialogResult {
                     editor.putString("itemsTitle", itemsTitle);
                 }
                 editor.commit();
-            } else if (getSharedPreferences("sharedPreferences", 0).getString("items", null) != null) {
-                items = getSharedPreferences("sharedPreferences", 0).getString("items", null);
-                itemsTitle = getSharedPreferences("sharedPreferences", 0)
+            } else if (getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).getString("items", null) != null) {
+                items = getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).getString("items", null);
+                itemsTitle = getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE)
                         .getString("itemsTitle", null);
             }
 
@@ -919,7 +919,7 @@ public class Recording extends BaseMapActivity implements DialogResult {
 
                     // Clearing type and the check-list keys makes the next recording start without
                     // the old mode.
-                    SharedPreferences.Editor editor = getSharedPreferences("sharedPreferences", 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).edit();
                     editor.remove("type");
                     editor.remove("items");
                     editor.remove("itemsTitle");
@@ -978,7 +978,7 @@ public class Recording extends BaseMapActivity implements DialogResult {
                 }
                 stopService(intentService);
 
-                SharedPreferences.Editor editor = getSharedPreferences("sharedPreferences", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("sharedPreferences", Context.MODE_PRIVATE).edit();
                 editor.remove("type");
                 editor.remove("items");
                 editor.remove("itemsTitle");
