@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
@@ -33,7 +34,7 @@ public class FavoritesListTest {
 	@Test
 	public void favoritesSortedOpenedSearchedAndRemoved() throws Exception {
 		// As the detail screens store them: in the order saved, three lists joined by the separator
-		SharedPreferences favorites = RuntimeEnvironment.getApplication().getSharedPreferences("favorites", 0);
+		SharedPreferences favorites = RuntimeEnvironment.getApplication().getSharedPreferences("favorites", Context.MODE_PRIVATE);
 		favorites.edit()
 				.putString("titles", String.join(SEPARATOR, "Lake walk", "Ski opening", "Älpele hut", "Village guide"))
 				.putString("types", String.join(SEPARATOR, "bestOfDetail", "eventsDetail", "bestOfDetail", "web"))

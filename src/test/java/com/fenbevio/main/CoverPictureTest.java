@@ -108,8 +108,8 @@ public class CoverPictureTest {
 		assertEquals(List.of(), startDialogs());
 
 		// GCM registration sends the registration id to url_register_device_token
-		assertTrue(AppRunner.idleUntil(() -> coverPicture.getSharedPreferences("CoverPicture", 0).contains("registrationId"), 10000));
-		assertEquals(List.of(coverPicture.getSharedPreferences("CoverPicture", 0).getString("registrationId", null)), backendServer.deviceTokens);
+		assertTrue(AppRunner.idleUntil(() -> coverPicture.getSharedPreferences("CoverPicture", Context.MODE_PRIVATE).contains("registrationId"), 10000));
+		assertEquals(List.of(coverPicture.getSharedPreferences("CoverPicture", Context.MODE_PRIVATE).getString("registrationId", null)), backendServer.deviceTokens);
 
 		// the new statistics session pings the backend and is stored with the config's appId
 		assertTrue(AppRunner.idleUntil(() -> backendServer.requests.contains("GET /api/v1/appstart_ping"), 10000));
