@@ -645,7 +645,7 @@ public class RecordingService extends Service {
 			notification.setLatestEventInfo(getApplicationContext(), getApplicationContext().getResources().getString(R.string.app_name), message, pendingIntent);
 			// Vibrate on receiving.
 			notification.vibrate = new long[] { 0, 500, 500, 500 };
-			notification.sound = notification.sound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getPackageName() + "/raw/poi_alert");
+			notification.sound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getPackageName() + "/raw/poi_alert");
 			// The POI id is used as the notification id, so each POI gets its own notification.
 			notificationManager.notify(id, notification);
 			
@@ -723,7 +723,7 @@ public class RecordingService extends Service {
 				
 				// Vibrate on receiving.
 				notification.vibrate = new long[] { 0, 500, 500, 500 };
-				notification.sound = notification.sound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getPackageName() + "/raw/freeride_alert");
+				notification.sound = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + getPackageName() + "/raw/freeride_alert");
 				
 				// Dismiss the notification when it is clicked.
 				notification.flags |= Notification.FLAG_AUTO_CANCEL;
