@@ -827,34 +827,34 @@ public class CheckInList extends BaseMapActivity {
 		}
 		
 		double modf = latitude % 1;
-		int intPart1 = (int) latitude;
-		String str1 = String.valueOf(intPart1);
+		int latitudeDegrees = (int) latitude;
+		String latitudeDegreesString = String.valueOf(latitudeDegrees);
 
 		latitude = modf * 60;
 		modf = latitude % 1;
-		int intPart2 = (int) latitude;
-		String str2 = String.valueOf(intPart2);
+		int latitudeMinutes = (int) latitude;
+		String latitudeMinutesString = String.valueOf(latitudeMinutes);
 
 		latitude = modf * 60;
-		int intPart3 = (int) (latitude * 1000);
-		String str3 = String.valueOf(intPart3);
+		int latitudeSecondsThousandths = (int) (latitude * 1000);
+		String latitudeSecondsThousandthsString = String.valueOf(latitudeSecondsThousandths);
 
-		exifLatitude = str1 + "/1," + str2 + "/1," + str3 + "/1000";
+		exifLatitude = latitudeDegreesString + "/1," + latitudeMinutesString + "/1," + latitudeSecondsThousandthsString + "/1000";
 
 		modf = longitude % 1;
-		int intPart7 = (int) longitude;
-		String str7 = String.valueOf(intPart7);
+		int longitudeDegrees = (int) longitude;
+		String longitudeDegreesString = String.valueOf(longitudeDegrees);
 
 		longitude = modf * 60;
 		modf = longitude % 1;
-		int intPart8 = (int) longitude;
-		String str8 = String.valueOf(intPart8);
+		int longitudeMinutes = (int) longitude;
+		String longitudeMinutesString = String.valueOf(longitudeMinutes);
 
 		longitude = modf * 60;
-		int intPart9 = (int) (longitude * 1000);
-		String str9 = String.valueOf(intPart9);
+		int longitudeSecondsThousandths = (int) (longitude * 1000);
+		String longitudeSecondsThousandthsString = String.valueOf(longitudeSecondsThousandths);
 
-		exifLongitude = str7 + "/1," + str8 + "/1," + str9 + "/1000";
+		exifLongitude = longitudeDegreesString + "/1," + longitudeMinutesString + "/1," + longitudeSecondsThousandthsString + "/1000";
 	}
 	
 	/**
