@@ -21,8 +21,8 @@ public class CheckListAdapter extends BaseArrayAdapter<CheckListItem> {
 	
 	private int viewTypeCount; // returned by getViewTypeCount()
 
-	public CheckListAdapter(Context context, List<CheckListItem> cityForecastDataParList, int viewTypeCountPar) {
-		super(context, 0, cityForecastDataParList);
+	public CheckListAdapter(Context context, List<CheckListItem> checkListItems, int viewTypeCountPar) {
+		super(context, 0, checkListItems);
 
 		viewTypeCount = viewTypeCountPar;
 		
