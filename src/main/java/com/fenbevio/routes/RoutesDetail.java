@@ -314,7 +314,7 @@ public class RoutesDetail extends ActivityStatistics {
 			params.setMargins(marginLinksPx, 0, 0, 0);
 			FrameLayout frameLayout;
 			TextView textView;
-			Link layout;
+			Link link;
 			for(int i = 0; i < listLinks.size(); i++) {
 				frameLayout = (FrameLayout) layoutInflater.inflate(R.layout.frame_layout_secondary_button, null);
 				textView = (TextView) frameLayout.getChildAt(0);
@@ -323,14 +323,14 @@ public class RoutesDetail extends ActivityStatistics {
 				if(i > 0)
 					frameLayout.setLayoutParams(params);
 				
-				layout = listLinks.get(i);
+				link = listLinks.get(i);
 				
 				// An empty text or a "-" means there is no label, and the link URL is shown
 				// instead.
-				if(layout.getText().length() != 0 && layout.getText().compareToIgnoreCase("-") != 0)
-					textView.setText(layout.getText());
+				if(link.getText().length() != 0 && link.getText().compareToIgnoreCase("-") != 0)
+					textView.setText(link.getText());
 				else
-					textView.setText(layout.getUrl());
+					textView.setText(link.getUrl());
 				
 				// The view id is the index into listLinks. The click handler reads it back through
 				// v.getId(), so ids must start at 0 and follow the list order.
@@ -365,21 +365,21 @@ public class RoutesDetail extends ActivityStatistics {
 		
 		if(listElements.size() != 0) {
 			FrameLayout frameLayout;
-			Element layout;
+			Element element;
 			TextView textView;
 			ImageView imageView;
 			for(int i = 0; i < listElements.size(); i++) {
 				frameLayout = (FrameLayout) layoutInflater.inflate(R.layout.frame_layout_element, null);
-				layout = listElements.get(i);
+				element = listElements.get(i);
 				
 				textView = (TextView) frameLayout.findViewById(R.id.textViewTitle);
-				textView.setText(layout.getTitle());
+				textView.setText(element.getTitle());
 				
 				imageView = (ImageView) frameLayout.findViewById(R.id.imageViewPicto);
 				try {
 					// The icon file name without its extension is looked up as a drawable field by
 					// reflection. An unknown name is caught, and the icon view is left unchanged.
-					imageView.setImageDrawable(getResources().getDrawable(R.drawable.class.getField(layout.getIcon().split("\\.")[0]).getInt(null)));
+					imageView.setImageDrawable(getResources().getDrawable(R.drawable.class.getField(element.getIcon().split("\\.")[0]).getInt(null)));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
