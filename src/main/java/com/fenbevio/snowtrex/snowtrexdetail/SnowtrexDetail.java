@@ -653,19 +653,19 @@ public class SnowtrexDetail extends ActivityStatistics implements DialogResult
 		if (starsCount > 0)
 		{
 			// get star resource id from stars type
-			int dimension = -1;
+			int starResourceId = -1;
 			try
 			{
 				// The star icon is "icon_st_" plus the type; a missing starsType throws a
 				// NullPointerException inside this try and leaves the stars out.
-				dimension = R.drawable.class.getField("icon_st_" + starsType.toLowerCase()).getInt(null);
+				starResourceId = R.drawable.class.getField("icon_st_" + starsType.toLowerCase()).getInt(null);
 			}
 			catch (Exception e)
 			{
 				e.printStackTrace();
 			}
 			
-			if (dimension != -1)
+			if (starResourceId != -1)
 			{
 				// create stars layoutParams
 				LinearLayout.LayoutParams layoutParamsStar = new LinearLayout.LayoutParams((int) (12 * context.getResources().getDisplayMetrics().density + 0.5f), (int) (12 * context.getResources().getDisplayMetrics().density + 0.5f));
@@ -675,7 +675,7 @@ public class SnowtrexDetail extends ActivityStatistics implements DialogResult
 				{
 					ImageView	imageViewStar = (ImageView) layoutInflater.inflate(R.layout.image_view_star_snowtrex, null);
 					imageViewStar.setLayoutParams(layoutParamsStar);
-					imageViewStar.setImageResource(dimension);
+					imageViewStar.setImageResource(starResourceId);
 					linearLayoutStars.addView(imageViewStar);
 				}
 				
@@ -685,7 +685,7 @@ public class SnowtrexDetail extends ActivityStatistics implements DialogResult
 					// get half star resource id from stars type
 					try
 					{
-						dimension = R.drawable.class.getField("icon_st_half_" + starsType.toLowerCase()).getInt(null);
+						starResourceId = R.drawable.class.getField("icon_st_half_" + starsType.toLowerCase()).getInt(null);
 					}
 					catch (Exception e)
 					{
@@ -698,7 +698,7 @@ public class SnowtrexDetail extends ActivityStatistics implements DialogResult
 					
 					ImageView	imageViewStar = (ImageView) layoutInflater.inflate(R.layout.image_view_star_snowtrex, null);
 					imageViewStar.setLayoutParams(layoutParamsStar);
-					imageViewStar.setImageResource(dimension);
+					imageViewStar.setImageResource(starResourceId);
 					linearLayoutStars.addView(imageViewStar);
 				}
 			}
