@@ -57,16 +57,15 @@ public class WindDirectionView extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		
-		// Despite its name this value is used as a radius: 40 percent of the width, e.g. 40px for
-		// a 100px wide view.
-		float internCircleDiameter = (float) (this.getWidth() * 0.8) / 2.0f;
-		canvas.drawCircle(this.getWidth() / 2, this.getHeight() / 2, internCircleDiameter, this.paintBackground);
-		canvas.drawLine(this.getWidth() / 2, this.getHeight() / 2 - internCircleDiameter, this.getWidth() / 2, this.getHeight() / 2 + internCircleDiameter, this.paintBackground);
+		// The radius is 40 percent of the width, e.g. 40px for a 100px wide view.
+		float circleRadius = (float) (this.getWidth() * 0.8) / 2.0f;
+		canvas.drawCircle(this.getWidth() / 2, this.getHeight() / 2, circleRadius, this.paintBackground);
+		canvas.drawLine(this.getWidth() / 2, this.getHeight() / 2 - circleRadius, this.getWidth() / 2, this.getHeight() / 2 + circleRadius, this.paintBackground);
 		// Save and restore keep the spoke rotations from adding to the arrow's rotation below.
 		canvas.save();
 		for (int degree = 45; degree < 360; degree += 45) {
 			canvas.rotate(45, this.getWidth() / 2, this.getHeight() / 2);
-			canvas.drawLine(this.getWidth() / 2, this.getHeight() / 2 - internCircleDiameter, this.getWidth() / 2, this.getHeight() / 2 + internCircleDiameter, this.paintBackground);
+			canvas.drawLine(this.getWidth() / 2, this.getHeight() / 2 - circleRadius, this.getWidth() / 2, this.getHeight() / 2 + circleRadius, this.paintBackground);
 		}
 		canvas.restore();
 		
