@@ -25,16 +25,16 @@ public class SunPositionView extends View {
 	private float value;
 	private boolean hasValue;
 	
-	public SunPositionView(Context context, AttributeSet as) {
-		super(context, as);
+	public SunPositionView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		
 		this.strokeWidthDp = 2;		
 		// convert strokeWidth from dp to px
 		this.initialize(context.getResources());
 	}
 	
-	public SunPositionView(Context context, AttributeSet as, int unknown) {
-		super(context, as, unknown);
+	public SunPositionView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 		
 		this.strokeWidthDp = 2;		
 		// convert strokeWidth from dp to px

@@ -19,15 +19,15 @@ public class WindDirectionView extends View {
 	private float value;
 
 	
-	public WindDirectionView(Context context, AttributeSet as, int unknown) {
-		super(context, as, unknown);
+	public WindDirectionView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 		
 		this.initialize(context.getResources());
 	}
 	
 	
-	public WindDirectionView(Context context, AttributeSet as) {
-		super(context, as);
+	public WindDirectionView(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		
 		this.initialize(context.getResources());
 	}
