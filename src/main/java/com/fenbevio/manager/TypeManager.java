@@ -473,11 +473,11 @@ public class TypeManager {
 		return location;
 	}
 	
-	private boolean isAppInstalled(String uri) {
+	private boolean isAppInstalled(String packageName) {
 		PackageManager pm = context.getPackageManager();
 		boolean app_installed = false;
 		try {
-		    pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+		    pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 		    app_installed = true;
 		}
 		catch (PackageManager.NameNotFoundException e) {
