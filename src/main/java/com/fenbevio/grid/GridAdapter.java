@@ -136,7 +136,7 @@ public class GridAdapter extends BaseAdapter {
 							// a bitmap, so they are skipped.
 							if (pageStarted[0] && view.getProgress() == 100 && view.getWidth() != 0 && view.getHeight() != 0) {
 								if (!listGridItems.get((Integer)view.getTag()).getWebUrlError()) {
-									listGridItems.get((Integer)view.getTag()).setImageData(getBitmap(view));
+									listGridItems.get((Integer)view.getTag()).setImageData(snapshotJpeg(view));
 								}
 								// Marked loaded even on error so the next bind stops reloading the
 								// page and shows neither image.
@@ -168,7 +168,7 @@ public class GridAdapter extends BaseAdapter {
 	 * Draws the view at its current size into an ARGB bitmap and returns it as JPEG at quality
 	 * 100.
 	 */
-	private byte[] getBitmap(View v) {
+	private byte[] snapshotJpeg(View v) {
 		Bitmap bitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		v.draw(canvas);
