@@ -194,11 +194,11 @@ public class IbexRoutesDetail extends ActivityStatistics {
 				if (temp.has("buttonElements")) {
 					JSONArray tempArray = temp.getJSONArray("buttonElements");
 					for (int i = 0; i < tempArray.length(); i++) {
-						String t = "", type = "", u = "", favoriteType = "", favoriteTitle = "";
+						String elementTitle = "", type = "", elementUrl = "", favoriteType = "", favoriteTitle = "";
 						int icon = -1;
 						JSONObject tempElement = tempArray.getJSONObject(i);
 						if (tempElement.has("title")) {
-							t = tempElement.getString("title");
+							elementTitle = tempElement.getString("title");
 						}
 						if (tempElement.has("icon")) {
 							// The icon file name is stripped of its extension and looked up as a
@@ -210,9 +210,9 @@ public class IbexRoutesDetail extends ActivityStatistics {
 							type = tempElement.getString("type");
 						}
 						if (tempElement.has("url")) {
-							u = tempElement.getString("url");
+							elementUrl = tempElement.getString("url");
 						}else if (tempElement.has("content")) {
-							u = tempElement.getString("content");
+							elementUrl = tempElement.getString("content");
 						}
 						if (tempElement.has("favoriteType")) {
 							favoriteType = tempElement.getString("favoriteType");
@@ -221,7 +221,7 @@ public class IbexRoutesDetail extends ActivityStatistics {
 							favoriteTitle = tempElement.getString("favoriteTitle");
 						}
 
-						listElements.add(new Element(t, icon, type, u, favoriteType, favoriteTitle));
+						listElements.add(new Element(elementTitle, icon, type, elementUrl, favoriteType, favoriteTitle));
 					}
 				}
 				if (temp.has("geoJson")) {
