@@ -203,8 +203,7 @@ public class IbexRoutesDetail extends ActivityStatistics {
 						if (tempElement.has("icon")) {
 							// The icon file name is stripped of its extension and looked up as a
 							// drawable. An unknown name gives 0.
-							int id = getResources().getIdentifier(tempElement.getString("icon").split("\\.")[0], "drawable", getPackageName());
-							icon = id;
+							icon = getResources().getIdentifier(tempElement.getString("icon").split("\\.")[0], "drawable", getPackageName());
 						}
 						if (tempElement.has("type")) {
 							type = tempElement.getString("type");
