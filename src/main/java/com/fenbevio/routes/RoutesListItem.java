@@ -153,10 +153,10 @@ public class RoutesListItem {
 	 * Duplicates are not added. Once the queue grows past maxQueueSize, the oldest entries are
 	 * dropped; with a maximum of 20 and 22 entries, the first 2 are removed and never loaded.
 	 */
-	private static synchronized boolean addToQueue(RoutesListItem rlir) {
+	private static synchronized boolean addToQueue(RoutesListItem routesListItem) {
 		boolean added = false;
-		if (queue.contains(rlir) == false) {
-			queue.add(rlir);
+		if (queue.contains(routesListItem) == false) {
+			queue.add(routesListItem);
 			added = true;
 			if (queue.size() > maxQueueSize) {
 				int difference = queue.size()-maxQueueSize;
@@ -182,28 +182,28 @@ public class RoutesListItem {
 			// Runs off the UI thread while the queue list is changed from the UI thread by
 			// addToQueue, so every access to it holds the class lock.
 			while (true) {
-				RoutesListItem rlir;
+				RoutesListItem routesListItem;
 				synchronized (RoutesListItem.class) {
 					if (queue.size() == 0) {
 						break;
 					}
-					rlir = queue.get(0);
+					routesListItem = queue.get(0);
 				}
-				byte[] content = HttpManager.getInstance(context).httpGetByteArray(rlir.getImageUrl());
+				byte[] content = HttpManager.getInstance(context).httpGetByteArray(routesListItem.getImageUrl());
 				if (content != null) {
-					rlir.setImageData(content);
-					rlir.setImageLoaded(true);
+					routesListItem.setImageData(content);
+					routesListItem.setImageLoaded(true);
 				}
 				else {
 					// Marked loaded even on failure so the row stops retrying and hides both the
 					// thumbnail and the placeholder.
-					rlir.setImageLoaded(true);
+					routesListItem.setImageLoaded(true);
 				}
 				
 				// Removed by identity after the download, because entries before it may have been
 				// trimmed in the meantime.
 				synchronized (RoutesListItem.class) {
-					queue.remove(rlir);
+					queue.remove(routesListItem);
 				}
 				
 				publishProgress();
