@@ -137,21 +137,21 @@ public class UnitsManager
     		return(d);
     }
     
-    /** Converts to miles; a non-zero result is at least one unit of the last of d2 decimal places. */
-    public float getDistance(float d, int d2)
+    /** Converts to miles; a non-zero result is at least one unit of the last of decimals decimal places. */
+    public float getDistance(float d, int decimals)
     {
     	if(kilometers)
     		return(d);
     	else if(d != 0)
     	{
-    		float aux = 1;
+    		float minimum = 1;
     		
-    		// Example: d2 = 2 gives aux = 0.01, so the smallest non-zero result is 0.01 miles.
-    		// With d2 <= 0 the floor is 1.
-    		for(int i = 0; i<d2; i++)
-    			aux = aux / (float)10;
+    		// Example: decimals = 2 gives minimum = 0.01, so the smallest non-zero result is 0.01 miles.
+    		// With decimals <= 0 the floor is 1.
+    		for(int i = 0; i<decimals; i++)
+    			minimum = minimum / (float)10;
     		
-    		return((float)Math.max(((double)d) / 1.609344, (double)aux));
+    		return((float)Math.max(((double)d) / 1.609344, (double)minimum));
     	}
     	else
     		return(d);
