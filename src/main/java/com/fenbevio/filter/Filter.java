@@ -443,13 +443,13 @@ public class Filter extends ActivityStatistics implements DialogResult {
 	 */
 	private void createUrlWithParameters() {
 		// Trennzeichen, abhängig davon, ob bereits Parameter in der URL sind
-		String questionMark;
+		String querySeparator;
 		// Filters already present in the configured URL mean new parameters are joined with "&"
 		// instead of starting a query with "?".
 		if (url.contains("?")) {
-			questionMark = "&";
+			querySeparator = "&";
 		} else {
-			questionMark = "?";
+			querySeparator = "?";
 		}
 		parameters = new StringBuilder();
 		for (int i = 0; i < listFilterItems.size(); i++) {
@@ -461,7 +461,7 @@ public class Filter extends ActivityStatistics implements DialogResult {
 				if (parameters.length() > 0) {
 					parameters.append("&" + filterItem.getParameter() + "=1");
 				} else {
-					parameters.append(questionMark + filterItem.getParameter() + "=1");
+					parameters.append(querySeparator + filterItem.getParameter() + "=1");
 				}
 			}
 		}
@@ -471,7 +471,7 @@ public class Filter extends ActivityStatistics implements DialogResult {
 				if (parameters.length() > 0) {
 					parameters.append("&" + parameterSearch + "=" + URLEncoder.encode(lastSearch, "UTF-8"));
 				} else {
-					parameters.append(questionMark + parameterSearch + "=" + URLEncoder.encode(lastSearch, "UTF-8"));
+					parameters.append(querySeparator + parameterSearch + "=" + URLEncoder.encode(lastSearch, "UTF-8"));
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
