@@ -60,8 +60,8 @@ public class BestOfListItem {
 	}
 
 	
-	public static void setFragmentBestOfList(FragmentBestOfList fbol) {
-		fragmentBestOfList = fbol;
+	public static void setFragmentBestOfList(FragmentBestOfList fragment) {
+		fragmentBestOfList = fragment;
 	}
 	
 	
