@@ -455,7 +455,7 @@ public class CheckInList extends BaseMapActivity {
 
 		for (int i = 0; i < checkInListItems.size(); i++) {
 
-			checkInListItem = (CheckInListItem) checkInListItems.get(i);
+			checkInListItem = checkInListItems.get(i);
 
 			// A coordinate of exactly 0.0 is taken as "no location". Such items get no pin and do
 			// not widen the bounding box.
@@ -686,7 +686,7 @@ public class CheckInList extends BaseMapActivity {
 
 		for (int i = 0; i < checkInListItems.size(); i++) {
 
-			checkInListItem = (CheckInListItem) checkInListItems.get(i);
+			checkInListItem = checkInListItems.get(i);
 
 			if (checkInListItem.getLatitude() != 0.0 && checkInListItem.getLongitude() != 0.0) {
 
@@ -1475,7 +1475,7 @@ public class CheckInList extends BaseMapActivity {
 		@Override
 		protected Integer doInBackground(Integer... params) {
 
-			CheckInListItem checkInListItem = (CheckInListItem) checkInListItems.get(params[0]);
+			CheckInListItem checkInListItem = checkInListItems.get(params[0]);
 
 			// Both branches append a new entry with all flags false to the site's array. The first
 			// check-in creates the array.
@@ -1594,7 +1594,7 @@ public class CheckInList extends BaseMapActivity {
 
 				}
 
-				CheckInListItem checkInListItem = (CheckInListItem) checkInListItems.get(params[0]);
+				CheckInListItem checkInListItem = checkInListItems.get(params[0]);
 				long timestamp = 0;
 				
     			try {
@@ -1704,7 +1704,7 @@ public class CheckInList extends BaseMapActivity {
 				
 				if (hashMapExifOrientation.containsKey(exif.getAttribute(ExifInterface.TAG_ORIENTATION))) {
 					
-					float angle = (Float) hashMapExifOrientation.get(exif.getAttribute(ExifInterface.TAG_ORIENTATION));
+					float angle = hashMapExifOrientation.get(exif.getAttribute(ExifInterface.TAG_ORIENTATION));
 					Matrix matrix = new Matrix();
 					matrix.postRotate(angle);
 					bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
@@ -1747,7 +1747,7 @@ public class CheckInList extends BaseMapActivity {
 			intent.setData(contentUri);
 			sendBroadcast(intent);
 			
-			CheckInListItem checkInListItem = (CheckInListItem) checkInListItems.get(position);
+			CheckInListItem checkInListItem = checkInListItems.get(position);
 			
 			try {
 				JSONArray jsonArray = (JSONArray) new JSONTokener(sharedPreferencesCheckIns.getString(String.valueOf(checkInListItem.getId()), "")).nextValue();
@@ -1801,7 +1801,7 @@ public class CheckInList extends BaseMapActivity {
 		@Override
 		protected Integer doInBackground(Integer... params) {
 
-			CheckInListItem checkInListItem = (CheckInListItem) checkInListItems.get(params[0]);
+			CheckInListItem checkInListItem = checkInListItems.get(params[0]);
 			title = checkInListItem.getTitle();
 			
 			try {
