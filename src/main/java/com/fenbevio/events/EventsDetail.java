@@ -311,7 +311,7 @@ public class EventsDetail extends ActivityStatistics
 			for (int i = 0; i < listElements.size(); i++)
 			{
 				FrameLayout frameLayout = (FrameLayout) layoutInflater.inflate(R.layout.frame_layout_element, null);
-				Element element = (Element) listElements.get(i);
+				Element element = listElements.get(i);
 				TextView textView = (TextView) frameLayout.findViewById(R.id.textViewTitle);
 				textView.setText(element.getTitle());
 				ImageView imageView = (ImageView) frameLayout.findViewById(R.id.imageViewPicto);
@@ -462,7 +462,7 @@ public class EventsDetail extends ActivityStatistics
 				ImageView imageViewIcon = (ImageView) frameLayout.getChildAt(0);
 				android.widget.Button buttonForeground = (android.widget.Button) frameLayout.getChildAt(1);
 				if (linearLayoutButtons.getChildCount() != 0) frameLayout.setLayoutParams(layoutParams);
-				Button button = (Button) listButtons.get(i);
+				Button button = listButtons.get(i);
 				try
 				{
 					imageViewIcon.setImageDrawable(getResources().getDrawable(
