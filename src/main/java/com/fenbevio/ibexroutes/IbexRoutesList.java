@@ -456,7 +456,7 @@ public class IbexRoutesList extends ActivityStatistics {
 					// Marker ids map to indices in adapterLength, because DrawPinsTask built the
 					// pins from that adapter. The lookup must use the same adapter, or it opens
 					// the wrong route.
-					IbexRoutesListItem ibexRoutesListItem = (IbexRoutesListItem) adapterLength.getItem(hashMapMarkerMapping.get(marker.getId()));
+					IbexRoutesListItem ibexRoutesListItem = adapterLength.getItem(hashMapMarkerMapping.get(marker.getId()));
 
 					intent = TypeManager.getInstance(context).getIntent(ibexRoutesListItem.getType(), ibexRoutesListItem.getUrl(), "", -1, -1, null);
 
@@ -801,7 +801,7 @@ public class IbexRoutesList extends ActivityStatistics {
 					cancelDrawPinsTask = false;
 					return -1;
 				} else {
-					IbexRoutesListItem ibexRoutesListItem = (IbexRoutesListItem) adapterLength.getItem(i);
+					IbexRoutesListItem ibexRoutesListItem = adapterLength.getItem(i);
 					// Coordinates of -1.0 mean the item has no location and gets no pin.
 					if (ibexRoutesListItem.getLatitude() != -1.0 && ibexRoutesListItem.getLongitude() != -1.0) {
 						double lat = ibexRoutesListItem.getLatitude();

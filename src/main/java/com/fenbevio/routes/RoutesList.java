@@ -457,7 +457,7 @@ public class RoutesList extends ActivityStatistics {
 					// Uses adapterLength positions because the pins were built from adapterLength;
 					// the marker id must be in hashMapMarkerMapping, which holds only content
 					// pins, not the user location marker.
-					RoutesListItem item = (RoutesListItem)adapterLength.getItem(hashMapMarkerMapping.get(marker.getId()));
+					RoutesListItem item = adapterLength.getItem(hashMapMarkerMapping.get(marker.getId()));
 
 					intent = TypeManager.getInstance(context).getIntent(item.getType(), item.getDetailUrl(), "", -1, -1, null);
 
@@ -648,7 +648,7 @@ public class RoutesList extends ActivityStatistics {
 					cancelDrawPinsTask = false;
 					return -1;
 				}
-				RoutesListItem item = (RoutesListItem)adapterLength.getItem(i);
+				RoutesListItem item = adapterLength.getItem(i);
 				// only add entries with a valid latitude and longitude
 				if(item.getLatitude() != -1 &&
 						item.getLongitude() != -1) {
