@@ -66,7 +66,7 @@ public class CheckList extends ActivityStatistics {
 
 		initializeActionBar(true, false);
 
-		loadIntentTask = (LoadIntentTask) new LoadIntentTask();
+		loadIntentTask = new LoadIntentTask();
 		loadIntentTask.execute();
 	}
 

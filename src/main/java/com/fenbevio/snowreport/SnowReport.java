@@ -121,7 +121,7 @@ public class SnowReport extends ActivityStatistics {
 		
 		// Views are looked up and content parsed on the background thread; only createView touches
 		// the layout on the UI thread.
-		loadJsonTask = (LoadJsonTask) new LoadJsonTask();
+		loadJsonTask = new LoadJsonTask();
 		loadJsonTask.execute();
 	}
 	
@@ -164,7 +164,7 @@ public class SnowReport extends ActivityStatistics {
 			frameLayoutHeader.setLayoutParams(params);
 			frameLayoutHeader.setVisibility(View.VISIBLE);
 			
-			loadHeaderTask = (LoadHeaderTask) new LoadHeaderTask();
+			loadHeaderTask = new LoadHeaderTask();
 			loadHeaderTask.execute();
 		}
 		
