@@ -31,7 +31,7 @@ public class RoutesListAdapter extends BaseArrayAdapter<RoutesListItem> {
 
 	public RoutesListAdapter(Context context, List<RoutesListItem> objects) {
 		super(context, 0, objects);
-		layoutInflater = (LayoutInflater) LayoutInflater.from(context);
+		layoutInflater = LayoutInflater.from(context);
 		resources = context.getResources();
 		
 		float scale = resources.getDisplayMetrics().density;
