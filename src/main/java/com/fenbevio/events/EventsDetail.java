@@ -710,8 +710,8 @@ public class EventsDetail extends ActivityStatistics
 					public void onClick(View v)
 					{
 						intent = new Intent().setClass(context, PictureGallery.class);
-						intent.putExtra("urls", (String[]) imageUrls.toArray(new String[imageUrls.size()]));
-						intent.putExtra("captions", (String[]) imageCaptions.toArray(new String[imageCaptions.size()]));
+						intent.putExtra("urls", imageUrls.toArray(new String[imageUrls.size()]));
+						intent.putExtra("captions", imageCaptions.toArray(new String[imageCaptions.size()]));
 						setIgnoreOnRestartForCount();
 						startActivity(intent);
 					}

@@ -233,8 +233,8 @@ public class PictureGallery extends ActivityStatistics {
 				}
 				eventType = xmlPullParser.next();
 			}
-			urls = (String[]) urlTemp.toArray(new String[urlTemp.size()]);			
-			captions = (String[]) captionTemp.toArray(new String[captionTemp.size()]);
+			urls = urlTemp.toArray(new String[urlTemp.size()]);			
+			captions = captionTemp.toArray(new String[captionTemp.size()]);
 
 		}
 		catch(XmlPullParserException e)

@@ -1400,8 +1400,8 @@ public class SnowtrexDetail extends ActivityStatistics implements DialogResult
 					{
 						// launch picture gallery
 						intent = new Intent().setClass(context, PictureGallery.class);
-						intent.putExtra("urls", (String[]) imageUrls.toArray(new String[imageUrls.size()]));
-						intent.putExtra("captions", (String[]) imageCaptions.toArray(new String[imageCaptions.size()]));
+						intent.putExtra("urls", imageUrls.toArray(new String[imageUrls.size()]));
+						intent.putExtra("captions", imageCaptions.toArray(new String[imageCaptions.size()]));
 						
 						// tell statistic activity to ignore onRestart()
 						setIgnoreOnRestartForCount();
