@@ -194,8 +194,8 @@ public class CheckList extends ActivityStatistics {
 
 			// With no items countTotal is 0 and both steps become infinite; float division does
 			// not throw.
-			stepPercent = (float) (100.0f / countTotal); // for percent
-			stepPixel = (float) (width / countTotal); // for pixel
+			stepPercent = 100.0f / countTotal; // for percent
+			stepPixel = width / countTotal; // for pixel
 			
 			// fire up adapter
 			adapter = new CheckListAdapter(getApplicationContext(), checkListItems, viewTypeCount);		

@@ -196,7 +196,7 @@ public class SnowForecastMap extends ActivityStatistics {
 		// The dp to px conversion rounds by adding 0.5, but iconSizePx stays a float. At density
 		// 1.5, 32dp gives 48.5; the bitmap side is truncated to 48, while the circle is drawn with
 		// radius 24.25.
-		iconSizePx = (float)(iconSizeDp * context.getResources().getDisplayMetrics().density + 0.5f);
+		iconSizePx = iconSizeDp * context.getResources().getDisplayMetrics().density + 0.5f;
 		iconPaddingPx = (int)(iconPaddingDp * context.getResources().getDisplayMetrics().density + 0.5f);
 		startColor = getResources().getColor(R.color.snow_forecast_map_start);
 		startColorRed = Color.red(startColor);
