@@ -1325,7 +1325,7 @@ public class SnowtrexDetail extends ActivityStatistics implements DialogResult
 		        int originalSize = imageView.getWidth();
 		        if (options.outHeight > originalSize || options.outWidth > originalSize)
 		        {
-		            double heightScale	= (double) ((double) originalSize / (double) Math.max(options.outHeight, options.outWidth));
+		            double heightScale	= (double) originalSize / Math.max(options.outHeight, options.outWidth);
 		            // Picks the power of two nearest to the shrink factor, as inSampleSize.
 		            // Example: a 2000px long side in an 500px wide view gives 0.25, log base 0.5
 		            // of 0.25 is 2, so the scale is 4. Rounding can pick the smaller power, so the
@@ -1353,7 +1353,7 @@ public class SnowtrexDetail extends ActivityStatistics implements DialogResult
 			        originalSize = imageView.getWidth();
 			        if (options.outHeight > originalSize || options.outWidth > originalSize)
 			        {
-			            double heightScale	= (double) ((double) originalSize / (double) Math.max(options.outHeight, options.outWidth));
+			            double heightScale	= (double) originalSize / Math.max(options.outHeight, options.outWidth);
 			            scale = (int) Math.pow(2, (int) Math.round(Math.log(heightScale) / Math.log(0.5)));
 			        }
 			        
