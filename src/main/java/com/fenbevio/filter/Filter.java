@@ -15,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnFocusChangeListener;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
@@ -297,9 +298,9 @@ public class Filter extends ActivityStatistics implements DialogResult {
 		// The divider is part of the shared search bar layout and is not used on this screen.
 		frameLayoutDivider.setVisibility(View.GONE);
 		
-		// 6 is the IME action "done"; any editor action just releases focus and returns false so
+		// The IME action is "done"; any editor action just releases focus and returns false so
 		// default handling still runs.
-		editTextSearch.setImeOptions(6);
+		editTextSearch.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		((EditTextSearchBar)editTextSearch).setActivity(this);
 		inputMethodManager = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
 		editTextSearch.setOnEditorActionListener(new OnEditorActionListener() {
