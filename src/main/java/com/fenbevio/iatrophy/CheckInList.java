@@ -58,6 +58,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.HttpStatus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1005,7 +1006,7 @@ public class CheckInList extends BaseMapActivity {
 	    		if (data != null) {
 	    			
 	    			if (data.compareToIgnoreCase("401") == 0) {
-	    				return 401;
+	    				return HttpStatus.SC_UNAUTHORIZED;
 	    			}
 	    			
 	    			try {
@@ -1079,7 +1080,7 @@ public class CheckInList extends BaseMapActivity {
 	    		if (data != null) {
 	    			
 	    			if (data.compareToIgnoreCase("401") == 0) {
-	    				return 401;
+	    				return HttpStatus.SC_UNAUTHORIZED;
 	    			}
 	    			
 	    			try {
@@ -1526,7 +1527,7 @@ public class CheckInList extends BaseMapActivity {
 			
 			// A 401 maps to 2, which opens Login. Its result then reloads the activity through
 			// onActivityResult.
-			return temp == 401 ? 2 : 0;
+			return temp == HttpStatus.SC_UNAUTHORIZED ? 2 : 0;
 		}
 
 		@Override
@@ -1765,7 +1766,7 @@ public class CheckInList extends BaseMapActivity {
 			checkInListItem.setPhotoTaken(true);
 			int temp = sendCheckIns();
 			
-			return temp == 401 ? 2 : 0;
+			return temp == HttpStatus.SC_UNAUTHORIZED ? 2 : 0;
 		}
 
 		@Override
