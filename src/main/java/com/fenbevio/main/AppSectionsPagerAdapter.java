@@ -5316,9 +5316,9 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
 			widgetTime = System.currentTimeMillis();
 
 			// widget width: largest whole multiple of 320dp that fits the display width
-			int css320 = (int) (320f * getResources().getDisplayMetrics().density + 0.5f);
-			int width320 = ((Activity) context).getWindowManager().getDefaultDisplay().getWidth();
-			int css = css320 * (width320 / css320);
+			int widgetBaseWidthPx = (int) (320f * getResources().getDisplayMetrics().density + 0.5f);
+			int displayWidth = ((Activity) context).getWindowManager().getDefaultDisplay().getWidth();
+			int widgetWidth = widgetBaseWidthPx * (displayWidth / widgetBaseWidthPx);
 			
 			linearLayoutWebView = (LinearLayout) viewHome.findViewById(R.id.linearLayoutWebView);
 			
@@ -5331,12 +5331,12 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
 				widget.setError(false);
 				
 				int height;
-				// Heights for css = 1280: small 384, medium 768, any other size 1536.
-				if (widget.getSize().compareToIgnoreCase("small") == 0) height = (int) ((css / 10f) * 3f);
-				else if (widget.getSize().compareToIgnoreCase("medium") == 0) height = (int) ((css / 5f) * 3f);
-				else height = (int) ((css / 5f) * 6f);
+				// Heights for widgetWidth = 1280: small 384, medium 768, any other size 1536.
+				if (widget.getSize().compareToIgnoreCase("small") == 0) height = (int) ((widgetWidth / 10f) * 3f);
+				else if (widget.getSize().compareToIgnoreCase("medium") == 0) height = (int) ((widgetWidth / 5f) * 3f);
+				else height = (int) ((widgetWidth / 5f) * 6f);
 				
-				final LinearLayout.LayoutParams layoutParamsWebView = new LinearLayout.LayoutParams(css, height);
+				final LinearLayout.LayoutParams layoutParamsWebView = new LinearLayout.LayoutParams(widgetWidth, height);
 				
 				WebView webView = (WebView) LayoutInflater.from(context).inflate(R.layout.web_view_widget, null);
 				webView.setLayoutParams(layoutParamsWebView);
