@@ -238,11 +238,11 @@ public class BookingListItem
 			{
 				// For example, with maxQueueSize 20 and 23 queued, the 3 oldest entries are
 				// removed from the front.
-				int heap = BookingListItem.queue.size() - BookingListItem.maxQueueSize;
+				int excessCount = BookingListItem.queue.size() - BookingListItem.maxQueueSize;
 				
 				// A dropped item keeps imageLoaded false, so the next getView for it queues it
 				// again.
-				for (int i = 0; i < heap; i++)
+				for (int i = 0; i < excessCount; i++)
 					BookingListItem.queue.remove(0);				
 			}
 			
