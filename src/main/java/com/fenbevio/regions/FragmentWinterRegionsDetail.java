@@ -110,7 +110,7 @@ public class FragmentWinterRegionsDetail extends Fragment {
     private String title;
     private String subTitle;
     private String type;
-    private String url_;
+    private String rowUrl;
     private int color_2;
     private List<RegionsDetailItem> listWinterRegionsDetail = new ArrayList<>();
     private SimpleDateFormat simpleDateFormatIn = new SimpleDateFormat("MM-dd-yyyy'T'HH:mm:ss");
@@ -296,7 +296,7 @@ public class FragmentWinterRegionsDetail extends Fragment {
                     title = "";
                     subTitle = "";
                     type = "";
-                    url_ = "";
+                    rowUrl = "";
                     // -1 means no icon color. Any later "##" function may replace the color given
                     // by iconColor.
                     color_2 = -1;
@@ -319,7 +319,7 @@ public class FragmentWinterRegionsDetail extends Fragment {
                     if (!object.isNull("subTitle")) {
                         // The subtitle is resolved before the title. Functions called from the
                         // title, such as functionWeatherYr or functionSnow2, can therefore
-                        // overwrite subTitle, type and url_ for this row.
+                        // overwrite subTitle, type and rowUrl for this row.
                         String[] temp = object.getString("subTitle").toString().split(";;");
 
                         // Template text is split on ";;". A part starting with "%%" is an XPath
@@ -361,15 +361,15 @@ public class FragmentWinterRegionsDetail extends Fragment {
                     /* url, sort of template is enough to know if url contains a XPATH expression and must be obtained the value from the document */
                     boolean urlByTag = false;
                     if (!object.isNull("url")) {
-                        url_ = object.getString("url").toString();
+                        rowUrl = object.getString("url").toString();
 
-                        if (url_.startsWith("%%")) {
+                        if (rowUrl.startsWith("%%")) {
                             urlByTag = true;
 
-                            if (checkIfUseful(getValueByTag(url_.substring(2))))
-                                url_ = getValueByTag(url_.substring(2));
+                            if (checkIfUseful(getValueByTag(rowUrl.substring(2))))
+                                rowUrl = getValueByTag(rowUrl.substring(2));
                             else
-                                url_ = "";
+                                rowUrl = "";
                         }
                     }
 
@@ -378,8 +378,8 @@ public class FragmentWinterRegionsDetail extends Fragment {
                         // A normal row is dropped when both texts are empty. It is also dropped
                         // when its url came from a "%%" path that resolved to nothing, so a row is
                         // never tappable without a target.
-                        if (!((title.length() == 0 && subTitle.length() == 0) || (urlByTag && (urlByTag && url_.length() == 0)))) {
-                            listWinterRegionsDetail.add(new RegionsDetailItem(icon, title, subTitle, type, url_, color_2));
+                        if (!((title.length() == 0 && subTitle.length() == 0) || (urlByTag && (urlByTag && rowUrl.length() == 0)))) {
+                            listWinterRegionsDetail.add(new RegionsDetailItem(icon, title, subTitle, type, rowUrl, color_2));
 
                             /* when the row is "weatherYr", "yr" or "oberland", we disable the background style of the row (shadow) */
                             if (type.compareToIgnoreCase("weatherYr") == 0 || type.compareToIgnoreCase("yr") == 0 || type.compareToIgnoreCase("oberland") == 0)
@@ -390,7 +390,7 @@ public class FragmentWinterRegionsDetail extends Fragment {
                         // even though functionWeather leaves the title empty, so it must come
                         // before the empty-text check.
                         if (addWeather) {
-                            listWinterRegionsDetail.add(new RegionsDetailItem(iconArray, stringArray, type, url_));
+                            listWinterRegionsDetail.add(new RegionsDetailItem(iconArray, stringArray, type, rowUrl));
 
                             addWeather = false;
                         } else if ((title.length() == 0 && subTitle.length() == 0)) ;
@@ -422,7 +422,7 @@ public class FragmentWinterRegionsDetail extends Fragment {
                         } else if (danger) {
                             // The danger row takes its icon from iconDanger, not from the template
                             // icon.
-                            listWinterRegionsDetail.add(new RegionsDetailItem(iconDanger, title, subTitle, type, url_, color_2));
+                            listWinterRegionsDetail.add(new RegionsDetailItem(iconDanger, title, subTitle, type, rowUrl, color_2));
 
                             danger = false;
                         } else if (funparks) {
@@ -433,7 +433,7 @@ public class FragmentWinterRegionsDetail extends Fragment {
                             // An avalanche row is only shown when some subtitle text exists, and
                             // it is drawn without the row shadow.
                             if (subTitle.length() != 0) {
-                                listWinterRegionsDetail.add(new RegionsDetailItem(icon, title, subTitle, type, url_, color_2));
+                                listWinterRegionsDetail.add(new RegionsDetailItem(icon, title, subTitle, type, rowUrl, color_2));
                                 listWinterRegionsDetail.get(listWinterRegionsDetail.size() - 1).setBackground(false);
                             }
 
@@ -997,7 +997,7 @@ public class FragmentWinterRegionsDetail extends Fragment {
         // template title is used as the row text.
         if (checkIfUseful(reportUrl)) {
             if (snowCentimeter.length() == 0 && newSnowTxt.length() == 0) {
-                url_ = reportUrl;
+                rowUrl = reportUrl;
                 type = "snowYr";
                 snowCentimeter = title;
             } else {
@@ -1005,7 +1005,7 @@ public class FragmentWinterRegionsDetail extends Fragment {
                     snowCentimeter = title;
 
                 subTitle = newSnowTxt;
-                url_ = reportUrl;
+                rowUrl = reportUrl;
                 type = "snowYr";
             }
         } else if (snowCentimeter.length() != 0)
@@ -1141,7 +1141,7 @@ public class FragmentWinterRegionsDetail extends Fragment {
             }
 
             if (checkIfUseful(url)) {
-                url_ = url;
+                rowUrl = url;
                 type = "web";
             }
         } else

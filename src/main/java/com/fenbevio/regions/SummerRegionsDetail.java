@@ -106,7 +106,7 @@ public class SummerRegionsDetail extends ActivityStatistics {
 	private String title;
 	private String subTitle;
 	private String type;
-	private String url_;
+	private String rowUrl;
 	private Intent intent;
 	private LocationManager locationManager;
 	private SimpleDateFormat simpleDateFormatIn = new SimpleDateFormat("MM-dd-yyyy'T'HH:mm:ss");
@@ -257,7 +257,7 @@ public class SummerRegionsDetail extends ActivityStatistics {
 					title = "";
 					subTitle = "";
 					type = "";
-					url_ = "";
+					rowUrl = "";
 					// -1 marks "no icon colour" for RegionsDetailItem; Color.parseColor throws on
 					// a malformed string, which aborts the whole list.
 					color = -1;
@@ -334,19 +334,19 @@ public class SummerRegionsDetail extends ActivityStatistics {
 					
 					if(jsonObject.isNull("url") == false) {
 						
-						url_ = jsonObject.getString("url").toString();
+						rowUrl = jsonObject.getString("url").toString();
 						
-						if(url_.startsWith("%%")){
+						if(rowUrl.startsWith("%%")){
 							
 							hasValue = true;
 							
-							if(checkIfUseful(getValueByTag(url_.substring(2)))){
+							if(checkIfUseful(getValueByTag(rowUrl.substring(2)))){
 								
-								url_ = getValueByTag(url_.substring(2));
+								rowUrl = getValueByTag(rowUrl.substring(2));
 								
 							} else {
 								
-								url_ = "";
+								rowUrl = "";
 							}
 						}
 					}
@@ -360,9 +360,9 @@ public class SummerRegionsDetail extends ActivityStatistics {
 							
 							// An entry whose url came from a %% XPath is dropped when that lookup
 							// yields nothing; a literal url, or no url at all, keeps the entry.
-							if(hasValue == false || (hasValue == true && url_.length() != 0)){
+							if(hasValue == false || (hasValue == true && rowUrl.length() != 0)){
 								
-								listSummerRegionsDetail.add(new RegionsDetailItem(icon, title, subTitle, type, url_, color));
+								listSummerRegionsDetail.add(new RegionsDetailItem(icon, title, subTitle, type, rowUrl, color));
 								
 								// Weather rows render without a background and take the warning
 								// flag set by functionWeatherYr/Yr2 while resolving this entry's
@@ -384,7 +384,7 @@ public class SummerRegionsDetail extends ActivityStatistics {
 						
 						if(addWeather == true) {
 							
-							listSummerRegionsDetail.add(new RegionsDetailItem(iconArray, stringArray, type, url_));
+							listSummerRegionsDetail.add(new RegionsDetailItem(iconArray, stringArray, type, rowUrl));
 							addWeather = false;
 							
 						} else {

@@ -82,7 +82,7 @@ public class WinterRegionsDetail extends ActivityStatistics{
 		imageViewBadgeLeftBackground, imageViewBadgeLeftIcon;
 	private InputStream data;
 	private Document documentWinterRegionsDetail;
-	private String url, type, title, subTitle, url_, panorama, skimapTouch;
+	private String url, type, title, subTitle, rowUrl, panorama, skimapTouch;
 	private boolean backPressed = false;
 	private HashMap<String, Integer> hashMapWeatherStatus = new HashMap<String, Integer>();
 	private String[] stringArray, urls, captions;
@@ -267,7 +267,7 @@ public class WinterRegionsDetail extends ActivityStatistics{
 					this.title = "";
 					this.subTitle = "";
 					this.type = "";
-					this.url_ = "";
+					this.rowUrl = "";
 					// The value -1 means no icon colour was given for the row.
 					this.color_2 = -1;
 					
@@ -340,13 +340,13 @@ public class WinterRegionsDetail extends ActivityStatistics{
 					// URL is kept.
 					boolean urlByTag = false;
 					if (!jsonObject.isNull("url")){
-						this.url_ = jsonObject.getString("url").toString();
-						if (this.url_.startsWith("%%")){
+						this.rowUrl = jsonObject.getString("url").toString();
+						if (this.rowUrl.startsWith("%%")){
 							urlByTag = true;
-							if (this.checkIfUseful(this.getValueByTag(this.url_.substring(2))))
-								this.url_ = this.getValueByTag(this.url_.substring(2));
+							if (this.checkIfUseful(this.getValueByTag(this.rowUrl.substring(2))))
+								this.rowUrl = this.getValueByTag(this.rowUrl.substring(2));
 							else
-								this.url_ = "";
+								this.rowUrl = "";
 						}
 					}
 					
@@ -357,8 +357,8 @@ public class WinterRegionsDetail extends ActivityStatistics{
 					// advertisers. Without it, a plain row is added only when it has a title or
 					// subtitle.
 					if (!this.exception){
-						if ((this.title.length() != 0 || this.subTitle.length() != 0) && (!urlByTag || (urlByTag && this.url_.length() != 0))){
-							this.listWinterRegionsDetail.add(new RegionsDetailItem(this.icon, this.title, this.subTitle, this.type, this.url_, this.color_2));
+						if ((this.title.length() != 0 || this.subTitle.length() != 0) && (!urlByTag || (urlByTag && this.rowUrl.length() != 0))){
+							this.listWinterRegionsDetail.add(new RegionsDetailItem(this.icon, this.title, this.subTitle, this.type, this.rowUrl, this.color_2));
 							
 							// Rows of these weather-like types get no background. Every other row
 							// takes over a pending subtitleEqualTitle request that functionSlopes
@@ -405,7 +405,7 @@ public class WinterRegionsDetail extends ActivityStatistics{
 						// flag that is set builds the row. The flag that was used is cleared. A
 						// flag that was set but not used stays set until a later entry.
 						if (this.addWeather){
-							this.listWinterRegionsDetail.add(new RegionsDetailItem(this.iconArray, this.stringArray, this.type, this.url_));
+							this.listWinterRegionsDetail.add(new RegionsDetailItem(this.iconArray, this.stringArray, this.type, this.rowUrl));
 							this.addWeather = false;
 						}
 						else if (this.title.length() != 0 || this.subTitle.length() != 0){
@@ -442,8 +442,8 @@ public class WinterRegionsDetail extends ActivityStatistics{
 								this.addDirections = false;
 							}
 							else if (this.danger){
-								// The danger row uses the icon from functionDanger and the entry's url_.
-								this.listWinterRegionsDetail.add(new RegionsDetailItem(this.iconDanger, this.title, this.subTitle, this.type, this.url_, this.color_2));
+								// The danger row uses the icon from functionDanger and the entry's rowUrl.
+								this.listWinterRegionsDetail.add(new RegionsDetailItem(this.iconDanger, this.title, this.subTitle, this.type, this.rowUrl, this.color_2));
 								this.danger = false;
 							}
 							else if (this.funparks){
@@ -454,7 +454,7 @@ public class WinterRegionsDetail extends ActivityStatistics{
 								// An avalanche row is added only when it has a subtitle. The flag
 								// is cleared either way.
 								if (this.subTitle.length() != 0){
-									this.listWinterRegionsDetail.add(new RegionsDetailItem(this.icon, this.title, this.subTitle, this.type, this.url_, this.color_2));
+									this.listWinterRegionsDetail.add(new RegionsDetailItem(this.icon, this.title, this.subTitle, this.type, this.rowUrl, this.color_2));
 									this.listWinterRegionsDetail.get(this.listWinterRegionsDetail.size() - 1).setBackground(false);
 								}
 								this.avalanche = false;
@@ -881,7 +881,7 @@ public class WinterRegionsDetail extends ActivityStatistics{
 		// stands in as the title, and the new-snow line goes to the subtitle.
 		if (this.checkIfUseful(snowReportUrl)){
 			if (temp.length() == 0 && temp2.length() == 0){
-				this.url_ = snowReportUrl;
+				this.rowUrl = snowReportUrl;
 				this.type = "snowYr";
 				temp = text2;
 			}
@@ -889,7 +889,7 @@ public class WinterRegionsDetail extends ActivityStatistics{
 				if (temp.length() == 0)
 					temp = text2;
 				this.subTitle = temp2;
-				this.url_ = snowReportUrl;
+				this.rowUrl = snowReportUrl;
 				this.type = "snowYr";
 			}
 		}
@@ -947,7 +947,7 @@ public class WinterRegionsDetail extends ActivityStatistics{
 		
 		if (this.checkIfUseful(snowReportUrl)){
 			if (temp.length() == 0 && temp2.length() == 0){
-				this.url_ = snowReportUrl;
+				this.rowUrl = snowReportUrl;
 				this.type = "snowYr";
 				temp = text2;
 			}
@@ -955,7 +955,7 @@ public class WinterRegionsDetail extends ActivityStatistics{
 				if (temp.length() == 0)
 					temp = text2;
 				this.subTitle = temp2;
-				this.url_ = snowReportUrl;
+				this.rowUrl = snowReportUrl;
 				this.type = "snowYr";
 			}
 		}
@@ -1097,7 +1097,7 @@ public class WinterRegionsDetail extends ActivityStatistics{
 			}
 			
 			if (this.checkIfUseful(avalancheWarningUrl)){
-				this.url_ = avalancheWarningUrl;
+				this.rowUrl = avalancheWarningUrl;
 				this.type = "web";
 			}
 		}
