@@ -111,7 +111,7 @@ public class FragmentWinterRegionsDetail extends Fragment {
     private String subTitle;
     private String type;
     private String rowUrl;
-    private int color_2;
+    private int iconColor;
     private List<RegionsDetailItem> listWinterRegionsDetail = new ArrayList<>();
     private SimpleDateFormat simpleDateFormatIn = new SimpleDateFormat("MM-dd-yyyy'T'HH:mm:ss");
     private SimpleDateFormat simpleDateFormatIn2 = new SimpleDateFormat("M-dd-yyyy'T'HH:mm:ss");
@@ -299,11 +299,11 @@ public class FragmentWinterRegionsDetail extends Fragment {
                     rowUrl = "";
                     // -1 means no icon color. Any later "##" function may replace the color given
                     // by iconColor.
-                    color_2 = -1;
+                    iconColor = -1;
 
                     /* color */
                     if (!object.isNull("iconColor"))
-                        color_2 = Color.parseColor(object.getString("iconColor"));
+                        iconColor = Color.parseColor(object.getString("iconColor"));
 
                     /* icon */
                     if (!object.isNull("icon"))
@@ -379,7 +379,7 @@ public class FragmentWinterRegionsDetail extends Fragment {
                         // when its url came from a "%%" path that resolved to nothing, so a row is
                         // never tappable without a target.
                         if (!((title.length() == 0 && subTitle.length() == 0) || (urlByTag && (urlByTag && rowUrl.length() == 0)))) {
-                            listWinterRegionsDetail.add(new RegionsDetailItem(icon, title, subTitle, type, rowUrl, color_2));
+                            listWinterRegionsDetail.add(new RegionsDetailItem(icon, title, subTitle, type, rowUrl, iconColor));
 
                             /* when the row is "weatherYr", "yr" or "oberland", we disable the background style of the row (shadow) */
                             if (type.compareToIgnoreCase("weatherYr") == 0 || type.compareToIgnoreCase("yr") == 0 || type.compareToIgnoreCase("oberland") == 0)
@@ -395,7 +395,7 @@ public class FragmentWinterRegionsDetail extends Fragment {
                             addWeather = false;
                         } else if ((title.length() == 0 && subTitle.length() == 0)) ;
                         else if (advertisers) {
-                            listWinterRegionsDetail.add(new RegionsDetailItem(icon, title, subTitle, typeAdvertisers, urlAdvertisers, color_2));
+                            listWinterRegionsDetail.add(new RegionsDetailItem(icon, title, subTitle, typeAdvertisers, urlAdvertisers, iconColor));
 
                             if (hBackgroundImage != null) {
                                 listWinterRegionsDetail.get(listWinterRegionsDetail.size() - 1).setHeader(hHeight, hBackgroundImage, hType, hUrl);
@@ -408,32 +408,32 @@ public class FragmentWinterRegionsDetail extends Fragment {
 
                             advertisers = false;
                         } else if (lifts) {
-                            listWinterRegionsDetail.add(new RegionsDetailItem(icon, title, subTitle, typeLifts, urlLifts, color_2));
+                            listWinterRegionsDetail.add(new RegionsDetailItem(icon, title, subTitle, typeLifts, urlLifts, iconColor));
 
                             lifts = false;
                         } else if (slopes) {
-                            listWinterRegionsDetail.add(new RegionsDetailItem(icon, title, subTitle, typeSlopes, urlSlopes, color_2));
+                            listWinterRegionsDetail.add(new RegionsDetailItem(icon, title, subTitle, typeSlopes, urlSlopes, iconColor));
 
                             slopes = false;
                         } else if (addDirections) {
-                            listWinterRegionsDetail.add(new RegionsDetailItem(icon, title, subTitle, type, urlDirections, color_2));
+                            listWinterRegionsDetail.add(new RegionsDetailItem(icon, title, subTitle, type, urlDirections, iconColor));
 
                             addDirections = false;
                         } else if (danger) {
                             // The danger row takes its icon from iconDanger, not from the template
                             // icon.
-                            listWinterRegionsDetail.add(new RegionsDetailItem(iconDanger, title, subTitle, type, rowUrl, color_2));
+                            listWinterRegionsDetail.add(new RegionsDetailItem(iconDanger, title, subTitle, type, rowUrl, iconColor));
 
                             danger = false;
                         } else if (funparks) {
-                            listWinterRegionsDetail.add(new RegionsDetailItem(icon, title, subTitle, typeFunparks, urlFunparks, color_2));
+                            listWinterRegionsDetail.add(new RegionsDetailItem(icon, title, subTitle, typeFunparks, urlFunparks, iconColor));
 
                             funparks = false;
                         } else if (avalanche) {
                             // An avalanche row is only shown when some subtitle text exists, and
                             // it is drawn without the row shadow.
                             if (subTitle.length() != 0) {
-                                listWinterRegionsDetail.add(new RegionsDetailItem(icon, title, subTitle, type, rowUrl, color_2));
+                                listWinterRegionsDetail.add(new RegionsDetailItem(icon, title, subTitle, type, rowUrl, iconColor));
                                 listWinterRegionsDetail.get(listWinterRegionsDetail.size() - 1).setBackground(false);
                             }
 
@@ -888,9 +888,9 @@ public class FragmentWinterRegionsDetail extends Fragment {
         /* change the icon color of the row for indicates the state, open or closed */
         if (checkIfUseful(ski))
             if (ski.compareToIgnoreCase("1") == 0)
-                color_2 = resources.getColor(R.color.resort_open);
+                iconColor = resources.getColor(R.color.resort_open);
             else
-                color_2 = resources.getColor(R.color.resort_closed);
+                iconColor = resources.getColor(R.color.resort_closed);
 
         return temp;
     }
@@ -932,9 +932,9 @@ public class FragmentWinterRegionsDetail extends Fragment {
         /* change the icon color of the row for indicates the state, open or closed */
         if (checkIfUseful(ski))
             if (ski.compareToIgnoreCase("1") == 0)
-                color_2 = resources.getColor(R.color.resort_open);
+                iconColor = resources.getColor(R.color.resort_open);
             else
-                color_2 = resources.getColor(R.color.resort_closed);
+                iconColor = resources.getColor(R.color.resort_closed);
 
         return temp;
     }
@@ -1013,7 +1013,7 @@ public class FragmentWinterRegionsDetail extends Fragment {
 
         // A highlight flag of "1" overrides the row's icon color.
         if (checkIfUseful(flagNewSnow) && flagNewSnow.compareToIgnoreCase("1") == 0)
-            color_2 = resources.getColor(R.color.new_snow_highlight);
+            iconColor = resources.getColor(R.color.new_snow_highlight);
 
         return snowCentimeter;
     }
@@ -1205,9 +1205,9 @@ public class FragmentWinterRegionsDetail extends Fragment {
         /* change the icon color of the row for indicates the state, open or closed */
         if (checkIfUseful(skiOp))
             if (skiOp.compareToIgnoreCase("1") == 0)
-                color_2 = resources.getColor(R.color.resort_open);
+                iconColor = resources.getColor(R.color.resort_open);
             else {
-                color_2 = resources.getColor(R.color.resort_closed);
+                iconColor = resources.getColor(R.color.resort_closed);
 
                 temp = closed;
             }

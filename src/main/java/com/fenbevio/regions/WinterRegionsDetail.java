@@ -92,7 +92,7 @@ public class WinterRegionsDetail extends ActivityStatistics{
 	private HashMap<String, Integer> hashMapDangerIcon = new HashMap<String, Integer>();
 	private HashMap<String, String> hashMapSnowStatus = new HashMap<String, String>();
 	private List<RegionsDetailItem> listWinterRegionsDetail = new ArrayList<RegionsDetailItem>();
-	private int color_2;
+	private int iconColor;
 	private SimpleDateFormat simpleDateFormatIn = new SimpleDateFormat("MM-dd-yyyy'T'HH:mm:ss");	
 	private SimpleDateFormat simpleDateFormatIn2 = new SimpleDateFormat("M-dd-yyyy'T'HH:mm:ss");
 	private SimpleDateFormat simpleDateFormatIn3 = new SimpleDateFormat("MM-d-yyyy'T'HH:mm:ss");	
@@ -269,12 +269,12 @@ public class WinterRegionsDetail extends ActivityStatistics{
 					this.type = "";
 					this.rowUrl = "";
 					// The value -1 means no icon colour was given for the row.
-					this.color_2 = -1;
+					this.iconColor = -1;
 					
 					
 					
 					if (!jsonObject.isNull("iconColor"))
-						this.color_2 = Color.parseColor(jsonObject.getString("iconColor"));
+						this.iconColor = Color.parseColor(jsonObject.getString("iconColor"));
 					
 					
 					
@@ -358,7 +358,7 @@ public class WinterRegionsDetail extends ActivityStatistics{
 					// subtitle.
 					if (!this.exception){
 						if ((this.title.length() != 0 || this.subTitle.length() != 0) && (!urlByTag || (urlByTag && this.rowUrl.length() != 0))){
-							this.listWinterRegionsDetail.add(new RegionsDetailItem(this.icon, this.title, this.subTitle, this.type, this.rowUrl, this.color_2));
+							this.listWinterRegionsDetail.add(new RegionsDetailItem(this.icon, this.title, this.subTitle, this.type, this.rowUrl, this.iconColor));
 							
 							// Rows of these weather-like types get no background. Every other row
 							// takes over a pending subtitleEqualTitle request that functionSlopes
@@ -414,7 +414,7 @@ public class WinterRegionsDetail extends ActivityStatistics{
 							// applied once, and then cleared so that it cannot attach to a later
 							// row.
 							if (this.advertisers){
-								this.listWinterRegionsDetail.add(new RegionsDetailItem(this.icon, this.title, this.subTitle, this.typeAdvertisers, this.urlAdvertisers, this.color_2));
+								this.listWinterRegionsDetail.add(new RegionsDetailItem(this.icon, this.title, this.subTitle, this.typeAdvertisers, this.urlAdvertisers, this.iconColor));
 								if (this.hBackgroundImage != null){
 									this.listWinterRegionsDetail.get(this.listWinterRegionsDetail.size() - 1).setHeader(this.hHeight, this.hBackgroundImage, this.hType, this.hUrl);
 									this.hHeight = -1; this.hBackgroundImage = null; this.hType = null; this.hUrl = null;
@@ -422,7 +422,7 @@ public class WinterRegionsDetail extends ActivityStatistics{
 								this.advertisers = false;
 							}
 							else if (this.lifts){
-								this.listWinterRegionsDetail.add(new RegionsDetailItem(this.icon, this.title, this.subTitle, this.typeLifts, this.urlLifts, this.color_2));
+								this.listWinterRegionsDetail.add(new RegionsDetailItem(this.icon, this.title, this.subTitle, this.typeLifts, this.urlLifts, this.iconColor));
 								this.lifts = false;
 								
 								// When lifts and slopes are both pending, the lifts row is marked
@@ -434,27 +434,27 @@ public class WinterRegionsDetail extends ActivityStatistics{
 								}
 							}
 							else if (this.slopes){
-								this.listWinterRegionsDetail.add(new RegionsDetailItem(this.icon, this.title, this.subTitle, this.typeSlopes, this.urlSlopes, this.color_2));
+								this.listWinterRegionsDetail.add(new RegionsDetailItem(this.icon, this.title, this.subTitle, this.typeSlopes, this.urlSlopes, this.iconColor));
 								this.slopes = false;
 							}
 							else if (this.addDirections){
-								this.listWinterRegionsDetail.add(new RegionsDetailItem(this.icon, this.title, this.subTitle, this.type, this.urlDirections, this.color_2));
+								this.listWinterRegionsDetail.add(new RegionsDetailItem(this.icon, this.title, this.subTitle, this.type, this.urlDirections, this.iconColor));
 								this.addDirections = false;
 							}
 							else if (this.danger){
 								// The danger row uses the icon from functionDanger and the entry's rowUrl.
-								this.listWinterRegionsDetail.add(new RegionsDetailItem(this.iconDanger, this.title, this.subTitle, this.type, this.rowUrl, this.color_2));
+								this.listWinterRegionsDetail.add(new RegionsDetailItem(this.iconDanger, this.title, this.subTitle, this.type, this.rowUrl, this.iconColor));
 								this.danger = false;
 							}
 							else if (this.funparks){
-								this.listWinterRegionsDetail.add(new RegionsDetailItem(this.icon, this.title, this.subTitle, this.typeFunparks, this.urlFunparks, this.color_2));
+								this.listWinterRegionsDetail.add(new RegionsDetailItem(this.icon, this.title, this.subTitle, this.typeFunparks, this.urlFunparks, this.iconColor));
 								this.funparks = false;
 							}
 							else if (this.avalanche){
 								// An avalanche row is added only when it has a subtitle. The flag
 								// is cleared either way.
 								if (this.subTitle.length() != 0){
-									this.listWinterRegionsDetail.add(new RegionsDetailItem(this.icon, this.title, this.subTitle, this.type, this.rowUrl, this.color_2));
+									this.listWinterRegionsDetail.add(new RegionsDetailItem(this.icon, this.title, this.subTitle, this.type, this.rowUrl, this.iconColor));
 									this.listWinterRegionsDetail.get(this.listWinterRegionsDetail.size() - 1).setBackground(false);
 								}
 								this.avalanche = false;
@@ -751,9 +751,9 @@ public class WinterRegionsDetail extends ActivityStatistics{
 		// value leaves the colour unchanged.
 		if (this.checkIfUseful(ski)){
 			if (ski.compareToIgnoreCase("1") == 0)
-				this.color_2 = this.resources.getColor(R.color.resort_open);
+				this.iconColor = this.resources.getColor(R.color.resort_open);
 			else
-				this.color_2 = this.resources.getColor(R.color.resort_closed);
+				this.iconColor = this.resources.getColor(R.color.resort_closed);
 		}
 		
 		return temp;
@@ -791,9 +791,9 @@ public class WinterRegionsDetail extends ActivityStatistics{
 		
 		if (this.checkIfUseful(ski)){
 			if (ski.compareToIgnoreCase("1") == 0)
-				this.color_2 = this.resources.getColor(R.color.resort_open);
+				this.iconColor = this.resources.getColor(R.color.resort_open);
 			else
-				this.color_2 = this.resources.getColor(R.color.resort_closed);
+				this.iconColor = this.resources.getColor(R.color.resort_closed);
 		}
 		
 		return temp;
@@ -901,7 +901,7 @@ public class WinterRegionsDetail extends ActivityStatistics{
 		}
 		
 		if (this.checkIfUseful(newSnowHighlight) && newSnowHighlight.compareToIgnoreCase("1") == 0)
-			this.color_2 = this.resources.getColor(R.color.new_snow_highlight);
+			this.iconColor = this.resources.getColor(R.color.new_snow_highlight);
 		
 		return temp;
 	}
@@ -965,7 +965,7 @@ public class WinterRegionsDetail extends ActivityStatistics{
 		}
 		
 		if (this.checkIfUseful(newSnowHighlight) && newSnowHighlight.compareToIgnoreCase("1") == 0)
-			this.color_2 = this.resources.getColor(R.color.new_snow_highlight);
+			this.iconColor = this.resources.getColor(R.color.new_snow_highlight);
 		
 		// Unlike functionWeatherYr2, the sponsor image is requested here without a template
 		// switch.
@@ -1160,11 +1160,11 @@ public class WinterRegionsDetail extends ActivityStatistics{
 		
 		if (this.checkIfUseful(ski)){
 			if (ski.compareToIgnoreCase("1") == 0){
-				color_2 = resources.getColor(R.color.resort_open);
+				iconColor = resources.getColor(R.color.resort_open);
 				temp = resortOpen;
 			}
 			else{
-				color_2 = resources.getColor(R.color.resort_closed);
+				iconColor = resources.getColor(R.color.resort_closed);
 				temp = resortClosed;
 			}
 		}
