@@ -4529,7 +4529,7 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
         private int viewHeight = 0; //Height of tab.
         private String buttonStyle; //Style of buttons.
         private String widgetStyle; //Style of widgets.
-        private String layout_2;
+        private String homeLayout;
         private int buttonRadiusDp = 2;
         private int buttonRadiusPx;
         private int widgetRadiusDp = 2;
@@ -4884,7 +4884,7 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
                             } else if (xpp.getName().compareToIgnoreCase("logoMarginTop") == 0) {
                                 logoMarginTop = Integer.parseInt(xpp.nextText());
                             } else if (xpp.getName().compareToIgnoreCase("layout") == 0) {
-                            	layout_2 = xpp.nextText();
+                            	homeLayout = xpp.nextText();
                             } else if (xpp.getName().compareToIgnoreCase("buttonStyle") == 0) {
                             	buttonStyle = xpp.nextText();
                             } else if (xpp.getName().compareToIgnoreCase("buttonShape") == 0) {
@@ -5046,7 +5046,7 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
             // For the default layout a cornered style drops the right margin, and for any other
             // layout it drops the left one, so cornered buttons sit flush against one side while
             // the other side keeps the normal margin.
-            if (layout_2.compareToIgnoreCase("default") == 0) {
+            if (homeLayout.compareToIgnoreCase("default") == 0) {
             	if (buttonStyle.compareToIgnoreCase("cornered") == 0) {
             		layoutParamsFrameLayoutButtons.rightMargin = 0;
             		layoutParamsFrameLayoutFirstButtons.rightMargin = 0;
@@ -5300,7 +5300,7 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
 						
 			// Any value other than "default" swaps the sides, putting widgets on the right and
 			// buttons on the left.
-			if (layout_2.compareToIgnoreCase("default") == 0) {
+			if (homeLayout.compareToIgnoreCase("default") == 0) {
 				linearLayoutWidgets = (LinearLayout) viewHome.findViewById(R.id.linearLayoutLeft);
 				linearLayoutButtons = (LinearLayout) viewHome.findViewById(R.id.linearLayoutRight);
 			}

@@ -181,7 +181,7 @@ public class CoverPictureDeprecated extends MapActivityStatistics implements Dia
 	private int widgetsMarginTop = 0;
 	private int buttonsMarginTop;
 	private int logoMarginTop;
-	private String layout_2;
+	private String homeLayout;
 	private InputStream dataInputStream;
 	private String urlHome;
 	private String winterRegionsListUrl;
@@ -1079,7 +1079,7 @@ public class CoverPictureDeprecated extends MapActivityStatistics implements Dia
 						else if(parser.getName().compareToIgnoreCase("logoMarginTop") == 0)
 							logoMarginTop = Integer.parseInt(parser.nextText());
 						else if(parser.getName().compareToIgnoreCase("layout") == 0)
-							layout_2 = parser.nextText();
+							homeLayout = parser.nextText();
 						else if(parser.getName().compareToIgnoreCase("buttonStyle") == 0)
 							buttonStyle = parser.nextText();
 						else if(parser.getName().compareToIgnoreCase("widgetStyle") == 0)
@@ -1202,7 +1202,7 @@ public class CoverPictureDeprecated extends MapActivityStatistics implements Dia
 		buttonsMarginTop = (int)((float)viewHome.getHeight() * buttonsMarginTop / 100);
 		
 		// Assign layouts
-		if(layout_2.compareToIgnoreCase("default") == 0)
+		if(homeLayout.compareToIgnoreCase("default") == 0)
 		{
 			linearLayoutWidgets = (LinearLayout)viewHome.findViewById(R.id.linearLayoutLeft);
 			linearLayoutButtons = (LinearLayout)viewHome.findViewById(R.id.linearLayoutRight);
@@ -1323,7 +1323,7 @@ public class CoverPictureDeprecated extends MapActivityStatistics implements Dia
 	    LinearLayout.LayoutParams layoutParamsFrameLayoutFirst = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 	    layoutParamsFrameLayoutFirst.bottomMargin = marginPx;
 	    layoutParamsFrameLayoutFirst.topMargin = buttonsMarginTop;
-	    if(layout_2.compareToIgnoreCase("default") == 0)
+	    if(homeLayout.compareToIgnoreCase("default") == 0)
 	    {
 	    	// Cornered buttons sit flush against the outer screen edge, so the margin on that side
 	    	// is zero; round buttons keep margins on both sides.
