@@ -1557,8 +1557,8 @@ public class FragmentWinterRegionsDetail extends Fragment {
 
     private String functionWebcams(NodeList nodeList, String webcam, String webcams) {
         String temp = "";
-        List<String> aux = new ArrayList<>();
-        List<String> aux2 = new ArrayList<>();
+        List<String> urlList = new ArrayList<>();
+        List<String> captionList = new ArrayList<>();
 
         if (nodeList != null) {
             // An empty node list leaves urls and captions unchanged and does not mark a gallery
@@ -1574,17 +1574,17 @@ public class FragmentWinterRegionsDetail extends Fragment {
                         // Each webcam node gives one url and one name at the same index. A failed
                         // lookup skips both, keeping the two arrays aligned.
                         value = (String) xPath.compile("url").evaluate(nodeList.item(i), XPathConstants.STRING);
-                        aux.add(value);
+                        urlList.add(value);
 
                         value2 = (String) xPath.compile("name").evaluate(nodeList.item(i), XPathConstants.STRING);
-                        aux2.add(value2);
+                        captionList.add(value2);
                     } catch (XPathExpressionException e) {
                         e.printStackTrace();
                     }
                 }
 
-                urls = aux.toArray(new String[aux.size()]);
-                captions = aux2.toArray(new String[aux2.size()]);
+                urls = urlList.toArray(new String[urlList.size()]);
+                captions = captionList.toArray(new String[captionList.size()]);
 
                 exception = true;
 

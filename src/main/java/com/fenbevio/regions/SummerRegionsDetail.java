@@ -1164,10 +1164,10 @@ public class SummerRegionsDetail extends ActivityStatistics {
 	
 	private String functionWebcams(NodeList value, String singular, String plural) {
 		
-		List<String> items = new ArrayList<String>();
-		List<String> items1 = new ArrayList<String>();
+		List<String> urlList = new ArrayList<String>();
+		List<String> captionList = new ArrayList<String>();
 		
-		String webcam_ = "";
+		String countText = "";
 		
 		if(value != null){
 			
@@ -1180,8 +1180,8 @@ public class SummerRegionsDetail extends ActivityStatistics {
 						// Each node's "url" and "name" child are read into parallel arrays for the
 						// picture gallery; a failed item drops from one list only, so indices can
 						// shift.
-						items.add((String) xPath.compile("url").evaluate(value.item(i), XPathConstants.STRING));
-						items1.add((String) xPath.compile("name").evaluate(value.item(i), XPathConstants.STRING));
+						urlList.add((String) xPath.compile("url").evaluate(value.item(i), XPathConstants.STRING));
+						captionList.add((String) xPath.compile("name").evaluate(value.item(i), XPathConstants.STRING));
 						
 					} catch (XPathExpressionException e) {
 						
@@ -1189,8 +1189,8 @@ public class SummerRegionsDetail extends ActivityStatistics {
 					}
 				}
 				
-				urls = items.toArray(new String[items.size()]);
-				captions = items1.toArray(new String[items1.size()]);
+				urls = urlList.toArray(new String[urlList.size()]);
+				captions = captionList.toArray(new String[captionList.size()]);
 				
 				exception = true;
 								
@@ -1198,16 +1198,16 @@ public class SummerRegionsDetail extends ActivityStatistics {
 				// webcams".
 				if(value.getLength() != 1){
 					
-					webcam_ = value.getLength() + " " + plural;
+					countText = value.getLength() + " " + plural;
 					
 				} else {
 					
-					webcam_ = value.getLength() + " " + singular;
+					countText = value.getLength() + " " + singular;
 				}
 			}
 		}
 		
-		return webcam_;
+		return countText;
 	}
 	
 	private String functionDirections(String latitude, String longitude, String singular_plural){
