@@ -410,21 +410,21 @@ public class ARView extends View implements View.OnTouchListener {
 				}
 				
 				// number of navigation entries shown, centered vertically above the bottom bar
-				int drawArrows = maxNavigationElements > activePOIsNavigation.size() ? activePOIsNavigation.size() : maxNavigationElements;
+				int navigationRowCount = maxNavigationElements > activePOIsNavigation.size() ? activePOIsNavigation.size() : maxNavigationElements;
 				
-				// Top of the first entry so the block of drawArrows rows, each textFieldHeightPx
+				// Top of the first entry so the block of navigationRowCount rows, each textFieldHeightPx
 				// tall with distance5Px gaps, is centred on the middle of the area above the
 				// bottom bar. Example with 2 rows, textFieldHeightPx 104 and distance5Px 10: half
 				// the height minus 5 minus 104, so the gap sits on the centre line.
-				int y_page = drawArrows%2 == 0 ?
+				int y_page = navigationRowCount%2 == 0 ?
 						(canvas.getHeight() - bottomBarHeightPx)/2 -
-						distance5Px/2 - (drawArrows/2 * textFieldHeightPx) - ((drawArrows/2 - 1) * distance5Px)
+						distance5Px/2 - (navigationRowCount/2 * textFieldHeightPx) - ((navigationRowCount/2 - 1) * distance5Px)
 						:
 						(canvas.getHeight() - bottomBarHeightPx)/2 -
-						textFieldHeightPx/2 - ((drawArrows-1)/2 * textFieldHeightPx) - ((drawArrows-1)/2 * distance5Px);
+						textFieldHeightPx/2 - ((navigationRowCount-1)/2 * textFieldHeightPx) - ((navigationRowCount-1)/2 * distance5Px);
 				
 				// draw navigation entries
-				for(int i = activePOIsNavigation.size() - 1; i >= activePOIsNavigation.size() - drawArrows; i--) {
+				for(int i = activePOIsNavigation.size() - 1; i >= activePOIsNavigation.size() - navigationRowCount; i--) {
 					
 					canvas.drawRect(textFieldLeftPx,
 							y_page, 
@@ -524,10 +524,10 @@ public class ARView extends View implements View.OnTouchListener {
 				if(x < width - distance10Px && x > textFieldLeftPx) {
 					
 					// Must match the row count drawn in onDraw so the same rows are hit-tested.
-					int drawArrows = Math.min(maxNavigationElements, activePOIsNavigation.size());
+					int navigationRowCount = Math.min(maxNavigationElements, activePOIsNavigation.size());
 
 					// Go through all views and check if they are in range
-					for(int i=activePOIsNavigation.size()-1; i>=activePOIsNavigation.size() - drawArrows; i--) {
+					for(int i=activePOIsNavigation.size()-1; i>=activePOIsNavigation.size() - navigationRowCount; i--) {
 						
 						if(Math.abs(activePOIsNavigation.get(i).getY() - y) <= (bitmapArrowWidthHeightPx + distance20Px*2)/2) {
 							
