@@ -1999,7 +1999,7 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
                             // The map fragment is looked up by tag first so that it is added to
                             // frameLayoutMap only once. Later switches to the map reuse it and
                             // only redraw the pins.
-                            supportMapFragmentCustom = (SupportMapFragmentCustom) getChildFragmentManager().findFragmentByTag("mapFragmentTag");
+                            supportMapFragmentCustom = (SupportMapFragmentCustom) getChildFragmentManager().findFragmentByTag(MAP_FRAGMENT_TAG);
                             if (supportMapFragmentCustom == null)
                             {
                                 //Create the map fragment
@@ -2007,7 +2007,7 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
                                 supportMapFragmentCustom.setFragmentInterface(FragmentSummerRegionsView.this);
 
                                 FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-                                fragmentTransaction.add(R.id.frameLayoutMap, supportMapFragmentCustom, "mapFragmentTag");
+                                fragmentTransaction.add(R.id.frameLayoutMap, supportMapFragmentCustom, MAP_FRAGMENT_TAG);
                                 fragmentTransaction.commit();
                             }
                             else
@@ -2575,12 +2575,12 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
 				viewPager.setSwipeable(false);
 			}
 			// The map fragment is looked up by tag first so that one is never added twice.
-			supportMapFragmentCustom = (SupportMapFragmentCustom) getChildFragmentManager().findFragmentByTag("mapFragmentTag");
+			supportMapFragmentCustom = (SupportMapFragmentCustom) getChildFragmentManager().findFragmentByTag(MAP_FRAGMENT_TAG);
 			if (supportMapFragmentCustom == null) {
 				supportMapFragmentCustom = SupportMapFragmentCustom.newInstance();
 				supportMapFragmentCustom.setFragmentInterface((FragmentInterface) this);
 				FragmentTransaction fragmentTransaction  = getChildFragmentManager().beginTransaction();
-				fragmentTransaction.add(R.id.frameLayoutMap, supportMapFragmentCustom, "mapFragmentTag");
+				fragmentTransaction.add(R.id.frameLayoutMap, supportMapFragmentCustom, MAP_FRAGMENT_TAG);
 				fragmentTransaction.commit();
 			}
 		}
@@ -2590,7 +2590,7 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
 			if (viewPager.isSwipeable() == false) {
 				viewPager.setSwipeable(true);
 			}
-			supportMapFragmentCustom = (SupportMapFragmentCustom) getChildFragmentManager().findFragmentByTag("mapFragmentTag");
+			supportMapFragmentCustom = (SupportMapFragmentCustom) getChildFragmentManager().findFragmentByTag(MAP_FRAGMENT_TAG);
 			if (supportMapFragmentCustom != null) {
 				// The camera position is saved before the map fragment is removed. This assumes
 				// googleMap is set whenever the fragment exists.
@@ -3621,14 +3621,14 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
 							// The map fragment is looked up by tag so an existing child fragment
 							// is reused instead of added twice. Only a reused map needs its pins
 							// redrawn here, and only when checkIfDataChanged reports a change.
-							supportMapFragmentCustom = (SupportMapFragmentCustom)getChildFragmentManager().findFragmentByTag("mapFragmentTag");
+							supportMapFragmentCustom = (SupportMapFragmentCustom)getChildFragmentManager().findFragmentByTag(MAP_FRAGMENT_TAG);
 							if (supportMapFragmentCustom == null){
 								supportMapFragmentCustom = SupportMapFragmentCustom.newInstance();
 								// The fragment gets this as its FragmentInterface before it is
 								// committed, so it can call back once it is attached.
 								supportMapFragmentCustom.setFragmentInterface(FragmentWinterRegionsView.this); 
 							    FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-							    fragmentTransaction.add(R.id.frameLayoutMap, supportMapFragmentCustom, "mapFragmentTag");
+							    fragmentTransaction.add(R.id.frameLayoutMap, supportMapFragmentCustom, MAP_FRAGMENT_TAG);
 							    fragmentTransaction.commit();
 							}else{
 								if (checkIfDataChanged()){ //filter state has changed since last map state
@@ -4276,14 +4276,14 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
                     viewPager.setSwipeable(false);
                 }
             }
-            supportMapFragmentCustom = (SupportMapFragmentCustom) this.getChildFragmentManager().findFragmentByTag("mapFragmentTag");
+            supportMapFragmentCustom = (SupportMapFragmentCustom) this.getChildFragmentManager().findFragmentByTag(MAP_FRAGMENT_TAG);
             // The map fragment is found by tag first, so it is added only once even if showMap is
             // called repeatedly.
             if (supportMapFragmentCustom == null) {
                 supportMapFragmentCustom = SupportMapFragmentCustom.newInstance();
                 supportMapFragmentCustom.setFragmentInterface(this);
                 FragmentTransaction fragmentTransaction = this.getChildFragmentManager().beginTransaction();
-                fragmentTransaction.add(R.id.frameLayoutMap, supportMapFragmentCustom, "mapFragmentTag");
+                fragmentTransaction.add(R.id.frameLayoutMap, supportMapFragmentCustom, MAP_FRAGMENT_TAG);
                 fragmentTransaction.commit();
             }
         }
@@ -4293,7 +4293,7 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
             if(!viewPager.isSwipeable()) {
                 viewPager.setSwipeable(true);
             }
-            supportMapFragmentCustom = (SupportMapFragmentCustom) this.getChildFragmentManager().findFragmentByTag("mapFragmentTag");
+            supportMapFragmentCustom = (SupportMapFragmentCustom) this.getChildFragmentManager().findFragmentByTag(MAP_FRAGMENT_TAG);
             if (supportMapFragmentCustom != null) {
                 // The camera position is saved before removal so the next pin drawing restores
                 // this view instead of fitting all pins.
