@@ -206,7 +206,7 @@ public class MapGps extends ActivityStatistics {
                 frameLayoutSos.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent dial = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + getIntent().getExtras().getString("url")));
+                        Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + getIntent().getExtras().getString("url")));
                         startActivity(dial);
                     }
                 });
@@ -757,7 +757,7 @@ public class MapGps extends ActivityStatistics {
         frameLayoutSos.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent dial = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + getIntent().getExtras().getString("url")));
+                Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + getIntent().getExtras().getString("url")));
                 startActivity(dial);
             }
         });
@@ -809,7 +809,7 @@ public class MapGps extends ActivityStatistics {
                 frameLayoutSos.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent dial = new Intent("android.intent.action.DIAL", Uri.parse("tel:" + getIntent().getExtras().getString("url")));
+                        Intent dial = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + getIntent().getExtras().getString("url")));
                         startActivity(dial);
                     }
                 });
