@@ -1437,9 +1437,9 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
 			markerOptionsUserLocation = new MarkerOptions();
 			// Centre anchor, so the marker image is centred on the position.
 			markerOptionsUserLocation.anchor(0.5f, 0.5f);
-			LocationManager locationManager = (LocationManager) context.getSystemService("location");
-			Location locationGps = locationManager.getLastKnownLocation("gps");
-			Location locationNetwork = locationManager.getLastKnownLocation("network");
+			LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+			Location locationGps = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+			Location locationNetwork = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			if (locationGps != null) {
 				if (locationNetwork != null) {
 					// On equal timestamps the network fix wins.
