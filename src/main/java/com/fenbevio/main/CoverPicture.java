@@ -1022,7 +1022,7 @@ public class CoverPicture extends ActivityStatistics implements DialogResult
 						JSONArray jsonArray = (JSONArray)new JSONTokener(dataKillSwitch).nextValue();
 						for(int i = 0; i < jsonArray.length(); i++)
 						{
-							JSONObject jsonObject = (JSONObject)jsonArray.getJSONObject(i);
+							JSONObject jsonObject = jsonArray.getJSONObject(i);
 							if(jsonObject.getString("packageName").compareToIgnoreCase(getPackageName()) == 0)
 							{
 								int minSdkVersion = 0;
