@@ -320,7 +320,7 @@ public class FragmentWinterRegionsDetail extends Fragment {
                         // The subtitle is resolved before the title. Functions called from the
                         // title, such as functionWeatherYr or functionSnow2, can therefore
                         // overwrite subTitle, type and rowUrl for this row.
-                        String[] temp = object.getString("subTitle").toString().split(";;");
+                        String[] temp = object.getString("subTitle").split(";;");
 
                         // Template text is split on ";;". A part starting with "%%" is an XPath
                         // read from the document, a part starting with "##" is a function call,
@@ -335,7 +335,7 @@ public class FragmentWinterRegionsDetail extends Fragment {
                     }
 
                     /* title */
-                    String[] temp = object.getString("title").toString().split(";;");
+                    String[] temp = object.getString("title").split(";;");
 
                     for (int j = 0; j < temp.length; j++)
                         if (temp[j].startsWith("%%"))
@@ -349,7 +349,7 @@ public class FragmentWinterRegionsDetail extends Fragment {
                     if (!object.isNull("type")) {
                         // A type written later in the template replaces any type set earlier by a
                         // function. A "%%" type that resolves to nothing becomes "".
-                        type = object.getString("type").toString();
+                        type = object.getString("type");
 
                         if (type.startsWith("%%"))
                             if (checkIfUseful(getValueByTag(type.substring(2))))
@@ -361,7 +361,7 @@ public class FragmentWinterRegionsDetail extends Fragment {
                     /* url, sort of template is enough to know if url contains a XPATH expression and must be obtained the value from the document */
                     boolean urlByTag = false;
                     if (!object.isNull("url")) {
-                        rowUrl = object.getString("url").toString();
+                        rowUrl = object.getString("url");
 
                         if (rowUrl.startsWith("%%")) {
                             urlByTag = true;

@@ -284,7 +284,7 @@ public class SummerRegionsDetail extends ActivityStatistics {
 					
 					if(jsonObject.isNull("subTitle") == false) {
 						
-						subTitle = jsonObject.getString("subTitle").toString();
+						subTitle = jsonObject.getString("subTitle");
 						
 						// "%%" prefixes an XPath into the region document; "##" prefixes a
 						// function key handled by getFunctionByKey. Other text is shown as is.
@@ -300,7 +300,7 @@ public class SummerRegionsDetail extends ActivityStatistics {
 					
 					// title is read without an isNull check, so an entry lacking "title" throws
 					// and the outer catch stops building the remaining rows.
-					title = jsonObject.getString("title").toString();
+					title = jsonObject.getString("title");
 					
 					if(title.startsWith("%%")) {
 						
@@ -313,7 +313,7 @@ public class SummerRegionsDetail extends ActivityStatistics {
 					
 					if(jsonObject.isNull("type") == false) {
 						
-						type = jsonObject.getString("type").toString();
+						type = jsonObject.getString("type");
 						
 						if(type.startsWith("%%")) {
 							
@@ -334,7 +334,7 @@ public class SummerRegionsDetail extends ActivityStatistics {
 					
 					if(jsonObject.isNull("url") == false) {
 						
-						rowUrl = jsonObject.getString("url").toString();
+						rowUrl = jsonObject.getString("url");
 						
 						if(rowUrl.startsWith("%%")){
 							

@@ -293,7 +293,7 @@ public class WinterRegionsDetail extends ActivityStatistics{
 					// such as functionWeatherYr or functionSnow2, can therefore overwrite
 					// this.subTitle. Swapping the two blocks would change what those rows show.
 					if (!jsonObject.isNull("subTitle")){
-						String[] temp = jsonObject.getString("subTitle").toString().split(";;");
+						String[] temp = jsonObject.getString("subTitle").split(";;");
 						for (int j=0; j<temp.length; j++){
 							if (temp[j].startsWith("%%"))
 								this.subTitle += this.getValueByTag(temp[j].substring(2));
@@ -309,7 +309,7 @@ public class WinterRegionsDetail extends ActivityStatistics{
 					// Unlike the subtitle, "title" is read without an isNull check. If an entry
 					// has no title, getString throws, and the outer catch stops the whole list at
 					// that entry.
-					String[] temp = jsonObject.getString("title").toString().split(";;");
+					String[] temp = jsonObject.getString("title").split(";;");
 					for (int j=0; j<temp.length; j++){
 						if (temp[j].startsWith("%%"))
 							this.title += this.getValueByTag(temp[j].substring(2));
@@ -322,7 +322,7 @@ public class WinterRegionsDetail extends ActivityStatistics{
 					
 					
 					if (!jsonObject.isNull("type")){
-						this.type = jsonObject.getString("type").toString();
+						this.type = jsonObject.getString("type");
 						// A type given as "%%path" is replaced by the looked-up value, or by ""
 						// when the lookup gives nothing, "" or "-".
 						if (this.type.startsWith("%%")){
@@ -340,7 +340,7 @@ public class WinterRegionsDetail extends ActivityStatistics{
 					// URL is kept.
 					boolean urlByTag = false;
 					if (!jsonObject.isNull("url")){
-						this.rowUrl = jsonObject.getString("url").toString();
+						this.rowUrl = jsonObject.getString("url");
 						if (this.rowUrl.startsWith("%%")){
 							urlByTag = true;
 							if (this.checkIfUseful(this.getValueByTag(this.rowUrl.substring(2))))
