@@ -1566,18 +1566,13 @@ public class FragmentWinterRegionsDetail extends Fragment {
             if (nodeList.getLength() == 0)
                 temp = "";
             else {
-                String value;
-                String value2;
-
                 for (int i = 0; i < nodeList.getLength(); i++) {
                     try {
                         // Each webcam node gives one url and one name at the same index. A failed
                         // lookup skips both, keeping the two arrays aligned.
-                        value = (String) xPath.compile("url").evaluate(nodeList.item(i), XPathConstants.STRING);
-                        urlList.add(value);
+                        urlList.add((String) xPath.compile("url").evaluate(nodeList.item(i), XPathConstants.STRING));
 
-                        value2 = (String) xPath.compile("name").evaluate(nodeList.item(i), XPathConstants.STRING);
-                        captionList.add(value2);
+                        captionList.add((String) xPath.compile("name").evaluate(nodeList.item(i), XPathConstants.STRING));
                     } catch (XPathExpressionException e) {
                         e.printStackTrace();
                     }
