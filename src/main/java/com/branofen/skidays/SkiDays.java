@@ -1771,15 +1771,15 @@ public class SkiDays extends BaseActivity
 			    			// delete uploaded recording
 			    			if ("mounted".equals(Environment.getExternalStorageState()))
 			    			{
-			    				File filePath2 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + path + "/" + fileNames[i]);
+			    				File uploadedRecordingDirectory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + path + "/" + fileNames[i]);
 			
-			    				filePath2.mkdir();
-			    				File[] files = filePath2.listFiles();
+			    				uploadedRecordingDirectory.mkdir();
+			    				File[] files = uploadedRecordingDirectory.listFiles();
 			    				for (int j = 0; j < files.length; j++)
 			    				{
 			    					files[j].delete();
 			    				}
-			    				filePath2.delete();
+			    				uploadedRecordingDirectory.delete();
 			    			}
 						}
 				    	catch (JSONException e)
