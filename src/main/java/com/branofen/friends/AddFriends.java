@@ -438,6 +438,28 @@ public class AddFriends extends BaseActivity implements DialogResult {
 		return 0;
 	}
 	
+	/**
+	 * Takes the confirmed or declined request off the list shown on screen, on the UI thread, and
+	 * notifies the adapter right after the change. When the requests header is left without
+	 * entries, it goes as well, along with the empty divider that follows it.
+	 */
+	private void removeAnsweredRequest() {
+		invitationsListItems.remove(selectedPosition);
+		friendshipInvitations--;
+		
+		final int size = invitationsListItems.size();
+		final int start = size - friendshipInvitations;
+		if(start + 1 == size) {
+			invitationsListItems.remove(start);
+			friendshipInvitations--;
+		} else if(invitationsListItems.get(start + 1).isDivider()) {
+			invitationsListItems.remove(start + 1);
+			invitationsListItems.remove(start);
+			friendshipInvitations -= 2;
+		}
+		invitationsListAdapter.notifyDataSetChanged();
+	}
+	
 	private void createViewSearchForBuddies() {
 		invitationsListItems.clear();
 		invitationsListItems.addAll(searchListItems);
@@ -803,24 +825,7 @@ public class AddFriends extends BaseActivity implements DialogResult {
 			
 			if(result == 0) {
 				showToast(message);
-				// The chosen item is removed from the list shown on screen here, on the UI thread,
-				// and the adapter is notified right after the change.
-				invitationsListItems.remove(selectedPosition);
-				friendshipInvitations--;
-				
-				final int size = invitationsListItems.size();
-				final int start = size - friendshipInvitations;
-				// When the requests header is left without entries, it is removed as well, along
-				// with the empty divider that follows it.
-				if(start + 1 == size) {
-					invitationsListItems.remove(start);
-					friendshipInvitations--;
-				} else if(invitationsListItems.get(start + 1).isDivider()) {
-					invitationsListItems.remove(start + 1);
-					invitationsListItems.remove(start);
-					friendshipInvitations -= 2;
-				}
-				invitationsListAdapter.notifyDataSetChanged();
+				removeAnsweredRequest();
 			} else if(result == 1) {
 				showToast(getResources().getString(R.string.it_no_internet_connection_available));
 			} else if(result == 2) {
@@ -886,20 +891,7 @@ public class AddFriends extends BaseActivity implements DialogResult {
 			
 			if(result == 0) {
 				showToast(message);
-				invitationsListItems.remove(selectedPosition);
-				friendshipInvitations--;
-				
-				final int size = invitationsListItems.size();
-				final int start = size - friendshipInvitations;
-				if(start + 1 == size) {
-					invitationsListItems.remove(start);
-					friendshipInvitations--;
-				} else if(invitationsListItems.get(start + 1).isDivider()) {
-					invitationsListItems.remove(start + 1);
-					invitationsListItems.remove(start);
-					friendshipInvitations -= 2;
-				}
-				invitationsListAdapter.notifyDataSetChanged();
+				removeAnsweredRequest();
 			} else if(result == 1) {
 				showToast(getResources().getString(R.string.it_no_internet_connection_available));
 			} else if(result == 2) {
