@@ -69,12 +69,12 @@ public class DialogCustom  extends Dialog {
 				@Override
 				public void onClick(View v) {
 					
-					dialogResult.dialogResult(requestCode, 2);
-					dialogResultPerformed = true;
-					
 					if (editTextMessage.getText().toString().length() > 0) {
 						cacheManager.setMessage(editTextMessage.getText().toString());
 					}
+					
+					dialogResult.dialogResult(requestCode, 2);
+					dialogResultPerformed = true;
 					
 					dismiss();
 				}
