@@ -123,7 +123,7 @@ class Content {
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><bookingList>");
 		xml.append(tag("currency", "EUR")).append(tag("bookingRequest", found > 0 ? request : "No free accommodation found for: " + request));
 		xml.append("<filters>");
-		for (String[] filter : new String[][] { { "wellness", "icon_massage.png" }, { "family", "icon_kid.png" }, { "pets", "icon_dog.png" } }) {
+		for (String[] filter : new String[][] { { "wellness", "icon_massage.png" }, { "family", "icon_kid.png" }, { "pets", "icon_dog.png" }, { "sauna", "icon_sauna.png" } }) {
 			xml.append("<filter>").append(tag("text", filter[0])).append(tag("icon", filter[1])).append("</filter>");
 		}
 		xml.append("</filters><elements>").append(elements).append("</elements></bookingList>");

@@ -37,6 +37,10 @@ public abstract class BaseArrayAdapter<T> extends BaseAdapter implements Filtera
 	// Read by threads that busy-wait on isFinished, so it is volatile.
 	private volatile boolean finished = true;
 
+	// Counts the filter requests, so that a result published after a newer request leaves the
+	// adapter busy.
+	private volatile int requests = 0;
+
 	/**
 	 * The context and the resource id are not kept; every subclass inflates its own rows in
 	 * getView.
@@ -75,6 +79,7 @@ public abstract class BaseArrayAdapter<T> extends BaseAdapter implements Filtera
 			filter = new ItemFilter();
 		}
 		finished = false;
+		requests++;
 		return filter;
 	}
 
@@ -88,11 +93,16 @@ public abstract class BaseArrayAdapter<T> extends BaseAdapter implements Filtera
 
 	private class ItemFilter extends Filter {
 
+		// A filter result with the request count at the time its filtering started.
+		private class ItemResults extends FilterResults {
+			private final int request = requests;
+		}
+
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {
 			finished = false;
 
-			FilterResults results = new FilterResults();
+			FilterResults results = new ItemResults();
 
 			String text = constraint == null ? "" : constraint.toString();
 			if (text.length() == 0) {
@@ -154,7 +164,9 @@ public abstract class BaseArrayAdapter<T> extends BaseAdapter implements Filtera
 			}
 			notifyDataSetChanged();
 
-			finished = true;
+			if (((ItemResults) results).request == requests) {
+				finished = true;
+			}
 		}
 	}
 }

@@ -243,14 +243,14 @@ public class AR extends ActivityStatistics {
                 // bearings distanceBetween may also write.
                 Location.distanceBetween((north + south) / 2, west, (north + south) / 2, east, results);
 
-                // The east-west span is measured at the mid latitude and divided by rowCount. Both
+                // The east-west span is measured at the mid latitude and divided by columnCount. Both
                 // counts must be non-zero, or the tile sizes become infinite or NaN.
-                tileWidth = results[0] / rowCount;
+                tileWidth = results[0] / columnCount;
 
                 Location.distanceBetween(north, (west + east) / 2, south, (west + east) / 2, results);
 
-                // The north-south span along the mid longitude is divided by columnCount.
-                tileHeight = results[0] / columnCount;
+                // The north-south span along the mid longitude is divided by rowCount.
+                tileHeight = results[0] / rowCount;
 
                 dataInputStream.close();
                 inputStream.close();

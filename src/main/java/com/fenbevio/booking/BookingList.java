@@ -443,10 +443,10 @@ public class BookingList extends ActivityStatistics {
 	        			try{
 	        				// The icon text is a file name whose part before the first dot is
 	        				// looked up as a field of R.drawable. For example, "hotel.png" looks
-	        				// up R.drawable.hotel. If the lookup fails, nothing is added for that
-	        				// icon.
+	        				// up R.drawable.hotel. If the lookup fails, 0 (no image) is added, so the
+	        				// icons stay paired with their texts.
 	        				listBookingFilterDrawables.add(R.drawable.class.getField(xmlPullParser.nextText().split("\\.")[0]).getInt(null));
-	        			}catch(Exception e){e.printStackTrace();}
+	        			}catch(Exception e){listBookingFilterDrawables.add(0); e.printStackTrace();}
 	        		}
 	        		else if(xmlPullParser.getName().compareToIgnoreCase("bookingRequest") == 0){
 	        			bookingRequest	= xmlPullParser.nextText();

@@ -57,6 +57,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.apache.http.HttpStatus;
 import org.json.JSONArray;
@@ -1345,6 +1346,8 @@ public class CheckInList extends BaseMapActivity {
 			sharedPreferencesCheckIns = getSharedPreferences("checkIns", MODE_PRIVATE);
 			editorCheckIns = sharedPreferencesCheckIns.edit();
 			simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+			// The times sent end in "Z", so they are written in UTC.
+			simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			sharedPreferencesNotifications = getSharedPreferences("notifications", MODE_PRIVATE);
 			editorNotifications = sharedPreferencesNotifications.edit();
 			Display display = getWindowManager().getDefaultDisplay();

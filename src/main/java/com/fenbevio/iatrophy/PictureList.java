@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -108,6 +109,7 @@ public class PictureList extends BaseActivity {
 		}
 
 		SimpleDateFormat simpleDateFormatIn = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+		simpleDateFormatIn.setTimeZone(TimeZone.getTimeZone("UTC"));
 		SimpleDateFormat simpleDateFormatOut = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 
 		try {
@@ -130,8 +132,8 @@ public class PictureList extends BaseActivity {
 				String date = "";
 				if (!jsonObject.isNull("checked_in_at")) {
 					date = jsonObject.getString("checked_in_at");
-					// Only the leading date and time are read, so fractions and zone suffixes
-					// are ignored; text in another form is shown as it came.
+					// Only the leading date and time are read, as UTC, and shown in local time;
+					// text in another form is shown as it came.
 					Date dateParsed = simpleDateFormatIn.parse(date, new ParsePosition(0));
 					if (dateParsed != null) {
 						date = simpleDateFormatOut.format(dateParsed);

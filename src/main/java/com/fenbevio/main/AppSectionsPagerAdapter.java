@@ -5622,6 +5622,9 @@ public class AppSectionsPagerAdapter extends FragmentPagerAdapter {
 				FrameLayout frameLayout;
 			    WebView webView;
 				this.linearLayoutWebView = (LinearLayout) this.viewHome.findViewById(R.id.linearLayoutWebView);
+				// The new widgets take the place of the old ones.
+				this.linearLayoutWidgets.removeAllViews();
+				this.linearLayoutWebView.removeAllViews();
 				for (int i = 0; i < this.listWidgets.size(); i++) {
 					final WidgetHome widget = this.listWidgets.get(i);
 					// The index ties this widget to its frame in linearLayoutWidgets and its

@@ -165,6 +165,9 @@ public class BookingTest {
 		assertEquals(Arrays.asList("Hotel Klosterbräu", "Hotel Alpenrose", "Gasthof Leutascherhof"), titles(listView));
 		assertEquals(Arrays.asList("0.1 km", "0.2 km", "5.7 km"), AppRunner.listTexts(listView, R.id.textViewDistance));
 
+		// a category whose icon the app lacks is offered all the same, with no icon
+		chooseFilter(list, 0, "sauna");
+		assertTrue(AppRunner.idleUntil(() -> listView.getAdapter().getCount() == 0, 5000));
 		// the category "wellness" leaves the two spa hotels, in the list and as pins on the map
 		chooseFilter(list, R.drawable.icon_massage, "wellness");
 		assertTrue(AppRunner.idleUntil(() -> listView.getAdapter().getCount() == 2, 5000));

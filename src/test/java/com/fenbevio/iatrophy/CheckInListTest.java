@@ -34,6 +34,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
@@ -74,6 +75,7 @@ public class CheckInListTest {
 	@After
 	public void tearDown() {
 		server.stop();
+		TimeZone.setDefault(null);
 	}
 
 	private static <T extends Activity> T loaded(T activity) throws Exception {
@@ -106,6 +108,8 @@ public class CheckInListTest {
 
 	@Test
 	public void checkedInWithAPhotoThatIsSharedAndListed() throws Exception {
+		// the check-in times go to the backend in UTC, and the photo list shows them in local time
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Vienna"));
 		CheckInList checkInList = loaded(Robolectric.buildActivity(CheckInList.class, AppRunner.itemIntent("trophyCheckin")).setup().get());
 		ListView listView = (ListView) checkInList.findViewById(R.id.listView);
 		// nearest first; the Patscherkofel above Innsbruck is too far away to be sent
@@ -148,7 +152,7 @@ public class CheckInListTest {
 		ListView photos = (ListView) pictureList.findViewById(R.id.listView);
 		assertEquals("[Wildsee, Wildsee]", AppRunner.listTexts(photos, R.id.textViewTitle).toString());
 		String today = new SimpleDateFormat("dd.MM.yyyy HH:mm").format(new Date(newestCheckIn("1").getLong("timestamp")));
-		assertEquals("[" + today + ", 12.01.2025 11:02]", AppRunner.listTexts(photos, R.id.textViewDate).toString());
+		assertEquals("[" + today + ", 12.01.2025 12:02]", AppRunner.listTexts(photos, R.id.textViewDate).toString());
 		photos.performItemClick(null, 0, 0);
 		String path = shadowOf(pictureList).getNextStartedActivity().getStringExtra("path");
 		assertTrue(path, path.startsWith(Tracker.BASE + "/check_in_images/"));

@@ -1,6 +1,7 @@
 package com.fenbevio.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.TabHost;
 
@@ -101,6 +103,14 @@ public class AppSectionsPagerAdapterTest {
 		assertOpens(coverPicture, EventsList.class, BASE + "/feeds/events_list.xml");
 		widgets.getChildAt(1).performClick();
 		assertOpens(coverPicture, SnowReport.class, BASE + "/feeds/snow_report.json");
+
+		// a widget page that fails to load has the widgets built anew when the home tab is chosen, in place of the old ones
+		WebView weather = (WebView) webViews.getChildAt(0);
+		shadowOf(weather).getWebViewClient().onReceivedError(weather, WebViewClient.ERROR_HOST_LOOKUP, "offline", BASE + "/feeds/widget_weather.html");
+		((TabHost) coverPicture.findViewById(android.R.id.tabhost)).setCurrentTab(CoverPictureTest.configTabPosition("home"));
+		assertNotSame(weather, webViews.getChildAt(0));
+		assertEquals(2, widgets.getChildCount());
+		assertEquals(2, webViews.getChildCount());
 	}
 
 	@Test
