@@ -40,11 +40,17 @@ import fenbevio.branofen.R;
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest extends TrackerScreens {
 
-	/** A lift ride up 400 m and a run down 150 m, 445 m a leg. */
-	private static void skiing() {
+	/**
+	 * A lift ride up 400 m and a run down 150 m, 445 m a leg. As a GPS paces them, each fix is on the screen before
+	 * the next comes: the screen counts the fixes it has shown, and stopping saves only from two on.
+	 */
+	private static void skiing(Recording recording) throws InterruptedException {
 		fix(47.3260, 11.2210, 1250, 0, 10);
+		waitFor(() -> text(recording, R.id.textViewAltitude).equals("1250 m"));
 		fix(47.3300, 11.2210, 1450, 14.4f, 10);
+		waitFor(() -> text(recording, R.id.textViewAltitude).equals("1450 m"));
 		fix(47.3340, 11.2210, 1650, 14.4f, 10);
+		waitFor(() -> text(recording, R.id.textViewAltitude).equals("1650 m"));
 		fix(47.3300, 11.2210, 1500, 54, 10);
 	}
 
@@ -67,7 +73,7 @@ public class RecordingTest extends TrackerScreens {
 		listView.performItemClick(null, 1, 1);
 		assertEquals("33 %", text(checkListScreen, fenbevio.iseefeld.R.id.textViewPercentage));
 
-		skiing();
+		skiing(recording);
 		assertTrue(waitFor(() -> text(recording, R.id.textViewAltitude).equals("1500 m")));
 		assertEquals("1.33 km", text(recording, R.id.textViewDistance));
 		assertEquals("0.89 km", text(recording, R.id.textViewDistanceUp));
@@ -141,7 +147,7 @@ public class RecordingTest extends TrackerScreens {
 	public void withoutAccountAutosavesAndKeepsTheRecording() throws Exception {
 		final Recording recording = openRecording("trophyTrackingSimple");
 		assertEquals(View.GONE, recording.findViewById(R.id.mapView).getVisibility());
-		skiing();
+		skiing(recording);
 		assertTrue(waitFor(() -> text(recording, R.id.textViewAltitude).equals("1500 m")));
 
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
